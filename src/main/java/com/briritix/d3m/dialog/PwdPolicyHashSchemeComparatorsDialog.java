@@ -34,7 +34,8 @@ public class PwdPolicyHashSchemeComparatorsDialog extends Dialog {
 
 	/**
 	 * Before the dialog area exists, this returns the list given to the constructor. After that,
-	 * it returns the list rebuilt from the checkboxes, or null.
+	 * it returns the list rebuilt from the checkboxes, or null; in the read-only case (no
+	 * supported comparators) the configured list stays as it was.
 	 */
 	public List<String> getPwdSchemeComparators() {
 		return comparatorsConfigured;
@@ -88,8 +89,8 @@ public class PwdPolicyHashSchemeComparatorsDialog extends Dialog {
 					}
 				});
 			}
+			computeComparatorsFlags();
 		}
-		computeComparatorsFlags();
 		return area;
 	}
 

@@ -52,7 +52,7 @@ public class ChangelogProperties extends D3MProperties {
         maxAgeIT.setToolTipText("How long a change record is kept before it can be removed from the changelog");
         maxAgeIT.setListener(new IntValUpdateListener() {
             public void updated(Integer value) {
-                maxAge = value;
+                maxAge = value == null ? 0 : value;
                 // A zero interval is shown in error colours, and updateEditor also reports the
                 // page invalid.
                 maxAgeIT.showErrorColors(maxAge == 0,false);
@@ -64,7 +64,7 @@ public class ChangelogProperties extends D3MProperties {
         pruneIT.setToolTipText("How often the changelog clean up is performed");
         pruneIT.setListener(new IntValUpdateListener() {
             public void updated(Integer value) {
-                prunePeriod = value;
+                prunePeriod = value == null ? 0 : value;
                 pruneIT.showErrorColors(prunePeriod == 0,false);
                 updateEditor();
             }

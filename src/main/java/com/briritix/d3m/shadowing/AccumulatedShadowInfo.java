@@ -309,13 +309,13 @@ public class AccumulatedShadowInfo {
 		// add consumer agreement to log
 		switch (ola.getSingleStatus()) {
 		case ERROR_PENDING:
-			MVCMsg.consumer_agreement_error(uidString, supplierString, consumerString, ca.lastErrorString(), D3MUtil.formatDateForMe(ca.lastErrorTime()));
+			MVCMsg.consumer_agreement_error(uidString, consumerString, supplierString, ca.lastErrorString(), D3MUtil.formatDateForMe(ca.lastErrorTime()));
 			break;
 		case NEVER_UPDATED:
-			MVCMsg.consumer_never_updated(uidString, supplierString, consumerString);
+			MVCMsg.consumer_never_updated(uidString, consumerString, supplierString);
 			break;
 		case UP_TO_DATE:
-			MVCMsg.consumer_last_updated(uidString, supplierString, consumerString, D3MUtil.formatDateForMe(ca.lastUpdateTime()));
+			MVCMsg.consumer_last_updated(uidString, consumerString, supplierString, D3MUtil.formatDateForMe(ca.lastUpdateTime()));
 			break;
 		}
 	}

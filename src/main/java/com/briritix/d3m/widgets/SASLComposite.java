@@ -253,7 +253,7 @@ public class SASLComposite extends org.eclipse.swt.widgets.Composite {
 		genericComp.setLayoutData(new GridData(GridData.FILL, GridData.FILL, true, true, 2, 1));
 		// Each mapping rule gets a default object. The composite presumably starts from this
 		// default when the user switches to a rule.
-		setDefaults(genericComp, true);
+		setDefaults(genericComp, false);
 		genericComp.setSaslObj(genericObject);
 		genericComp.setChangeListener(new IChangeListener() {
 			

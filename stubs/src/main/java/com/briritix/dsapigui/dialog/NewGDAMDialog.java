@@ -1,0 +1,113 @@
+// Stand-in for the maker's absent directory GUI library: asks for a new database (GDAM) name and creates the GDAM on the server.
+package com.briritix.dsapigui.dialog;
+
+import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.ModifyEvent;
+import org.eclipse.swt.events.ModifyListener;
+import org.eclipse.swt.custom.BusyIndicator;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+
+import com.briritix.dsapi.DSAPIException;
+import com.briritix.dsapi.config.GDAMEntry;
+import com.briritix.dsapi.config.GDAMManager;
+import com.briritix.dsapi.config.GDAMType;
+import com.briritix.dsapi.internal.BriritixDirectorySession;
+
+public class NewGDAMDialog extends Dialog {
+	private final GDAMManager gdamManager;
+	private Text nameText;
+	private Label errorLabel;
+	private GDAMEntry created;
+
+	/** The session is not used: the manager belongs to it. */
+	public NewGDAMDialog(Shell parent, BriritixDirectorySession ds, GDAMManager gdamManager) {
+		super(parent);
+		this.gdamManager = gdamManager;
+	}
+
+	/** The GDAM created, or null (cancelled or failed). */
+	public GDAMEntry getCreatedGDAM() {
+		return created;
+	}
+
+	@Override
+	protected void configureShell(Shell s) {
+		super.configureShell(s);
+		s.setText("New Database");
+	}
+
+	@Override
+	protected Control createDialogArea(Composite parent) {
+		Composite area = (Composite) super.createDialogArea(parent);
+		area.setLayout(new GridLayout(2, false));
+		new Label(area, SWT.NONE).setText("Database name:");
+		nameText = new Text(area, SWT.BORDER);
+		GridData gd = new GridData(SWT.FILL, SWT.CENTER, true, false);
+		gd.widthHint = 250;
+		nameText.setLayoutData(gd);
+		errorLabel = new Label(area, SWT.NONE);
+		errorLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
+		nameText.addModifyListener(new ModifyListener() {
+			public void modifyText(ModifyEvent e) {
+				validate();
+			}
+		});
+		return area;
+	}
+
+	@Override
+	protected void createButtonsForButtonBar(Composite parent) {
+		super.createButtonsForButtonBar(parent);
+		validate();
+	}
+
+	private boolean nameInUse(String name) {
+		for (Object o : gdamManager.get().values()) {
+			GDAMEntry g = (GDAMEntry) o;
+			if (g.getName() != null && g.getName().equalsIgnoreCase(name)) return true;
+		}
+		return false;
+	}
+
+	private void validate() {
+		Button ok = getButton(IDialogConstants.OK_ID);
+		if (ok == null) return;
+		String name = nameText.getText().trim();
+		String msg = null;
+		if (name.isEmpty()) msg = "Enter a name for the database";
+		else if (nameInUse(name)) msg = "A database called \"" + name + "\" already exists";
+		errorLabel.setText(msg == null ? "" : msg);
+		ok.setEnabled(msg == null);
+	}
+
+	@Override
+	protected void okPressed() {
+		final String name = nameText.getText().trim();
+		final DSAPIException[] failure = new DSAPIException[1];
+		BusyIndicator.showWhile(getShell().getDisplay(), new Runnable() {
+			public void run() {
+				try {
+					created = gdamManager.create(name, name, GDAMType.defaultGDAMType);
+				} catch (DSAPIException e) {
+					failure[0] = e;
+				}
+			}
+		});
+		if (failure[0] != null) {
+			MessageDialog.openError(getShell(), "New Database", "Failed to create the database \"" + name + "\": "
+					+ failure[0].getLocalizedMessage());
+			return;
+		}
+		super.okPressed();
+	}
+}
