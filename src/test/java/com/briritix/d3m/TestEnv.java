@@ -159,4 +159,37 @@ public final class TestEnv {
 		}
 		b.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
 	}
+
+	/**
+	 * Starts the console as main does (D3MApp.main) on the temporary per-user folder, runs script on the
+	 * UI thread once the main window has loaded its bind profiles, then closes every window so that main
+	 * returns. A failure inside the script is rethrown here.
+	 */
+	public static void runConsole(Consumer<DSAWindow> script) throws Exception {
+		final Throwable[] failure = new Throwable[1];
+		display().asyncExec(() -> {
+			try {
+				waitUntil(() -> D3MApp.dsaWindow() != null, 20000);
+				pump(300);
+				script.accept(D3MApp.dsaWindow());
+			} catch (Throwable t) {
+				failure[0] = t;
+			} finally {
+				for (Shell s : display().getShells()) {
+					if (!s.isDisposed() && s.getParent() != null) {
+						s.dispose();
+					}
+				}
+				if (D3MApp.dsaWindow() != null && !D3MApp.dsaWindow().isDisposed()) {
+					D3MApp.dsaWindow().close(false);
+				}
+			}
+		});
+		D3MApp.main(new String[0]);
+		if (failure[0] instanceof Exception) {
+			throw (Exception) failure[0];
+		} else if (failure[0] != null) {
+			throw new AssertionError(failure[0]);
+		}
+	}
 }

@@ -1379,7 +1379,7 @@ public class FailoverListComposite extends Composite
 										{
 											setStatus(fi, FailoverItemStatus.UNKNOWN);
 											fi.setToolTip("Unable to read information for " + getConfigFrom +
-													" (" + e.getMessage() + ")");
+													" (" + e.getLocalizedMessage() + ")");
 										}
 										catch (DSAPIException e)
 										{

@@ -334,7 +334,7 @@ public class VerifyPeerComposite extends org.eclipse.swt.widgets.Composite {
 			}
 			peerCE = session2.getConfigManager().getConfigEntry();
 		} catch (D3MException e) {
-			MessageDialog.openError(getShell(), "Unable to Verify", "Error while connecting to the peer directory server \"" + peerDsaDn + "\": " + e.getMessage());
+			MessageDialog.openError(getShell(), "Unable to Verify", "Error while connecting to the peer directory server \"" + peerDsaDn + "\": " + e.getLocalizedMessage());
 			return null;
 		} catch (DSAPIException e) {
 			MessageDialog.openError(getShell(), "Unable to Verify", "Error while connecting to the peer directory server \"" + peerDsaDn + "\": " + e.getMessage());

@@ -118,7 +118,7 @@ public class ShadowSupplier {
 			throw new LDAPException(ResultCode.CONNECT_ERROR, "The consumer " + consumer + " has no LDAP address");
 		LDAPConnection c = new LDAPConnection(host, port);
 		c.getConnectionOptions().setResponseTimeoutMillis(TIMEOUT_MS);
-		String password = sentPassword(peer.getAttributeValue("dispAuth"));
+		String password = authPassword(peer.getAttributeValue("dispAuth"), 2);
 		if (password != null && self != null) {
 			try {
 				c.bind(self, password);
@@ -130,16 +130,16 @@ public class ShadowSupplier {
 		return c;
 	}
 
-	/** The password this DSA sends, from the peer entry's DISP authentication (mode;modes;x<hex sent>;x<hex expected>). */
-	private static String sentPassword(String auth) {
+	/** A password of a peer entry's DISP authentication (mode;modes;x<hex sent>;x<hex expected>): field 2 is sent, 3 expected. */
+	static String authPassword(String auth, int field) {
 		if (auth == null)
 			return null;
 		String[] p = auth.split(";", -1);
-		if (p.length < 4 || p[2].length() < 2)
+		if (p.length < 4 || p[field].length() < 2)
 			return null;
-		byte[] b = new byte[(p[2].length() - 1) / 2];
+		byte[] b = new byte[(p[field].length() - 1) / 2];
 		for (int i = 0; i < b.length; i++)
-			b[i] = (byte) Integer.parseInt(p[2].substring(1 + 2 * i, 3 + 2 * i), 16);
+			b[i] = (byte) Integer.parseInt(p[field].substring(1 + 2 * i, 3 + 2 * i), 16);
 		return new String(b, java.nio.charset.StandardCharsets.UTF_8);
 	}
 

@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.io.BufferedReader;
-import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -34,6 +33,8 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.listener.InMemoryPasswordEncoder;
+import com.unboundid.ldap.listener.InMemoryRequestHandler;
+import com.unboundid.ldap.listener.InMemorySASLBindHandler;
 import com.unboundid.ldap.listener.SaltedMessageDigestInMemoryPasswordEncoder;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedAddRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedAddResult;
@@ -45,7 +46,11 @@ import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedDeleteResult;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedModifyDNResult;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedModifyResult;
 import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
+import com.unboundid.asn1.ASN1OctetString;
 import com.unboundid.ldap.sdk.Attribute;
+import com.unboundid.ldap.sdk.BindResult;
+import com.unboundid.ldap.sdk.Control;
+import com.unboundid.ldap.sdk.ResultCode;
 import com.unboundid.ldap.sdk.DN;
 import com.unboundid.ldap.sdk.Entry;
 import com.unboundid.ldap.sdk.LDAPException;
@@ -58,6 +63,8 @@ import com.unboundid.ldif.LDIFException;
 import com.unboundid.ldif.LDIFReader;
 import com.unboundid.ldif.LDIFWriter;
 import com.unboundid.util.StaticUtils;
+import com.unboundid.util.ssl.SSLUtil;
+import com.unboundid.util.ssl.TrustAllTrustManager;
 
 public class StandInDSA {
 	public static final String CONFIG_DN = "cn=configuration";
@@ -91,8 +98,8 @@ public class StandInDSA {
 			if (args.length == 7 && args[0].equals("--create")) {
 				File d = new File(args[1]).getAbsoluteFile();
 				createServer(d, args[2], Integer.parseInt(args[3]), args[4], args[5], args[6]);
-				System.out.println("Created server " + args[2] + " in " + d + ", listening on ldap://127.0.0.1:" + args[3]
-					+ ", manager " + args[4] + ", naming context " + args[6]);
+				System.out.println("Created server " + args[2] + " in " + d + " (it listens on ldap://127.0.0.1:" + args[3] + " once started with: dsa -D " + d + ")"
+					+ "; manager " + args[4] + ", naming context " + args[6]);
 				return;
 			}
 			System.err.println("usage: dsa -D DIR | dsa --create DIR DSA_DN PORT MANAGER_DN MANAGER_PASSWORD NAMING_CONTEXT");
@@ -132,12 +139,10 @@ public class StandInDSA {
 			String text = readResource(name);
 			if (text == null)
 				continue;
-			for (Map.Entry<String, String> p : ph.entrySet())
-				text = text.replace(p.getKey(), p.getValue());
 			try (LDIFReader r = new LDIFReader(new BufferedReader(new StringReader(text)))) {
 				Entry e;
 				while ((e = r.readEntry()) != null)
-					merge(all, e);
+					merge(all, fill(e, ph));
 			} catch (LDIFException | LDAPException e) {
 				throw new IOException("Bad template " + name + ": " + e.getMessage(), e);
 			}
@@ -152,6 +157,24 @@ public class StandInDSA {
 			throw new IOException(e.getMessage(), e);
 		}
 		writeEntries(new ArrayList<>(all.values()), entries);
+	}
+
+	/** The entry with the placeholders in its DN and values replaced (after parsing, so any value is safe). */
+	private static Entry fill(Entry e, Map<String, String> ph) {
+		Entry out = new Entry(fill(e.getDN(), ph));
+		for (Attribute a : e.getAttributes()) {
+			String[] v = a.getValues();
+			for (int i = 0; i < v.length; i++)
+				v[i] = fill(v[i], ph);
+			out.addAttribute(a.getName(), v);
+		}
+		return out;
+	}
+
+	private static String fill(String s, Map<String, String> ph) {
+		for (Map.Entry<String, String> p : ph.entrySet())
+			s = s.replace(p.getKey(), p.getValue());
+		return s;
 	}
 
 	private static String readResource(String name) throws IOException {
@@ -294,29 +317,47 @@ public class StandInDSA {
 		return list;
 	}
 
-	/** The port of the first ldap:// address of the configuration entry's presentationAddress. */
-	private static int listenPort(List<Entry> entries) throws IOException, LDAPException {
+	private static Entry configEntry(List<Entry> entries) throws IOException, LDAPException {
 		DN configDn = new DN(CONFIG_DN);
 		for (Entry e : entries)
-			if (e.getParsedDN().equals(configDn)) {
-				String pa = e.getAttributeValue("presentationAddress");
-				if (pa == null)
-					throw new IOException("The configuration entry has no presentationAddress");
-				for (String a : pa.trim().split("\\s+"))
-					if (a.toLowerCase().startsWith("ldap://")) {
-						String hp = a.substring(7).replaceAll("/$", "");
-						int c = hp.lastIndexOf(':');
-						if (c < 0)
-							return 389;
-						try {
-							return Integer.parseInt(hp.substring(c + 1));
-						} catch (NumberFormatException x) {
-							throw new IOException("Bad port in presentationAddress '" + pa + "'");
-						}
-					}
-				throw new IOException("presentationAddress '" + pa + "' has no ldap:// address");
-			}
+			if (e.getParsedDN().equals(configDn))
+				return e;
 		throw new IOException("No configuration entry " + CONFIG_DN);
+	}
+
+	/** The port of the first address of that scheme (ldap or ldaps) in the configuration entry's presentationAddress; -1 when none. */
+	private static int listenPort(Entry config, String scheme) throws IOException {
+		String pa = config.getAttributeValue("presentationAddress");
+		if (pa == null)
+			throw new IOException("The configuration entry has no presentationAddress");
+		for (String a : pa.trim().split("\\s+"))
+			if (a.toLowerCase().startsWith(scheme + "://")) {
+				String hp = a.substring(scheme.length() + 3).replaceAll("/$", "");
+				int c = hp.lastIndexOf(':');
+				if (c < 0 || hp.endsWith("]"))
+					return scheme.equals("ldap") ? 389 : 636;
+				try {
+					return Integer.parseInt(hp.substring(c + 1));
+				} catch (NumberFormatException x) {
+					throw new IOException("Bad port in presentationAddress '" + pa + "'");
+				}
+			}
+		return -1;
+	}
+
+	/** The PKCS#12 identity the configuration entry names, opened with its passphrase file; null when none is named. */
+	private java.security.KeyStore openIdentity(Entry config, char[][] passOut) throws Exception {
+		String p12 = config.getAttributeValue("dsaStrongAuthP12file");
+		if (p12 == null || p12.isEmpty())
+			return null;
+		String pphr = config.getAttributeValue("dsaStrongAuthPPHRfile");
+		String pass = pphr == null ? "" : new String(Files.readAllBytes(local(pphr).toPath()), StandardCharsets.UTF_8).trim();
+		java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
+		try (InputStream in = new java.io.FileInputStream(local(p12))) {
+			ks.load(in, pass.toCharArray());
+		}
+		passOut[0] = pass.toCharArray();
+		return ks;
 	}
 
 	private static InMemoryPasswordEncoder digest(String scheme, String algorithm) throws Exception {
@@ -332,7 +373,9 @@ public class StandInDSA {
 			throw new IOException("No " + ENTRIES + " in " + dir);
 		File pidFile = new File(dir, PID);
 		List<Entry> entries = readEntries(entriesFile);
-		port = listenPort(entries);
+		port = listenPort(configEntry(entries), "ldap");
+		if (port < 0)
+			throw new IOException("The configuration entry's presentationAddress has no ldap:// address");
 		startServer(entries);
 		save();
 		Files.write(pidFile.toPath(), (ProcessHandle.current().pid() + "\n").getBytes(StandardCharsets.US_ASCII));
@@ -361,7 +404,31 @@ public class StandInDSA {
 		cfg.setSchema(null);
 		cfg.setEnforceAttributeSyntaxCompliance(false);
 		cfg.setEnforceSingleStructuralObjectClass(false);
-		cfg.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("127.0.0.1"), port, null));
+		List<InMemoryListenerConfig> listeners = new ArrayList<>();
+		listeners.add(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("127.0.0.1"), port, null));
+		// LDAPS with TLS client authentication (and SASL EXTERNAL) when the configuration has an ldaps:// address and an identity
+		Entry config = configEntry(entries);
+		int ldapsPort = listenPort(config, "ldaps");
+		if (ldapsPort > 0) {
+			char[][] pass = new char[1][];
+			java.security.KeyStore ks = null;
+			try {
+				ks = openIdentity(config, pass);
+				if (ks == null)
+					log("no LDAPS: the configuration names no identity");
+			} catch (Exception e) {
+				log("no LDAPS: cannot open the identity: " + e);
+			}
+			if (ks != null) {
+				javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+				kmf.init(ks, pass[0]);
+				SSLUtil ssl = new SSLUtil(kmf.getKeyManagers(), new javax.net.ssl.TrustManager[] { new TrustAllTrustManager() });
+				listeners.add(InMemoryListenerConfig.createLDAPSConfig("ldaps", InetAddress.getByName("127.0.0.1"), ldapsPort,
+					ssl.createSSLServerSocketFactory(), null, true, false));
+			}
+		}
+		cfg.setListenerConfigs(listeners);
+		cfg.addSASLBindHandler(new ExternalBind());
 		InMemoryPasswordEncoder primary = digest("SSHA256", "SHA-256");
 		List<InMemoryPasswordEncoder> others = Arrays.asList(digest("SSHA", "SHA-1"), digest("SSHA512", "SHA-512"),
 			new ClearInMemoryPasswordEncoder("{CLEAR}", null));
@@ -378,8 +445,9 @@ public class StandInDSA {
 			}
 
 			@Override
-			public void processModifyRequest(InMemoryInterceptedModifyRequest r) {
+			public void processModifyRequest(InMemoryInterceptedModifyRequest r) throws LDAPException {
 				lastRequest = System.currentTimeMillis();
+				checkSSF(r.getRequest());
 			}
 
 			@Override
@@ -388,8 +456,9 @@ public class StandInDSA {
 			}
 
 			@Override
-			public void processSimpleBindRequest(InMemoryInterceptedSimpleBindRequest r) {
+			public void processSimpleBindRequest(InMemoryInterceptedSimpleBindRequest r) throws LDAPException {
 				lastRequest = System.currentTimeMillis();
+				peerBind(r);
 			}
 
 			@Override
@@ -434,6 +503,7 @@ public class StandInDSA {
 			s.add(new Entry(SERVER_INFO_DN, new Attribute("objectClass", "top", "extensibleObject"),
 				new Attribute("cn", "server information")));
 		s.modify(SERVER_INFO_DN, mods);
+		refreshStrongAuth(s);
 		try {
 			s.startListening();
 		} catch (LDAPException e) {
@@ -469,6 +539,18 @@ public class StandInDSA {
 		return list;
 	}
 
+	/** Refuses a configuration whose maximum SASL security strength factor is below its minimum. */
+	private void checkSSF(com.unboundid.ldap.sdk.ReadOnlyModifyRequest m) throws LDAPException {
+		Entry config = server == null ? null : server.getEntry(CONFIG_DN);
+		if (config == null || !new DN(m.getDN()).equals(config.getParsedDN()))
+			return;
+		Entry e = Entry.applyModifications(config, true, m.getModifications());
+		Integer min = e.getAttributeValueAsInteger("briritixSASLMinSSF"), max = e.getAttributeValueAsInteger("briritixSASLMaxSSF");
+		if (min != null && max != null && max < min)
+			throw new LDAPException(ResultCode.CONSTRAINT_VIOLATION, "The maximum SASL security strength factor (" + max
+				+ ") must not be below the minimum (" + min + ")");
+	}
+
 	private void changed() {
 		if (dirty.compareAndSet(false, true))
 			worker.schedule(() -> {
@@ -477,6 +559,7 @@ public class StandInDSA {
 				} catch (Exception e) {
 					log("save failed: " + e);
 				}
+				refreshStrongAuth(server);
 				if (needsNewBases()) {
 					// wait for a pause in the clients' requests (at most 3 seconds), as the restart drops connections
 					long give = System.currentTimeMillis() + 3000;
@@ -499,6 +582,101 @@ public class StandInDSA {
 		Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 	}
 
+	/**
+	 * Publishes the server's strong-authentication certificate (from the PKCS#12 identity that the configuration entry
+	 * names, opened with the passphrase in its passphrase file), its extra certificates and its trust anchors (certificate
+	 * files the configuration names) in the server-information entry. Changes the entry only when something differs.
+	 */
+	private void refreshStrongAuth(InMemoryDirectoryServer s) {
+		try {
+			Entry config = s.getEntry(CONFIG_DN);
+			Entry info = s.getEntry(SERVER_INFO_DN);
+			if (config == null || info == null)
+				return;
+			List<byte[]> server = new ArrayList<>();
+			List<byte[]> anchors = new ArrayList<>();
+			List<byte[]> extra = new ArrayList<>();
+			String p12 = config.getAttributeValue("dsaStrongAuthP12file");
+			boolean on = p12 != null && !p12.isEmpty();
+			if (on) {
+				try {
+					java.security.KeyStore ks = openIdentity(config, new char[1][]);
+					for (String alias : java.util.Collections.list(ks.aliases()))
+						if (ks.isKeyEntry(alias) && server.isEmpty()) {
+							java.security.cert.Certificate[] chain = ks.getCertificateChain(alias);
+							if (chain != null && chain.length > 0)
+								server.add(chain[0].getEncoded());
+						}
+				} catch (Exception e) {
+					log("cannot open the strong-authentication identity " + p12 + ": " + e);
+				}
+				certificateFiles(config.getAttributeValues("dsaStrongAuthTrustAnchor"), anchors);
+				certificateFiles(config.getAttributeValues("dsaStrongAuthCertificate"), extra);
+			}
+			List<Modification> mods = new ArrayList<>();
+			replaceIfChanged(info, "strongAuthAdvertised", on ? new byte[][] { "TRUE".getBytes(StandardCharsets.UTF_8) } : new byte[0][], mods);
+			replaceIfChanged(info, "strongAuthServerCertificate;binary", server.toArray(new byte[0][]), mods);
+			replaceIfChanged(info, "strongAuthTrustAnchors;binary", anchors.toArray(new byte[0][]), mods);
+			replaceIfChanged(info, "strongAuthCertificates;binary", extra.toArray(new byte[0][]), mods);
+			if (!mods.isEmpty())
+				s.modify(SERVER_INFO_DN, mods);
+		} catch (LDAPException e) {
+			log("cannot publish the strong-authentication information: " + e.getMessage());
+		}
+	}
+
+	private File local(String path) {
+		File f = new File(path);
+		return f.isAbsolute() ? f : new File(dir, path);
+	}
+
+	/** The DER of every certificate in the named files (PEM or DER). */
+	private void certificateFiles(String[] paths, List<byte[]> out) {
+		if (paths == null)
+			return;
+		for (String p : paths)
+			try (InputStream in = new java.io.FileInputStream(local(p))) {
+				for (java.security.cert.Certificate c : java.security.cert.CertificateFactory.getInstance("X.509").generateCertificates(in))
+					out.add(c.getEncoded());
+			} catch (Exception e) {
+				log("cannot read the certificate file " + p + ": " + e);
+			}
+	}
+
+	private static void replaceIfChanged(Entry e, String attr, byte[][] values, List<Modification> mods) {
+		byte[][] old = e.getAttributeValueByteArrays(attr);
+		if (old == null)
+			old = new byte[0][];
+		if (old.length == values.length) {
+			boolean same = true;
+			for (int i = 0; i < values.length; i++)
+				same &= Arrays.equals(old[i], values[i]);
+			if (same)
+				return;
+		}
+		mods.add(new Modification(ModificationType.REPLACE, attr, values));
+	}
+
+	/**
+	 * A peer DSA binding by its DSA DN (no entry here) must give the DISP password its peer entry expects; it then goes
+	 * on as an anonymous client, as the in-memory server knows no entry to bind to.
+	 */
+	private void peerBind(InMemoryInterceptedSimpleBindRequest r) throws LDAPException {
+		String name = r.getRequest().getBindDN();
+		if (name == null || name.isEmpty() || server.getEntry(name) != null)
+			return;
+		DN dn = new DN(name);
+		for (SearchResultEntry p : server.search("cn=peers," + CONFIG_DN, SearchScope.ONE, "(peerDSA=*)", "peerDSA", "dispAuth")
+				.getSearchEntries())
+			if (dn.equals(new DN(p.getAttributeValue("peerDSA")))) {
+				String expected = ShadowSupplier.authPassword(p.getAttributeValue("dispAuth"), 3);
+				if (expected == null || !expected.equals(r.getRequest().getPassword().stringValue()))
+					throw new LDAPException(ResultCode.INVALID_CREDENTIALS, "Wrong DISP credentials for the peer " + name);
+				r.setRequest(new com.unboundid.ldap.sdk.SimpleBindRequest());
+				return;
+			}
+	}
+
 	/** Carries out each forced shadow update whose time has come. */
 	private void pollShadowRequests() {
 		try {
@@ -517,19 +695,81 @@ public class StandInDSA {
 				}
 				attempted.add(key);
 				try {
-					Class<?> c = Class.forName("com.briritix.standin.ShadowSupplier");
-					Method m = c.getMethod("carryOut", InMemoryDirectoryServer.class, String.class);
 					log("shadow update of " + e.getDN());
-					m.invoke(null, server, e.getDN());
-				} catch (ClassNotFoundException x) {
-					log("no shadow supplier available for " + e.getDN());
+					ShadowSupplier.carryOut(server, e.getDN());
 				} catch (Exception x) {
-					log("shadow update of " + e.getDN() + " failed: " + (x.getCause() != null ? x.getCause() : x));
+					log("shadow update of " + e.getDN() + " failed: " + x);
 				}
 				changed();
 			}
 		} catch (Exception e) {
 			log("shadow poll failed: " + e);
+		}
+	}
+
+	/**
+	 * SASL EXTERNAL over LDAPS: the client's certificate must chain to one of the server's trust anchors (published in
+	 * the server-information entry); the bind identity is the entry whose DN is the certificate's subject.
+	 */
+	private class ExternalBind extends InMemorySASLBindHandler {
+		@Override
+		public String getSASLMechanismName() {
+			return "EXTERNAL";
+		}
+
+		@Override
+		public BindResult processSASLBind(InMemoryRequestHandler handler, int messageID, DN bindDN, ASN1OctetString credentials,
+				List<Control> controls) {
+			try {
+				java.net.Socket sock = handler.getClientConnection().getSocket();
+				if (!(sock instanceof javax.net.ssl.SSLSocket))
+					return fail(messageID, ResultCode.INAPPROPRIATE_AUTHENTICATION, "EXTERNAL needs an LDAPS connection");
+				java.security.cert.Certificate[] chain;
+				try {
+					chain = ((javax.net.ssl.SSLSocket) sock).getSession().getPeerCertificates();
+				} catch (javax.net.ssl.SSLPeerUnverifiedException e) {
+					return fail(messageID, ResultCode.INVALID_CREDENTIALS, "The client sent no certificate");
+				}
+				if (!trusted(chain))
+					return fail(messageID, ResultCode.INVALID_CREDENTIALS, "The client certificate is not issued by a trust anchor of this server");
+				DN subject = new DN(((java.security.cert.X509Certificate) chain[0]).getSubjectX500Principal().getName());
+				if (server.getEntry(subject.toString()) == null)
+					return fail(messageID, ResultCode.INVALID_CREDENTIALS, "No entry " + subject + " for the client certificate");
+				handler.setAuthenticatedDN(subject);
+				return new BindResult(messageID, ResultCode.SUCCESS, null, null, null, null);
+			} catch (Exception e) {
+				return fail(messageID, ResultCode.INVALID_CREDENTIALS, "EXTERNAL bind failed: " + e.getMessage());
+			}
+		}
+
+		private BindResult fail(int id, ResultCode rc, String msg) {
+			return new BindResult(id, rc, msg, null, null, null);
+		}
+
+		private boolean trusted(java.security.cert.Certificate[] chain) throws LDAPException {
+			Entry info = server.getEntry(SERVER_INFO_DN);
+			byte[][] anchors = info == null ? null : info.getAttributeValueByteArrays("strongAuthTrustAnchors;binary");
+			if (anchors == null)
+				return false;
+			for (byte[] der : anchors)
+				try {
+					java.security.cert.Certificate a = java.security.cert.CertificateFactory.getInstance("X.509")
+						.generateCertificate(new java.io.ByteArrayInputStream(der));
+					for (java.security.cert.Certificate c : chain) {
+						if (c.equals(a))
+							return true;
+						try {
+							c.verify(a.getPublicKey());
+							((java.security.cert.X509Certificate) c).checkValidity();
+							return true;
+						} catch (Exception notThis) {
+							// try the next
+						}
+					}
+				} catch (Exception e) {
+					log("bad trust anchor: " + e);
+				}
+			return false;
 		}
 	}
 

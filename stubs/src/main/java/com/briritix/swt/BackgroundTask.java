@@ -3,7 +3,10 @@ package com.briritix.swt;
 
 import com.briritix.util.Logger;
 
+import java.util.Iterator;
+
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.swt.SWTException;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 
@@ -53,54 +56,55 @@ public abstract class BackgroundTask {
 
 	private void run(boolean wait) {
 		final Display display = Display.getDefault();
+		final boolean onUIThread = display.getThread() == Thread.currentThread();
 		finished = false;
-		if (display.getThread() != Thread.currentThread()) {
-			// Called off the UI thread: the caller's thread does the background part itself.
-			final Exception failure = runBackground();
-			Runnable fg = new Runnable() {
-				public void run() {
-					finish(null, failure);
-				}
-			};
-			if (wait) {
-				display.syncExec(fg);
-			} else {
-				display.asyncExec(fg);
-			}
-			return;
-		}
-		final BriritixAppWindow window = findWindow(display);
+		final BriritixAppWindow window = onUIThread ? findWindow(display) : null;
 		if (window != null) {
 			window.taskStarted(taskName);
 		}
 		Thread worker = new Thread(new Runnable() {
 			public void run() {
 				final Exception failure = runBackground();
-				if (!display.isDisposed()) {
-					try {
-						display.asyncExec(new Runnable() {
-							public void run() {
-								finish(window, failure);
-							}
-						});
-					} catch (org.eclipse.swt.SWTException e) {
-						// The display went away meanwhile; nobody is left to tell.
-						finished = true;
-					}
-				} else {
-					finished = true;
+				try {
+					display.asyncExec(new Runnable() {
+						public void run() {
+							finish(window, failure);
+						}
+					});
+				} catch (SWTException e) {
+					// The display went away meanwhile; nobody is left to tell.
+					done();
 				}
 			}
 		}, "BackgroundTask: " + taskName);
 		worker.setDaemon(true);
 		worker.start();
-		if (wait) {
+		if (!wait) {
+			return;
+		}
+		if (onUIThread) {
 			while (!finished && !display.isDisposed()) {
 				if (!display.readAndDispatch()) {
 					display.sleep();
 				}
 			}
+		} else {
+			synchronized (this) {
+				while (!finished && !display.isDisposed()) {
+					try {
+						wait(100);
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						return;
+					}
+				}
+			}
 		}
+	}
+
+	private synchronized void done() {
+		finished = true;
+		notifyAll();
 	}
 
 	private Exception runBackground() {
@@ -130,7 +134,7 @@ public abstract class BackgroundTask {
 				handle(failure);
 			}
 		} finally {
-			finished = true;
+			done();
 		}
 	}
 
@@ -165,7 +169,7 @@ public abstract class BackgroundTask {
 			return null;
 		}
 		for (Shell s = display.getActiveShell(); s != null; s = s.getParent() instanceof Shell ? (Shell) s.getParent() : null) {
-			for (java.util.Iterator<MultiWindow> it = app.windowIterator(); it.hasNext();) {
+			for (Iterator<MultiWindow> it = app.windowIterator(); it.hasNext();) {
 				MultiWindow w = it.next();
 				if (w instanceof BriritixAppWindow && ((BriritixAppWindow) w).shell == s) {
 					return (BriritixAppWindow) w;

@@ -4,6 +4,7 @@ package com.briritix.swt;
 import com.briritix.util.Logger;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
@@ -13,6 +14,7 @@ import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
@@ -157,7 +159,7 @@ public abstract class BriritixAppWindow extends MultiWindow {
 
 	/** Locks (false) or unlocks (true) the window's contents, e.g. while a background task runs. */
 	protected void enableGUI(boolean enable) {
-		for (org.eclipse.swt.widgets.Control c : shell.getChildren()) {
+		for (Control c : shell.getChildren()) {
 			if (c != statusText) {
 				c.setEnabled(enable);
 			}
@@ -187,7 +189,7 @@ public abstract class BriritixAppWindow extends MultiWindow {
 			return false;
 		}
 		if (mainWindow) {
-			for (java.util.Iterator<MultiWindow> it = app.windowIterator(); it.hasNext();) {
+			for (Iterator<MultiWindow> it = app.windowIterator(); it.hasNext();) {
 				MultiWindow w = it.next();
 				if (w != this && w instanceof BriritixAppWindow && !((BriritixAppWindow) w).isDisposed()) {
 					((BriritixAppWindow) w).close(false);

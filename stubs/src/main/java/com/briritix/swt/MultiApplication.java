@@ -155,18 +155,20 @@ public class MultiApplication {
 	/**
 	 * Runs the SWT event loop on the calling (UI) thread until the last window has closed. Runnables queued
 	 * before (e.g. by SWTTask.foregroundExec) run inside the loop. At the end the closing listener is asked
-	 * canClose() (unless it already agreed when the last window closed) and then told isClosing(), and the
-	 * display is disposed.
+	 * canClose() (unless it already agreed when the last window closed) and then told isClosing().
 	 */
 	public void run() {
 		Display display = Display.getDefault();
 		while (!display.isDisposed() && getWindowCount() > 0) {
-			if (!display.readAndDispatch()) {
+			if (!dispatch(display)) {
 				if (getWindowCount() == 0) {
 					break;
 				}
 				display.sleep();
 			}
+		}
+		// Runnables still queued (e.g. by background work for windows now closed) run before the end.
+		while (!display.isDisposed() && dispatch(display)) {
 		}
 		if (!closingAgreed && closingListener != null) {
 			// Nothing is left open to keep, so the answer cannot stop the end; the listener still tidies up.
@@ -176,8 +178,17 @@ public class MultiApplication {
 		if (closingListener != null) {
 			closingListener.isClosing();
 		}
-		if (!display.isDisposed()) {
-			display.dispose();
+		// The display is left for the process's end: background work of closed windows may still ask for
+		// Display.getDefault(), and a new console in the same process keeps using the shared images.
+	}
+
+	/** One turn of the event loop; an exception from an event or runnable is logged and the loop goes on. */
+	private static boolean dispatch(Display display) {
+		try {
+			return display.readAndDispatch();
+		} catch (RuntimeException e) {
+			com.briritix.util.Logger.getLogger().warning("Unhandled exception in the event loop", e);
+			return true;
 		}
 	}
 }

@@ -27,7 +27,7 @@ public class CryptoUtils {
 		}
 	}
 
-	/** TLS cipher suites by their IANA registry names and codes. */
+	/** TLS cipher suites by their IANA registry names (as the JDK names them too) and codes. */
 	public enum CIPHER_SUITES {
 		TLS_RSA_WITH_AES_128_CBC_SHA(0x002F),
 		TLS_DHE_DSS_WITH_AES_128_CBC_SHA(0x0032),
@@ -63,7 +63,8 @@ public class CryptoUtils {
 		TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256(0xC02F),
 		TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384(0xC030),
 		TLS_ECDHE_RSA_WITH_CHACHA20_POLY1305_SHA256(0xCCA8),
-		TLS_ECDHE_ECDSA_WITH_CHACHA20_POLY1305_SHA256(0xCCA9);
+		TLS_ECDHE_ECDSA_WITH_CHACHA20_POLY1305_SHA256(0xCCA9),
+		TLS_DHE_RSA_WITH_CHACHA20_POLY1305_SHA256(0xCCAA);
 
 		private final int value;
 

@@ -38,14 +38,8 @@ public class ConfigUtil {
 		if (ds == null || groupDN == null)
 			throw new ConfigOpFailedException("No session or no group name");
 		DN me = configEntry(ds).getDSADN();
-		LDAPConnection c = ConfigObject.conn(ds);
 		try {
-			if (c.getEntry(FAILOVER_DN) != null)
-				c.delete(FAILOVER_DN);
-			c.add(new Entry(FAILOVER_DN, new Attribute("objectClass", "top", ConfigManager.OC_FAILOVER), new Attribute("cn", "failover"),
-					new Attribute("failoverIdentity", groupDN.toString()), new Attribute("failoverMember", me.toString())));
-			c.modify(Schema.CONFIG, new Modification(ModificationType.REPLACE, "failoverGroup", groupDN.toString()),
-					new Modification(ModificationType.REPLACE, "failoverMaster", me.toString()));
+			writeGroup(ConfigObject.conn(ds), groupDN, me, java.util.Collections.singletonList(me));
 		} catch (LDAPException e) {
 			throw new ConfigOpFailedException("Cannot create the failover configuration: " + e.getMessage(), e);
 		}
@@ -71,6 +65,43 @@ public class ConfigUtil {
 			cm.getPeerManager().create(mirrorDsaDN, mirrorPA, new PeerAuthData(PeerAuthMode.None, null),
 					new PeerAuthData(PeerAuthMode.Name, null));
 		cm.loadConfigObject(ConfigManager.ConfigObjectClass.ALL_CONFIG);
+		passOnGroup(cm);
+	}
+
+	/** Writes a DSA's group configuration: its failover entry (group identity, members) and its group and master. */
+	private static void writeGroup(LDAPConnection c, DN groupDN, DN master, List<DN> members) throws LDAPException {
+		List<String> names = new ArrayList<>();
+		for (DN m : members)
+			names.add(m.toString());
+		if (c.getEntry(FAILOVER_DN) != null)
+			c.delete(FAILOVER_DN);
+		c.add(new Entry(FAILOVER_DN, new Attribute("objectClass", "top", ConfigManager.OC_FAILOVER), new Attribute("cn", "failover"),
+				new Attribute("failoverIdentity", groupDN.toString()), new Attribute("failoverMember", names)));
+		c.modify(Schema.CONFIG, new Modification(ModificationType.REPLACE, "failoverGroup", groupDN.toString()),
+				new Modification(ModificationType.REPLACE, "failoverMaster", master.toString()));
+	}
+
+	/**
+	 * The stand-in servers pass nothing on among themselves, so the master's group configuration is written to each
+	 * other member at the LDAP address of its peer entry (a member that cannot be reached is left as it is).
+	 */
+	private static void passOnGroup(ConfigManager cm) {
+		FailoverEntry fe = cm.getFailoverManager().getFailoverEntry();
+		ConfigEntry ce = cm.getConfigEntry();
+		for (DN member : fe.getFailoverGroupList()) {
+			PeerEntry peer = cm.getPeerManager().get(member);
+			if (member.equals(ce.getDSADN()) || peer == null || peer.getPresentationAddress() == null)
+				continue;
+			for (com.briritix.dsapi.syntax.NetworkAddress a : peer.getPresentationAddress().getNetworkAddresses())
+				if (a.getType() == com.briritix.dsapi.syntax.NetworkAddress.Type.LDAP) {
+					try (LDAPConnection c = new LDAPConnection(a.getHost(), a.getPort())) {
+						writeGroup(c, fe.getIdentityDN(), ce.getFailoverMaster(), fe.getFailoverGroupList());
+					} catch (LDAPException e) {
+						// not reachable: left as it is
+					}
+					break;
+				}
+		}
 	}
 
 	/** The authentication the peer should hold for us: ours reversed (one mode and one password in basic mode). */

@@ -89,6 +89,8 @@ public class GDAMEntry extends ConfigObject {
 					throw new BadValueException("Time of day out of range (0 to 86399 seconds): " + s);
 				v.add(String.valueOf(t));
 			}
+		// kept in time order, so that the same times given in another order are no change
+		v.sort(java.util.Comparator.comparingInt(Integer::parseInt));
 		setValues("checkpointSchedule", v);
 	}
 

@@ -14,7 +14,7 @@ public class SchemaObjects {
 	public static final SchemaAttribute<AttributeType> briritixSASLGenericDomainMatchAttrImpl = at("briritixSASLGenericDomainMatchAttr", "dc");
 	public static final SchemaAttribute<AttributeType> briritixSASLGSSAPIUserMatchAttrImpl = at("briritixSASLGSSAPIUserMatchAttr", "uid");
 	public static final SchemaAttribute<AttributeType> briritixSASLGenericUserMatchAttrImpl = at("briritixSASLGenericUserMatchAttr", "uid");
-	public static final SchemaAttribute<AttributeType> briritixSASLGSSAPIFullMatchAttrImpl = at("briritixSASLGSSAPIFullMatchAttr", "mail");
+	public static final SchemaAttribute<AttributeType> briritixSASLGSSAPIFullMatchAttrImpl = at("briritixSASLGSSAPIFullMatchAttr", "uid");
 	public static final SchemaAttribute<AttributeType> briritixSASLGenericFullMatchAttrImpl = at("briritixSASLGenericFullMatchAttr", "mail");
 
 	private static SchemaAttribute<AttributeType> at(String name, String type) {

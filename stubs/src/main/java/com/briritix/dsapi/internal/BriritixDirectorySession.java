@@ -164,7 +164,7 @@ public class BriritixDirectorySession {
 		if (now - lastReconnect < RECONNECT_INTERVAL_MS)
 			return false;
 		lastReconnect = now;
-		return reconnectWithin(1000);
+		return reconnect();
 	}
 
 	private boolean reconnect() {
@@ -291,14 +291,15 @@ public class BriritixDirectorySession {
 		}
 		namingContexts = Collections.unmodifiableList(ncs);
 		saslMechanisms = values(info, "saslInstalledMechanisms");
-		tlsDefault = values(info, "tlsDefaultCipherSuites");
-		tlsAvailable = values(info, "tlsAvailableCipherSuites");
+		tlsDefault = suiteCodes(values(info, "tlsDefaultCipherSuites"));
+		tlsAvailable = suiteCodes(values(info, "tlsAvailableCipherSuites"));
 		pwdComparators = values(info, "pwdSchemeComparators");
 		pwdGenerators = values(info, "pwdSchemeGenerators");
 		dsaDir = info == null ? null : info.getAttributeValue("dsaDirectory");
 		serverCertificate = info == null ? null : info.getAttributeValueBytes("strongAuthServerCertificate;binary");
-		trustAnchors = binaries(info, "strongAuthTrustAnchors;binary");
-		certificates = binaries(info, "strongAuthCertificates;binary");
+		boolean advertised = info != null && "TRUE".equalsIgnoreCase(info.getAttributeValue("strongAuthAdvertised"));
+		trustAnchors = advertised ? binaries(info, "strongAuthTrustAnchors;binary") : null;
+		certificates = advertised ? binaries(info, "strongAuthCertificates;binary") : null;
 	}
 
 	private static DN parse(String s) {
@@ -309,6 +310,19 @@ public class BriritixDirectorySession {
 		}
 	}
 
+	/** Cipher suites as their codes in decimal (the server may name them as the JDK does); suites without a known code are left out. */
+	private static List<String> suiteCodes(List<String> suites) {
+		List<String> codes = new ArrayList<>();
+		for (String s : suites)
+			if (s.matches("\\d+"))
+				codes.add(s);
+			else
+				for (com.briritix.crypto.x509.CryptoUtils.CIPHER_SUITES c : com.briritix.crypto.x509.CryptoUtils.CIPHER_SUITES.values())
+					if (c.name().equals(s))
+						codes.add(String.valueOf(c.getValue()));
+		return Collections.unmodifiableList(codes);
+	}
+
 	private static List<String> values(Entry e, String attr) {
 		String[] v = e == null ? null : e.getAttributeValues(attr);
 		return v == null ? Collections.emptyList() : Collections.unmodifiableList(Arrays.asList(v));
@@ -316,7 +330,7 @@ public class BriritixDirectorySession {
 
 	private static List<byte[]> binaries(Entry e, String attr) {
 		byte[][] v = e == null ? null : e.getAttributeValueByteArrays(attr);
-		return v == null ? null : Collections.unmodifiableList(Arrays.asList(v));
+		return v == null ? Collections.emptyList() : Collections.unmodifiableList(Arrays.asList(v));
 	}
 
 	private void checkBound() throws NotBoundException {

@@ -1,4 +1,4 @@
-// Stand-in for the maker's absent directory GUI library: asks for a new database (GDAM) name and creates the GDAM on the server.
+// Stand-in for the maker's absent directory GUI library: asks for a new database (GDAM) name and type and creates the GDAM on the server.
 package com.briritix.dsapigui.dialog;
 
 import org.eclipse.jface.dialogs.Dialog;
@@ -11,6 +11,7 @@ import org.eclipse.swt.custom.BusyIndicator;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
@@ -26,6 +27,7 @@ import com.briritix.dsapi.internal.BriritixDirectorySession;
 public class NewGDAMDialog extends Dialog {
 	private final GDAMManager gdamManager;
 	private Text nameText;
+	private Combo typeCombo;
 	private Label errorLabel;
 	private GDAMEntry created;
 
@@ -55,6 +57,10 @@ public class NewGDAMDialog extends Dialog {
 		GridData gd = new GridData(SWT.FILL, SWT.CENTER, true, false);
 		gd.widthHint = 250;
 		nameText.setLayoutData(gd);
+		new Label(area, SWT.NONE).setText("Database type:");
+		typeCombo = new Combo(area, SWT.DROP_DOWN | SWT.READ_ONLY);
+		for (GDAMType t : GDAMType.values()) typeCombo.add(t.name());
+		typeCombo.select(GDAMType.defaultGDAMType.ordinal());
 		errorLabel = new Label(area, SWT.NONE);
 		errorLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
 		nameText.addModifyListener(new ModifyListener() {
@@ -93,11 +99,12 @@ public class NewGDAMDialog extends Dialog {
 	@Override
 	protected void okPressed() {
 		final String name = nameText.getText().trim();
+		final GDAMType type = GDAMType.values()[Math.max(0, typeCombo.getSelectionIndex())];
 		final DSAPIException[] failure = new DSAPIException[1];
 		BusyIndicator.showWhile(getShell().getDisplay(), new Runnable() {
 			public void run() {
 				try {
-					created = gdamManager.create(name, name, GDAMType.defaultGDAMType);
+					created = gdamManager.create(name, name, type);
 				} catch (DSAPIException e) {
 					failure[0] = e;
 				}

@@ -422,7 +422,9 @@ public class BindProfileWizard extends Wizard {
 			});
 			passphraseText = text(tg, "Passphrase:", work.getIdentityPassphrase(), SWT.PASSWORD, 2);
 			Label note = new Label(c, SWT.WRAP);
-			note.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
+			GridData nd = new GridData(SWT.FILL, SWT.TOP, true, false);
+			nd.widthHint = 420;
+			note.setLayoutData(nd);
 			if (!keepPasswords()) {
 				note.setText("The bind-profile store has no passphrase, so passwords and passphrases are not kept "
 						+ "in the profile; they are only used to read the server's details in this wizard.");

@@ -26,12 +26,18 @@ import com.briritix.standin.StandInDSA;
 import com.briritix.util.Briritix;
 import com.briritix.util.BriritixUtil;
 
+import com.unboundid.ldap.sdk.Entry;
+import com.unboundid.ldap.sdk.LDAPConnection;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
+
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -159,7 +165,7 @@ public class DSASetupWizard extends Wizard {
 				@Override
 				public void subTask(final String name) {
 					sh.getDisplay().asyncExec(() -> {
-						if (!page.getControl().isDisposed()) {
+						if (page.getControl() != null && !page.getControl().isDisposed()) {
 							page.setMessage(name + " ...");
 						}
 					});
@@ -245,11 +251,23 @@ public class DSASetupWizard extends Wizard {
 		bpl.saveConfiguration();
 		monitor.worked(1);
 
-		if (knownDsaToShadow != null && !isMirror) {
-			monitor.subTask("Setting up shadowing from " + knownDsaToShadow);
-			setUpShadowing(withPassword, s.dsaDN, pa);
+		BriritixDirectorySession created = withPassword.bind(new CommonArgs()).session;
+		try {
+			// The server's configured address becomes the one entered (it listens at its port).
+			LDAPConnection c = created.getConnection();
+			Entry config = c.getEntry(StandInDSA.CONFIG_DN, "presentationAddress");
+			if (config != null && !pa.toString().equals(config.getAttributeValue("presentationAddress"))) {
+				c.modify(StandInDSA.CONFIG_DN, new Modification(ModificationType.REPLACE, "presentationAddress", pa.toString()));
+			}
+			monitor.worked(1);
+			if (knownDsaToShadow != null && !isMirror) {
+				monitor.subTask("Setting up shadowing from " + knownDsaToShadow);
+				setUpShadowing(created, s.dsaDN, pa);
+			}
+		} finally {
+			created.unbind();
 		}
-		monitor.worked(2);
+		monitor.worked(1);
 		return bp;
 	}
 
@@ -257,13 +275,20 @@ public class DSASetupWizard extends Wizard {
 	private static void startServer(File dir) throws IOException, InterruptedException {
 		ProcessBuilder pb = new ProcessBuilder(BriritixUtil.d3ExecPathStr, "-D", dir.getAbsolutePath());
 		pb.redirectErrorStream(true);
-		Process p = pb.start();
-		byte[] out = p.getInputStream().readAllBytes();
-		int rc = p.waitFor();
-		if (rc != 0) {
-			String text = new String(out, StandardCharsets.UTF_8).trim();
-			throw new IOException("Starting the directory server returned with the exit code <" + rc + ">"
-					+ (text.isEmpty() ? "" : ": " + text));
+		// The server left running may hold the launcher's output open, so it goes to a file, not a pipe.
+		File output = File.createTempFile("dsa-start", ".txt");
+		try {
+			pb.redirectOutput(output);
+			Process p = pb.start();
+			p.getOutputStream().close();
+			int rc = p.waitFor();
+			if (rc != 0) {
+				String text = new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8).trim();
+				throw new IOException("Starting the directory server returned with the exit code <" + rc + ">"
+						+ (text.isEmpty() ? "" : ": " + text));
+			}
+		} finally {
+			output.delete();
 		}
 	}
 
@@ -281,60 +306,55 @@ public class DSASetupWizard extends Wizard {
 	 * the shadowed server a peer entry for the new server and a matching supplier agreement,
 	 * which is then asked for a total update.
 	 */
-	private void setUpShadowing(BindProfile newProfile, DN newDsaDN, PresentationAddress newPA) throws Exception {
-		BriritixDirectorySession consumer = newProfile.bind(new CommonArgs()).session;
-		try {
-			ConfigManager ccm = consumer.initConfigManager();
-			ccm.loadConfigObject(ConfigManager.ConfigObjectClass.ALL_CONFIG);
-			ConfigManager scm = shadowedSession.getConfigManager();
-			if (scm == null) {
-				scm = shadowedSession.initConfigManager();
-				scm.loadConfigObject(ConfigManager.ConfigObjectClass.ALL_CONFIG);
-			}
-			PresentationAddress supplierPA = supplierPA(scm);
-			PeerAuthData none = new PeerAuthData(PeerAuthMode.None, null);
-
-			if (ccm.getPeerManager().get(knownDsaToShadow) == null) {
-				ccm.getPeerManager().create(knownDsaToShadow, supplierPA, none, none);
-			}
-			if (scm.getPeerManager().get(newDsaDN) == null) {
-				scm.getPeerManager().create(newDsaDN, newPA, none, none);
-			}
-
-			ShadowManager csm = ccm.getShadowManager();
-			ShadowManager ssm = scm.getShadowManager();
-			int n = 0;
-			for (DN prefix : shadowablePrefixes()) {
-				n++;
-				int id = 1;
-				while (true) {
-					int a = csm.newAgreementID(knownDsaToShadow, id);
-					int b = ssm.newAgreementID(newDsaDN, a);
-					if (a == b) {
-						id = a;
-						break;
-					}
-					id = b;
-				}
-				String gdamName = "shadow" + n;
-				while (gdamNameUsed(ccm, gdamName)) {
-					gdamName = gdamName + "x";
-				}
-				GDAMEntry gdam = ccm.getGdamManager().create(gdamName, gdamName, GDAMType.defaultGDAMType);
-
-				ConsumerAgreement ca = csm.create(knownDsaToShadow, id, 1, prefix, Boolean.TRUE, gdam.getDN(), Boolean.TRUE);
-				ca.setOnChange(Boolean.TRUE);
-				ca.commit();
-
-				SupplierAgreement sa = ssm.create(newDsaDN, id, 1, prefix, Boolean.TRUE);
-				sa.setOnChange(Boolean.TRUE);
-				sa.commit();
-				sa.forceUpdate(null, true);
-			}
-			consumer.loadBriritixInfo();
-		} finally {
-			consumer.unbind();
+	private void setUpShadowing(BriritixDirectorySession consumer, DN newDsaDN, PresentationAddress newPA) throws Exception {
+		ConfigManager ccm = consumer.initConfigManager();
+		ccm.loadConfigObject(ConfigManager.ConfigObjectClass.ALL_CONFIG);
+		ConfigManager scm = shadowedSession.getConfigManager();
+		if (scm == null) {
+			scm = shadowedSession.initConfigManager();
+			scm.loadConfigObject(ConfigManager.ConfigObjectClass.ALL_CONFIG);
 		}
+		PresentationAddress supplierPA = supplierPA(scm);
+		PeerAuthData none = new PeerAuthData(PeerAuthMode.None, null);
+
+		if (ccm.getPeerManager().get(knownDsaToShadow) == null) {
+			ccm.getPeerManager().create(knownDsaToShadow, supplierPA, none, none);
+		}
+		if (scm.getPeerManager().get(newDsaDN) == null) {
+			scm.getPeerManager().create(newDsaDN, newPA, none, none);
+		}
+
+		ShadowManager csm = ccm.getShadowManager();
+		ShadowManager ssm = scm.getShadowManager();
+		int n = 0;
+		for (DN prefix : shadowablePrefixes()) {
+			n++;
+			int id = 1;
+			while (true) {
+				int a = csm.newAgreementID(knownDsaToShadow, id);
+				int b = ssm.newAgreementID(newDsaDN, a);
+				if (a == b) {
+					id = a;
+					break;
+				}
+				id = b;
+			}
+			String gdamName = "shadow" + n;
+			while (gdamNameUsed(ccm, gdamName)) {
+				gdamName = gdamName + "x";
+			}
+			GDAMEntry gdam = ccm.getGdamManager().create(gdamName, gdamName, GDAMType.defaultGDAMType);
+
+			ConsumerAgreement ca = csm.create(knownDsaToShadow, id, 1, prefix, Boolean.TRUE, gdam.getDN(), Boolean.TRUE);
+			ca.setOnChange(Boolean.TRUE);
+			ca.commit();
+
+			SupplierAgreement sa = ssm.create(newDsaDN, id, 1, prefix, Boolean.TRUE);
+			sa.setOnChange(Boolean.TRUE);
+			sa.commit();
+			sa.forceUpdate(null, true);
+		}
+		consumer.loadBriritixInfo();
 	}
 
 	private static boolean gdamNameUsed(ConfigManager cm, String name) {
@@ -423,7 +443,9 @@ public class DSASetupWizard extends Wizard {
 
 			nameText = text(c, "Display name:", knownDsaToShadow == null ? "Directory Server " + cn
 					: (isMirror ? "Mirror of " : "Shadow of ") + knownDsaToShadow);
-			dsaDnText = text(c, "Directory server DN:", "cn=" + cn + "," + contextText0);
+			// A shadow's own entries lie outside the shadowed area, whose entries come from the supplier.
+			boolean shadow = knownDsaToShadow != null && !isMirror;
+			dsaDnText = text(c, "Directory server DN:", "cn=" + cn + (shadow ? "" : "," + contextText0));
 			contextText = text(c, "Naming context:", contextText0);
 			if (knownDsaToShadow != null && !isMirror) {
 				contextText.setEnabled(false);
@@ -455,7 +477,7 @@ public class DSASetupWizard extends Wizard {
 				serviceText.setEnabled(false);
 				serviceText.setToolTipText("Directory servers are not run as services on this system");
 			}
-			managerText = text(c, "Manager DN:", "cn=Manager," + contextText.getText());
+			managerText = text(c, "Manager DN:", "cn=Manager," + (shadow ? dsaDnText.getText() : contextText.getText()));
 			passwordText = text(c, "Manager password:", "", SWT.PASSWORD);
 			confirmText = text(c, "Confirm password:", "", SWT.PASSWORD);
 
@@ -468,9 +490,10 @@ public class DSASetupWizard extends Wizard {
 					dirText.setText(defaultDir(rdn));
 				}
 			});
-			contextText.addModifyListener(e -> {
+			final Text managerBase = shadow ? dsaDnText : contextText;
+			managerBase.addModifyListener(e -> {
 				if (!managerEdited && !managerText.isFocusControl()) {
-					managerText.setText("cn=Manager," + contextText.getText().trim());
+					managerText.setText("cn=Manager," + managerBase.getText().trim());
 				}
 			});
 			managerText.addModifyListener(e -> {
@@ -560,6 +583,19 @@ public class DSASetupWizard extends Wizard {
 			r = dnProblem(managerText, "manager DN");
 			if (r != null) {
 				return r;
+			}
+			if (knownDsaToShadow != null && !isMirror) {
+				try {
+					DN manager = new DN(managerText.getText().trim());
+					for (DN prefix : shadowablePrefixes()) {
+						if (manager.equals(prefix) || manager.isChildOf(prefix)) {
+							return "The manager DN must lie outside the shadowed naming context " + prefix
+									+ ", whose entries are copied from the supplier";
+						}
+					}
+				} catch (Exception e) {
+					return e.getMessage();
+				}
 			}
 			if (passwordText.getText().isEmpty()) {
 				return "Enter the manager's password";

@@ -297,8 +297,12 @@ public class ListBrowser<T> extends Composite implements Iterable<T> {
 		return new ArrayList<T>(items).iterator();
 	}
 
-	/** Asks the providers again for every cell. */
+	/** Asks the providers again for every cell; from a background thread (a poll callback) this is done on the UI thread. */
 	public void refresh() {
+		if (org.eclipse.swt.widgets.Display.getCurrent() == null) {
+			org.eclipse.swt.widgets.Display.getDefault().asyncExec(this::reshow);
+			return;
+		}
 		reshow();
 	}
 

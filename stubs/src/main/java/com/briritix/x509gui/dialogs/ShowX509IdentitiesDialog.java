@@ -41,6 +41,7 @@ public class ShowX509IdentitiesDialog extends Dialog {
 	private Label statusLabel;
 	private PKCS12Reader selected;
 	private String selectedPassphrase;
+	private boolean opening;
 
 	/**
 	 * identitiesDir: the folder whose *.p12 / *.pfx files are listed; passwordProvider: asked first
@@ -136,13 +137,22 @@ public class ShowX509IdentitiesDialog extends Dialog {
 	}
 
 	private void fileSelected() {
+		// The passphrase prompt runs an event loop; a selection event it lets through must not start another.
+		if (opening) {
+			return;
+		}
 		int index = fileList.getSelectionIndex();
 		File file = index < 0 ? null : files.get(index);
 		selected = null;
 		selectedPassphrase = null;
 		if (file != null) {
 			if (!opened.containsKey(file)) {
-				open(file);
+				opening = true;
+				try {
+					open(file);
+				} finally {
+					opening = false;
+				}
 			}
 			selected = opened.get(file);
 			selectedPassphrase = passphrases.get(file);
@@ -166,7 +176,7 @@ public class ShowX509IdentitiesDialog extends Dialog {
 				opened.put(file, new PKCS12Reader(file.getPath(), passphrase));
 				passphrases.put(file, passphrase);
 				return;
-			} catch (CertificateException e) { System.err.println("DBG cert " + e + " asked=" + asked);
+			} catch (CertificateException e) {
 				String message = (asked ? "The passphrase is incorrect.\n" : "")
 						+ "Enter the passphrase for " + file.getName()
 						+ (passwordProvider == null ? "" : " (none found in " + passwordProvider.getPasswordDescription() + ")") + ":";
@@ -180,7 +190,7 @@ public class ShowX509IdentitiesDialog extends Dialog {
 					statusLabel.setText("No passphrase for " + file.getName());
 					return;
 				}
-				passphrase = prompt.getValue(); System.err.println("DBG got [" + passphrase + "] asked=" + asked);
+				passphrase = prompt.getValue();
 				asked = true;
 			} catch (IOException e) {
 				statusLabel.setText(file.getName() + " is not a usable PKCS#12 file: " + e.getMessage());

@@ -49,6 +49,7 @@ import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.openssl.PKCS8Generator;
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
@@ -836,6 +837,7 @@ public class CreateDsaIdentityWizard extends Wizard {
 		eb.setPassword(pass.toCharArray());
 		eb.setPRF(PKCS8Generator.PRF_HMACSHA256);
 		eb.setRandom(new SecureRandom());
+		eb.setProvider(new BouncyCastleProvider());
 		File p10 = new File(dir, name + ".p10");
 		File pem = new File(dir, name + ".pem");
 		File pphr = new File(dir, name + ".pem.pphr");
