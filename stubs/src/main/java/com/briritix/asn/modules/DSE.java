@@ -7,11 +7,11 @@ import java.util.Objects;
 
 public class DSE {
 
-	/** TLS support flags; bit n is CryptoUtils.TLS_SUPPORT_FLAGS with getValue() == n. */
-	public static class TLSSupportFlags {
+	/** A named-bit value; equal to another of the same type with the same bits. */
+	public abstract static class NamedBits {
 		public BitString value;
 
-		public TLSSupportFlags(BitString value) {
+		NamedBits(BitString value) {
 			this.value = value;
 		}
 
@@ -21,7 +21,7 @@ public class DSE {
 
 		@Override
 		public boolean equals(Object other) {
-			return other instanceof TLSSupportFlags && Objects.equals(value, ((TLSSupportFlags) other).value);
+			return other != null && other.getClass() == getClass() && Objects.equals(value, ((NamedBits) other).value);
 		}
 
 		@Override
@@ -35,31 +35,17 @@ public class DSE {
 		}
 	}
 
+	/** TLS support flags; bit n is CryptoUtils.TLS_SUPPORT_FLAGS with getValue() == n. */
+	public static class TLSSupportFlags extends NamedBits {
+		public TLSSupportFlags(BitString value) {
+			super(value);
+		}
+	}
+
 	/** TLS client verification; bit n is CryptoUtils.TLS_VERIFY_CLIENT with getValue() == n. */
-	public static class TLSVerifyClient {
-		public BitString value;
-
+	public static class TLSVerifyClient extends NamedBits {
 		public TLSVerifyClient(BitString value) {
-			this.value = value;
-		}
-
-		public BitString getValue() {
-			return value;
-		}
-
-		@Override
-		public boolean equals(Object other) {
-			return other instanceof TLSVerifyClient && Objects.equals(value, ((TLSVerifyClient) other).value);
-		}
-
-		@Override
-		public int hashCode() {
-			return Objects.hashCode(value);
-		}
-
-		@Override
-		public String toString() {
-			return String.valueOf(value);
+			super(value);
 		}
 	}
 }

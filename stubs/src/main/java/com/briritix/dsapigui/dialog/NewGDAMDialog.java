@@ -1,16 +1,10 @@
 // Stand-in for the maker's absent directory GUI library: asks for a new database (GDAM) name and type and creates the GDAM on the server.
 package com.briritix.dsapigui.dialog;
 
-import org.eclipse.jface.dialogs.Dialog;
-import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.ModifyEvent;
-import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.custom.BusyIndicator;
-import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -24,11 +18,10 @@ import com.briritix.dsapi.config.GDAMManager;
 import com.briritix.dsapi.config.GDAMType;
 import com.briritix.dsapi.internal.BriritixDirectorySession;
 
-public class NewGDAMDialog extends Dialog {
+public class NewGDAMDialog extends CheckedDialog {
 	private final GDAMManager gdamManager;
 	private Text nameText;
 	private Combo typeCombo;
-	private Label errorLabel;
 	private GDAMEntry created;
 
 	/** The session is not used: the manager belongs to it. */
@@ -52,29 +45,13 @@ public class NewGDAMDialog extends Dialog {
 	protected Control createDialogArea(Composite parent) {
 		Composite area = (Composite) super.createDialogArea(parent);
 		area.setLayout(new GridLayout(2, false));
-		new Label(area, SWT.NONE).setText("Database name:");
-		nameText = new Text(area, SWT.BORDER);
-		GridData gd = new GridData(SWT.FILL, SWT.CENTER, true, false);
-		gd.widthHint = 250;
-		nameText.setLayoutData(gd);
+		nameText = textRow(area, "Database name:", 250);
 		new Label(area, SWT.NONE).setText("Database type:");
 		typeCombo = new Combo(area, SWT.DROP_DOWN | SWT.READ_ONLY);
 		for (GDAMType t : GDAMType.values()) typeCombo.add(t.name());
 		typeCombo.select(GDAMType.defaultGDAMType.ordinal());
-		errorLabel = new Label(area, SWT.NONE);
-		errorLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
-		nameText.addModifyListener(new ModifyListener() {
-			public void modifyText(ModifyEvent e) {
-				validate();
-			}
-		});
+		errorRow(area, 2);
 		return area;
-	}
-
-	@Override
-	protected void createButtonsForButtonBar(Composite parent) {
-		super.createButtonsForButtonBar(parent);
-		validate();
 	}
 
 	private boolean nameInUse(String name) {
@@ -85,15 +62,12 @@ public class NewGDAMDialog extends Dialog {
 		return false;
 	}
 
-	private void validate() {
-		Button ok = getButton(IDialogConstants.OK_ID);
-		if (ok == null) return;
+	@Override
+	protected String problem() {
 		String name = nameText.getText().trim();
-		String msg = null;
-		if (name.isEmpty()) msg = "Enter a name for the database";
-		else if (nameInUse(name)) msg = "A database called \"" + name + "\" already exists";
-		errorLabel.setText(msg == null ? "" : msg);
-		ok.setEnabled(msg == null);
+		if (name.isEmpty()) return "Enter a name for the database";
+		if (nameInUse(name)) return "A database called \"" + name + "\" already exists";
+		return null;
 	}
 
 	@Override

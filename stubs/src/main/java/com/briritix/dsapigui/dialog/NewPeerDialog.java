@@ -4,12 +4,9 @@ package com.briritix.dsapigui.dialog;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.eclipse.jface.dialogs.Dialog;
-import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
@@ -25,11 +22,10 @@ import com.briritix.dsapi.syntax.AccessPoint;
 import com.briritix.dsapigui.widgets.AccessPointDSAEditor;
 import com.briritix.dsapigui.widgets.UpdateListener;
 
-public class NewPeerDialog extends Dialog {
+public class NewPeerDialog extends CheckedDialog {
 	private final DN selfDN;
 	private final PeerManager peerManager;
 	private AccessPointDSAEditor editor;
-	private Label errorLabel;
 	private boolean bplModified;
 
 	public NewPeerDialog(Shell parent, DN selfDN, PeerManager peerManager) {
@@ -80,31 +76,17 @@ public class NewPeerDialog extends Dialog {
 				validate();
 			}
 		});
-		errorLabel = new Label(area, SWT.NONE);
-		errorLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+		errorRow(area, 1);
 		return area;
 	}
 
 	@Override
-	protected void createButtonsForButtonBar(Composite parent) {
-		super.createButtonsForButtonBar(parent);
-		validate();
-	}
-
-	private String problem() {
+	protected String problem() {
 		AccessPoint ap = editor.getAccessPoint();
 		if (ap == null) return "Give the peer's DN and at least one network address";
 		if (ap.getName().equals(selfDN)) return "A server cannot be its own peer";
 		if (peerManager.get(ap.getName()) != null) return ap.getName() + " is already a peer";
 		return null;
-	}
-
-	private void validate() {
-		Button ok = getButton(IDialogConstants.OK_ID);
-		if (ok == null) return;
-		String msg = problem();
-		errorLabel.setText(msg == null ? "" : msg);
-		ok.setEnabled(msg == null);
 	}
 
 	@Override

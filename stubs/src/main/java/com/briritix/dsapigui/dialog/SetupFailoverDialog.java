@@ -1,14 +1,9 @@
 // Stand-in for the maker's absent directory GUI library: asks for the DN of a new failover group (writes nothing itself).
 package com.briritix.dsapigui.dialog;
 
-import org.eclipse.jface.dialogs.Dialog;
-import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.ModifyEvent;
-import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
@@ -17,10 +12,9 @@ import org.eclipse.swt.widgets.Text;
 
 import com.briritix.dsapi.DN;
 
-public class SetupFailoverDialog extends Dialog {
+public class SetupFailoverDialog extends CheckedDialog {
 	private final DN thisDsaDN;
 	private Text dnText;
-	private Label errorLabel;
 	private DN groupDN;
 
 	public SetupFailoverDialog(Shell parent, DN thisDsaDN) {
@@ -57,31 +51,15 @@ public class SetupFailoverDialog extends Dialog {
 		Label intro = new Label(area, SWT.WRAP);
 		intro.setText("This directory server (" + thisDsaDN + ") becomes the master of a new failover group.");
 		intro.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
-		new Label(area, SWT.NONE).setText("Failover group DN:");
-		dnText = new Text(area, SWT.BORDER);
-		GridData gd = new GridData(SWT.FILL, SWT.CENTER, true, false);
-		gd.widthHint = 350;
-		dnText.setLayoutData(gd);
+		dnText = textRow(area, "Failover group DN:", 350);
 		dnText.setText(suggestion());
-		errorLabel = new Label(area, SWT.NONE);
-		errorLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
-		dnText.addModifyListener(new ModifyListener() {
-			public void modifyText(ModifyEvent e) {
-				validate();
-			}
-		});
+		errorRow(area, 2);
 		return area;
 	}
 
+	/** Sets groupDN when the text is a DN the group may have. */
 	@Override
-	protected void createButtonsForButtonBar(Composite parent) {
-		super.createButtonsForButtonBar(parent);
-		validate();
-	}
-
-	private void validate() {
-		Button ok = getButton(IDialogConstants.OK_ID);
-		if (ok == null) return;
+	protected String problem() {
 		groupDN = null;
 		String text = dnText.getText().trim();
 		String msg = null;
@@ -98,8 +76,7 @@ public class SetupFailoverDialog extends Dialog {
 				msg = "Not a valid DN: " + e.getMessage();
 			}
 		}
-		errorLabel.setText(msg == null ? "" : msg);
-		ok.setEnabled(msg == null);
+		return msg;
 	}
 
 	@Override

@@ -5,13 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.jface.dialogs.Dialog;
-import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.ModifyEvent;
-import org.eclipse.swt.events.ModifyListener;
-import org.eclipse.swt.events.SelectionAdapter;
-import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
@@ -19,97 +13,49 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 
 import com.briritix.dsapi.syntax.NetworkAddress;
 import com.briritix.dsapi.syntax.PresentationAddress;
+import com.briritix.dsapigui.dialog.CheckedDialog;
 
-public class PAEditor extends Composite {
+public class PAEditor extends TableButtonsComposite {
 	private final List<NetworkAddress> rows = new ArrayList<NetworkAddress>();
 	private final List<UpdateListener> listeners = new ArrayList<UpdateListener>();
-	private final Table table;
 	private final Button addButton, editButton, removeButton;
 	private boolean editable = true;
 
 	/** The third argument is not used. */
 	public PAEditor(Composite parent, int style, Object unused) {
-		super(parent, style);
-		GridLayout layout = new GridLayout(2, false);
-		layout.marginWidth = 0;
-		setLayout(layout);
-
-		table = new Table(this, SWT.BORDER | SWT.SINGLE | SWT.FULL_SELECTION);
-		table.setHeaderVisible(true);
-		GridData gd = new GridData(SWT.FILL, SWT.FILL, true, true);
-		gd.heightHint = 80;
-		table.setLayoutData(gd);
+		super(parent, style, SWT.SINGLE, 80);
 		for (String h : new String[] { "Protocol", "Host", "Port" }) {
 			TableColumn c = new TableColumn(table, SWT.LEFT);
 			c.setText(h);
 			c.setWidth(h.equals("Host") ? 220 : 80);
 		}
 
-		Composite buttons = new Composite(this, SWT.NONE);
-		buttons.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, false, false));
-		GridLayout bl = new GridLayout(1, true);
-		bl.marginWidth = 0;
-		bl.marginHeight = 0;
-		buttons.setLayout(bl);
-		addButton = button(buttons, "Add...");
-		editButton = button(buttons, "Edit...");
-		removeButton = button(buttons, "Remove");
-
-		addButton.addSelectionListener(new SelectionAdapter() {
-			@Override
-			public void widgetSelected(SelectionEvent e) {
-				NetworkAddress a = editAddress(null);
-				if (a != null) {
-					rows.add(a);
-					changed();
-				}
+		addButton = button("Add...", () -> {
+			NetworkAddress a = editAddress(null);
+			if (a != null) {
+				rows.add(a);
+				changed();
 			}
 		});
-		editButton.addSelectionListener(new SelectionAdapter() {
-			@Override
-			public void widgetSelected(SelectionEvent e) {
-				editSelected();
-			}
-		});
-		table.addSelectionListener(new SelectionAdapter() {
-			@Override
-			public void widgetSelected(SelectionEvent e) {
-				updateButtons();
-			}
-
-			@Override
-			public void widgetDefaultSelected(SelectionEvent e) {
-				editSelected();
-			}
-		});
-		removeButton.addSelectionListener(new SelectionAdapter() {
-			@Override
-			public void widgetSelected(SelectionEvent e) {
-				int i = table.getSelectionIndex();
-				if (i >= 0 && i < rows.size()) {
-					rows.remove(i);
-					changed();
-				}
+		editButton = button("Edit...", this::openSelected);
+		removeButton = button("Remove", () -> {
+			int i = table.getSelectionIndex();
+			if (i >= 0 && i < rows.size()) {
+				rows.remove(i);
+				changed();
 			}
 		});
 		refresh();
 	}
 
-	private static Button button(Composite parent, String text) {
-		Button b = new Button(parent, SWT.PUSH);
-		b.setText(text);
-		b.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-		return b;
-	}
-
-	private void editSelected() {
+	@Override
+	protected void openSelected() {
 		int i = table.getSelectionIndex();
 		if (!editable || i < 0 || i >= rows.size()) return;
 		NetworkAddress a = editAddress(rows.get(i));
@@ -166,7 +112,8 @@ public class PAEditor extends Composite {
 		updateButtons();
 	}
 
-	private void updateButtons() {
+	@Override
+	protected void updateButtons() {
 		boolean selected = table.getSelectionIndex() >= 0;
 		addButton.setEnabled(editable);
 		editButton.setEnabled(editable && selected);
@@ -180,12 +127,11 @@ public class PAEditor extends Composite {
 	}
 
 	/** Dialog for one network address: protocol, host and port. */
-	private static class AddressDialog extends Dialog {
+	private static class AddressDialog extends CheckedDialog {
 		private final NetworkAddress initial;
 		private NetworkAddress result;
 		private Combo typeCombo;
 		private Text hostText, portText;
-		private Label error;
 
 		AddressDialog(Shell parent, NetworkAddress initial) {
 			super(parent);
@@ -208,39 +154,19 @@ public class PAEditor extends Composite {
 				typeCombo.add(t.getScheme());
 			}
 			typeCombo.select(initial == null ? 0 : initial.getType().ordinal());
-			new Label(area, SWT.NONE).setText("Host:");
-			hostText = new Text(area, SWT.BORDER);
-			GridData gd = new GridData(SWT.FILL, SWT.CENTER, true, false);
-			gd.widthHint = 250;
-			hostText.setLayoutData(gd);
-			new Label(area, SWT.NONE).setText("Port:");
-			portText = new Text(area, SWT.BORDER);
-			portText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+			hostText = textRow(area, "Host:", 250);
+			portText = textRow(area, "Port:", SWT.DEFAULT);
 			if (initial != null) {
 				hostText.setText(initial.getHost() == null ? "" : initial.getHost());
 				portText.setText(initial.getPort() < 0 ? "" : String.valueOf(initial.getPort()));
 			}
-			error = new Label(area, SWT.NONE);
-			error.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
-			ModifyListener ml = new ModifyListener() {
-				public void modifyText(ModifyEvent e) {
-					validate();
-				}
-			};
-			hostText.addModifyListener(ml);
-			portText.addModifyListener(ml);
+			errorRow(area, 2);
 			return area;
 		}
 
+		/** Sets result when the fields make a network address. */
 		@Override
-		protected void createButtonsForButtonBar(Composite parent) {
-			super.createButtonsForButtonBar(parent);
-			validate();
-		}
-
-		private void validate() {
-			Button ok = getButton(IDialogConstants.OK_ID);
-			if (ok == null) return;
+		protected String problem() {
 			result = null;
 			String host = hostText.getText().trim();
 			String msg = null;
@@ -258,8 +184,7 @@ public class PAEditor extends Composite {
 			if (msg == null) {
 				result = new NetworkAddress(NetworkAddress.Type.values()[typeCombo.getSelectionIndex()], host, port);
 			}
-			error.setText(msg == null ? "" : msg);
-			ok.setEnabled(msg == null);
+			return msg;
 		}
 
 		@Override

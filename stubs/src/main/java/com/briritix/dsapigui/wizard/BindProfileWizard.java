@@ -147,11 +147,7 @@ public class BindProfileWizard extends Wizard {
 			}
 		} else if (type == BindProfile.BindType.STRONG) {
 			String file = new File(authPage.identityText.getText().trim()).getAbsolutePath();
-			String pass = authPage.passphraseText.getText();
-			if (pass.isEmpty() && passwordProvider != null) {
-				String p = passwordProvider.getPassword(new File(file));
-				pass = p == null ? "" : p;
-			}
+			String pass = identityPassphrase(file);
 			bp.setIdentityFile(file);
 			bp.setUserDN(new DN(identitySubject(file, pass)));
 			if (keep) {
@@ -165,6 +161,16 @@ public class BindProfileWizard extends Wizard {
 		bp.setDsadir(local ? new File(dsaPage.dirText.getText().trim()).getAbsolutePath() : null);
 		String svc = dsaPage.serviceText.getText().trim();
 		bp.setServiceName(local && !svc.isEmpty() ? svc : null);
+	}
+
+	/** The passphrase entered, else the password provider's for the file. */
+	private String identityPassphrase(String file) {
+		String pass = authPage.passphraseText.getText();
+		if (pass.isEmpty() && passwordProvider != null) {
+			String p = passwordProvider.getPassword(new File(file));
+			pass = p == null ? "" : p;
+		}
+		return pass;
 	}
 
 	/** The subject of the identity's certificate (RFC 2253 text). */
@@ -271,13 +277,8 @@ public class BindProfileWizard extends Wizard {
 				throw new Exception("Complete the authentication details first");
 			}
 			String file = new File(authPage.identityText.getText().trim()).getAbsolutePath();
-			String pass = authPage.passphraseText.getText();
-			if (pass.isEmpty() && passwordProvider != null) {
-				String p = passwordProvider.getPassword(new File(file));
-				pass = p == null ? "" : p;
-			}
 			bp.setIdentityFile(file);
-			bp.setIdentityPassphrase(pass);
+			bp.setIdentityPassphrase(identityPassphrase(file));
 		}
 	}
 

@@ -6,23 +6,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.SelectionAdapter;
-import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.layout.GridData;
-import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.FileDialog;
-import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
 
 import com.briritix.crypto.x509.SSLCertificate;
 import com.briritix.dsapi.internal.BriritixDirectorySession;
+import com.briritix.dsapigui.widgets.TableButtonsComposite;
 import com.briritix.util.IChangeListener;
 import com.briritix.x509gui.dialogs.ShowCertificateDialog;
 
-public class CertificateFilesComposite extends Composite {
+public class CertificateFilesComposite extends TableButtonsComposite {
 	/** One row: a fixed certificate, or a file with its certificate (null when unreadable). */
 	private static class Row {
 		final String file;
@@ -39,7 +35,6 @@ public class CertificateFilesComposite extends Composite {
 	private final List<Row> fixedRows = new ArrayList<Row>();
 	private final List<Row> fileRows = new ArrayList<Row>();
 	private final BriritixDirectorySession ds;
-	private final Table table;
 	private final Button addButton, removeButton, viewButton;
 	private IChangeListener listener;
 	private boolean editEnabled = true;
@@ -47,17 +42,8 @@ public class CertificateFilesComposite extends Composite {
 	/** The String argument is not used. */
 	public CertificateFilesComposite(Composite parent, String unused, List<SSLCertificate> fixedCerts,
 			List<String> filePaths, BriritixDirectorySession ds) {
-		super(parent, SWT.NONE);
+		super(parent, SWT.NONE, SWT.MULTI, 120);
 		this.ds = ds;
-		GridLayout layout = new GridLayout(2, false);
-		layout.marginWidth = 0;
-		setLayout(layout);
-
-		table = new Table(this, SWT.BORDER | SWT.MULTI | SWT.FULL_SELECTION);
-		table.setHeaderVisible(true);
-		GridData gd = new GridData(SWT.FILL, SWT.FILL, true, true);
-		gd.heightHint = 120;
-		table.setLayoutData(gd);
 		TableColumn subject = new TableColumn(table, SWT.LEFT);
 		subject.setText("Subject");
 		subject.setWidth(300);
@@ -65,53 +51,10 @@ public class CertificateFilesComposite extends Composite {
 		file.setText("File");
 		file.setWidth(300);
 
-		Composite buttons = new Composite(this, SWT.NONE);
-		buttons.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, false, false));
-		GridLayout bl = new GridLayout(1, true);
-		bl.marginWidth = 0;
-		bl.marginHeight = 0;
-		buttons.setLayout(bl);
-		addButton = button(buttons, "Add...");
-		removeButton = button(buttons, "Remove");
-		viewButton = button(buttons, "View...");
-
-		addButton.addSelectionListener(new SelectionAdapter() {
-			@Override
-			public void widgetSelected(SelectionEvent e) {
-				addFiles();
-			}
-		});
-		removeButton.addSelectionListener(new SelectionAdapter() {
-			@Override
-			public void widgetSelected(SelectionEvent e) {
-				removeSelected();
-			}
-		});
-		viewButton.addSelectionListener(new SelectionAdapter() {
-			@Override
-			public void widgetSelected(SelectionEvent e) {
-				viewSelected();
-			}
-		});
-		table.addSelectionListener(new SelectionAdapter() {
-			@Override
-			public void widgetSelected(SelectionEvent e) {
-				updateButtons();
-			}
-
-			@Override
-			public void widgetDefaultSelected(SelectionEvent e) {
-				viewSelected();
-			}
-		});
+		addButton = button("Add...", this::addFiles);
+		removeButton = button("Remove", this::removeSelected);
+		viewButton = button("View...", this::openSelected);
 		refreshCerts(fixedCerts, filePaths);
-	}
-
-	private static Button button(Composite parent, String text) {
-		Button b = new Button(parent, SWT.PUSH);
-		b.setText(text);
-		b.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-		return b;
 	}
 
 	public void setListener(IChangeListener l) {
@@ -178,7 +121,8 @@ public class CertificateFilesComposite extends Composite {
 		updateButtons();
 	}
 
-	private void updateButtons() {
+	@Override
+	protected void updateButtons() {
 		boolean fileSelected = false;
 		for (int i : table.getSelectionIndices()) {
 			fileSelected |= i >= fixedRows.size();
@@ -229,7 +173,8 @@ public class CertificateFilesComposite extends Composite {
 		fire();
 	}
 
-	private void viewSelected() {
+	@Override
+	protected void openSelected() {
 		Row r = selectedRow();
 		if (r != null && r.cert != null) new ShowCertificateDialog(getShell(), r.cert).open();
 	}

@@ -11,8 +11,6 @@ import java.security.interfaces.RSAKey;
 import java.security.cert.X509Certificate;
 import java.util.List;
 
-import org.eclipse.jface.dialogs.Dialog;
-import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
@@ -20,24 +18,12 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
-public class ShowCertificateDialog extends Dialog {
+public class ShowCertificateDialog extends CertificateViewDialog {
 	private final SSLCertificate cert;
 
 	public ShowCertificateDialog(Shell parent, SSLCertificate cert) {
-		super(parent);
+		super(parent, "Certificate");
 		this.cert = cert;
-		setShellStyle(getShellStyle() | SWT.RESIZE);
-	}
-
-	@Override
-	protected void configureShell(Shell newShell) {
-		super.configureShell(newShell);
-		newShell.setText("Certificate");
-	}
-
-	@Override
-	protected void createButtonsForButtonBar(Composite parent) {
-		createButton(parent, IDialogConstants.OK_ID, IDialogConstants.CLOSE_LABEL, true);
 	}
 
 	@Override

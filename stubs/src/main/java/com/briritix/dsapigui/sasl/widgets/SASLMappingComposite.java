@@ -31,6 +31,7 @@ import com.briritix.dsapi.DN;
 import com.briritix.dsapigui.sasl.MAPPING_RULES;
 import com.briritix.dsapigui.sasl.SASL_ADCompatible;
 import com.briritix.dsapigui.sasl.SASL_DomainPart;
+import com.briritix.dsapigui.sasl.SASL_DomainSearch;
 import com.briritix.dsapigui.sasl.SASL_Object;
 import com.briritix.dsapigui.sasl.SASL_SingleSearch;
 import com.briritix.dsapigui.sasl.SASL_TwoSearches;
@@ -153,12 +154,9 @@ public class SASLMappingComposite extends Composite {
 			SASL_ADCompatible a = (SASL_ADCompatible) o;
 			return new Object[] { a.getUserNameAttrType(), a.getContainer(), a.getSuffix() };
 		}
-		case DOMAINPART_SEARCH: {
-			SASL_DomainPart a = (SASL_DomainPart) o;
-			return new Object[] { a.getSearchBaseDN(), a.getDefaultDomain(), a.getUserNameAttrType(), a.getDomainAttrType() };
-		}
+		case DOMAINPART_SEARCH:
 		case TWO_SEARCHES: {
-			SASL_TwoSearches a = (SASL_TwoSearches) o;
+			SASL_DomainSearch a = (SASL_DomainSearch) o;
 			return new Object[] { a.getSearchBaseDN(), a.getDefaultDomain(), a.getUserNameAttrType(), a.getDomainAttrType() };
 		}
 		default: {
