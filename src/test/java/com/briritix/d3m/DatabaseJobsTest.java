@@ -313,13 +313,15 @@ public class DatabaseJobsTest {
 				Button ok = TestEnv.button(s, "OK");
 				empty[0] = ok.isEnabled() + " " + labels(s);
 				all(s, Text.class).get(0).setText("people");
-				choose(all(s, Combo.class).get(0), "DISKGDAM");
 				TestEnv.press(ok);
 			});
 			create(w, "Database");
-			TestEnv.waitUntil(() -> rows(ed).contains("people (DISKGDAM)"), 10000);
+			TestEnv.waitUntil(() -> rows(ed).contains("people (IMGDAM)"), 10000);
 			assertTrue("an empty name is refused: " + empty[0], empty[0].startsWith("false ") && empty[0].contains("Enter a name for the database"));
-			assertEquals("DISKGDAM", entry(server, "cn=people,cn=gdams,cn=configuration").getAttributeValue("gdamType"));
+			assertEquals("IMGDAM", entry(server, "cn=people,cn=gdams,cn=configuration").getAttributeValue("gdamType"));
+			// the new database shows its settings
+			selectRow(ed, "people (IMGDAM)");
+			assertTrue(after(ed, " Threads").isVisible());
 		}, server);
 	}
 

@@ -224,7 +224,7 @@ public class LoggingJobsTest {
 			D3MEditor<?> ed = tab(w, "Logging");
 			selectRow(ed, "d1 (dsa)");
 			String msg = DatabaseJobsTest.remove(w);
-			assertTrue(msg, msg.contains("Log Stream \"d1 (dsa)\""));
+			assertTrue(msg, msg.contains("delete Log Stream \"d1 (dsa)\"?"));
 			TestEnv.waitUntil(() -> !rows(ed).contains("d1 (dsa)"), 10000);
 			assertEquals(before - 1, rows(ed).size());
 			assertNull(onServer().getStream("d1", "dsa"));

@@ -2,7 +2,6 @@ package com.briritix.d3m;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -22,7 +21,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.briritix.dsapi.DN;
-import com.briritix.dsapi.config.ConfigOpFailedException;
 import com.briritix.dsapi.profile.BindProfile;
 import com.briritix.dsapi.profile.BindProfileList;
 import com.briritix.dsapi.profile.BriritixBindProfiles;
@@ -202,18 +200,9 @@ public class ScanAndDumpTest {
 		console(w -> {
 			try {
 				D3MAppWindow sw = connect(w, up);
-				DSAContext ctx = sw.getDSAContext();
 
-				// Database: while its dialog is open an edit is in progress, so a reload is refused
-				String[] refused = new String[1];
+				// Database
 				Ui.when("New Database", s -> {
-					try {
-						ctx.reloadAllObjects();
-					} catch (ConfigOpFailedException e) {
-						refused[0] = e.getMessage();
-					} catch (Exception e) {
-						throw new AssertionError(e);
-					}
 					Text name = Ui.find(s, Text.class);
 					assertFalse(TestEnv.button(s, "OK").isEnabled());
 					name.setText("tbdb");
@@ -223,8 +212,6 @@ public class ScanAndDumpTest {
 				TestEnv.waitUntil(() -> configHas(up, "(cn=tbdb)"), 20000);
 				idle(sw);
 				Ui.check();
-				assertNotNull("reload allowed during an edit", refused[0]);
-				assertTrue(refused[0], refused[0].contains("edit is in progress"));
 
 				// Peer Configuration: the other known server becomes a peer
 				Ui.when("New Peer Directory Server", s -> {

@@ -213,7 +213,9 @@ public class SecurityPagesJobsTest {
 		c.notifyListeners(SWT.Selection, new Event());
 	}
 
+	/** Sets a spinner as a user types into it, which a read-only spinner does not take. */
 	static void spin(Spinner s, int v) {
+		assertEquals("read-only spinner", 0, s.getStyle() & SWT.READ_ONLY);
 		s.setSelection(v);
 		s.notifyListeners(SWT.Modify, new Event());
 	}
@@ -440,9 +442,14 @@ public class SecurityPagesJobsTest {
 			});
 			TestEnv.press(edit(ac, 1));
 			assertEquals("1 Cipher Suites Configured", all(ac, Text.class).get(4).getText());
+			// the identities' CA certificates leave the trust anchors as soon as they are not to be trusted
+			List<CertificateFilesComposite> certs = all(tc, CertificateFilesComposite.class);
+			Table anchorRows = JobsKit.find(certs.get(0), Table.class);
+			assertTrue(anchorRows.getItemCount() > 0);
+			choose((Combo) JobsKit.field(tc, "trustIdCombo"), "NO");
+			assertEquals(0, anchorRows.getItemCount());
 			// client authentication, then trust anchors and other CA certificates from files
 			choose((Combo) JobsKit.field(tc, "tlsVerifyClientCombo"), "optional");
-			List<CertificateFilesComposite> certs = all(tc, CertificateFilesComposite.class);
 			chooseFile(anchor);
 			TestEnv.press(TestEnv.button(certs.get(0), "Add..."));
 			chooseFile(other);
@@ -450,8 +457,8 @@ public class SecurityPagesJobsTest {
 			check(TestEnv.button(tc, "Enable \"EXTERNAL\" SASL mechanism"), true);
 			after(tc, "LDAP server").setText("ldap.example.com");
 			after(tc, "LDAP port").setText("1389");
-			choose((Combo) JobsKit.field(tc, "checkCRLCombo"), "YES");
 			check(TestEnv.button(tc, "Use same values for X.509 and TLS"), true);
+			choose((Combo) JobsKit.field(tc, "checkCRLCombo"), "YES");
 			apply(ed);
 			File ssl = new File(tls.dir, "ssl");
 			assertTrue(opensWithPphr(new File(ssl, "rsa.p12")) && opensWithPphr(new File(ssl, "ecdsa.p12")));
@@ -466,6 +473,7 @@ public class SecurityPagesJobsTest {
 			assertEquals("1389", e.getAttributeValue("tlsLDAPport"));
 			assertEquals("TRUE", e.getAttributeValue("tlsCheckCRLs"));
 			assertEquals("ldap.example.com", e.getAttributeValue("dsaStrongAuthLDAPhost"));
+			assertEquals("TRUE", e.getAttributeValue("dsaStrongAuthCheckCRLs"));
 			String ta = e.getAttributeValue("tlsTrustAnchor"), oc = e.getAttributeValue("tlsOtherCertificates");
 			assertTrue(ta, ta.startsWith("dsaCerts") && new File(tls.dir, ta).isFile());
 			assertTrue(oc, oc.startsWith("dsaCerts") && new File(tls.dir, oc).isFile());
@@ -577,6 +585,7 @@ public class SecurityPagesJobsTest {
 				TLSComposite tc = JobsKit.find(page(w, "TLS"), TLSComposite.class);
 				assertTrue(dialogText(tc).contains("Not all attributes can be edited"));
 				assertFalse(TestEnv.button(tc, "Create...").isEnabled() || TestEnv.button(tc, "Pick...").isEnabled());
+				assertFalse(TestEnv.button(all(tc, CertificateFilesComposite.class).get(0), "Add...").isEnabled());
 				X509Composite xc = JobsKit.find(page(w, "X.509"), X509Composite.class);
 				assertFalse(TestEnv.button(xc, "Create...").isEnabled() || TestEnv.button(xc, "Pick...").isEnabled());
 			} finally {

@@ -399,6 +399,8 @@ public class ServerWindowJobsTest {
 	@Test
 	public void refreshAndTabChangeAreRefusedWhileEditing() throws Exception {
 		inServerWindow(server, w -> {
+			// every editor reports its state into the one edit flag: the delayed checks that opening the window set off run first
+			pump(700);
 			ConfigurationEditor config = page(w, "Operation");
 			String onServer = textAfter(config, " Size limit:").getText();
 			textAfter(config, " Size limit:").setText("77");

@@ -112,16 +112,18 @@ public class ShadowingJobsTest {
 				}
 			}
 		}
-		// the area shadowed to the consumer
-		try (LDAPConnection c = ldap(con)) {
-			List<SearchResultEntry> l = new ArrayList<SearchResultEntry>(
-					c.search(sup.context, SearchScope.SUB, "(objectClass=*)", "1.1").getSearchEntries());
-			l.sort((a, b) -> b.getDN().length() - a.getDN().length());
-			for (SearchResultEntry e : l) {
-				c.delete(e.getDN());
+		// the areas shadowed to the consumer
+		for (String area : new String[] { sup.context, sup.dsaDn }) {
+			try (LDAPConnection c = ldap(con)) {
+				List<SearchResultEntry> l = new ArrayList<SearchResultEntry>(
+						c.search(area, SearchScope.SUB, "(objectClass=*)", "1.1").getSearchEntries());
+				l.sort((a, b) -> b.getDN().length() - a.getDN().length());
+				for (SearchResultEntry e : l) {
+					c.delete(e.getDN());
+				}
+			} catch (com.unboundid.ldap.sdk.LDAPSearchException e) {
+				// not served
 			}
-		} catch (com.unboundid.ldap.sdk.LDAPSearchException e) {
-			// not served
 		}
 	}
 
@@ -235,6 +237,7 @@ public class ShadowingJobsTest {
 				select((Combo) afterLabel(s, "Database:"), "main");
 				next(s);
 				pages.add(dialog.getCurrentPage().getTitle());
+				assertFalse("Next before a mode is chosen", wizardButton(s, "Next >").isEnabled());
 				for (Button b : all(s, Button.class)) {
 					if ((b.getStyle() & SWT.RADIO) != 0) {
 						// a click on a radio button clears its siblings
@@ -279,32 +282,47 @@ public class ShadowingJobsTest {
 
 	// ---- fixture for the jobs that start from an existing agreement ----
 
+	static void makeAgreement(String supplierKnowsConsumerAt) throws Exception {
+		makeAgreement(supplierKnowsConsumerAt, sup.context, null);
+	}
+
 	/**
 	 * Writes what the wizard's Finish writes (J27): peer entries on both servers with the same DISP authentication,
-	 * then the consumer agreement (into the database "main") and the supplier agreement, ID 7 version 1; then waits
-	 * until the consumer serves the shadowed area.
+	 * then the consumer agreement (into the database "main") and the supplier agreement, ID 7 version 1, of the
+	 * shadowed area; "On change" when updateInterval is null, else periodic (supplier initiated, window size 10);
+	 * then waits until the consumer serves the area.
 	 */
-	static void makeAgreement(String supplierKnowsConsumerAt) throws Exception {
+	static void makeAgreement(String supplierKnowsConsumerAt, String shadowed, Integer updateInterval) throws Exception {
 		PeerAuthData disp = new PeerAuthData(PeerAuthMode.Simple, "disp-secret");
 		PeerAuthData none = new PeerAuthData(PeerAuthMode.None, null);
-		DN area = new DN(sup.context);
+		DN area = new DN(shadowed);
 		BriritixDirectorySession c = D3MNonTaskUtil.connectDSA(bpCon, false);
 		c.getConfigManager().getPeerManager().create(new DN(sup.dsaDn), new PresentationAddress(sup.address()), none, disp);
-		c.getConfigManager().getShadowManager().create(new DN(sup.dsaDn), 7, 1, area, true,
-				new DN("cn=main,cn=gdams,cn=configuration"), true);
+		updateMode(c.getConfigManager().getShadowManager().create(new DN(sup.dsaDn), 7, 1, area, true,
+				new DN("cn=main,cn=gdams,cn=configuration"), true), updateInterval);
 		c.unbind();
 		BriritixDirectorySession s = D3MNonTaskUtil.connectDSA(bpSup, false);
 		s.getConfigManager().getPeerManager().create(new DN(con.dsaDn), new PresentationAddress(supplierKnowsConsumerAt), none, disp);
-		s.getConfigManager().getShadowManager().create(new DN(con.dsaDn), 7, 1, area, true);
+		updateMode(s.getConfigManager().getShadowManager().create(new DN(con.dsaDn), 7, 1, area, true), updateInterval);
 		s.unbind();
 		TestEnv.waitUntil(() -> {
 			try (LDAPConnection l = ldap(con)) {
-				return Arrays.asList(l.getRootDSE().getNamingContextDNs()).contains(sup.context);
+				return Arrays.asList(l.getRootDSE().getNamingContextDNs()).contains(shadowed);
 			} catch (Exception e) {
 				return false;
 			}
 		}, 10000);
 		TestEnv.pump(500);
+	}
+
+	static void updateMode(com.briritix.dsapi.config.ShadowAgreement a, Integer updateInterval) throws Exception {
+		a.setOnChange(updateInterval == null);
+		if (updateInterval != null) {
+			a.setSupplierInitiated(true);
+			a.setWindowSize(10);
+			a.setUpdateInterval(updateInterval);
+		}
+		a.commit();
 	}
 
 	/** The server window on its "Shadow Agreements" tab, as the user clicks it. */
@@ -467,6 +485,7 @@ public class ShadowingJobsTest {
 		ListBrowser<?> list = all(editor, ListBrowser.class).stream().filter(Control::isVisible).findFirst().get();
 		assertEquals(1, list.getItemCount());
 		selectLeaf(editor, "Supplying");
+		assertFalse("an On change agreement opens unedited", editor.hasChanges());
 		TabFolder tabs = agreementTabs(editor);
 		assertEquals(Arrays.asList("Status", "General", "Update Mode"),
 				Arrays.asList(tabs.getItem(0).getText(), tabs.getItem(1).getText(), tabs.getItem(2).getText()));
@@ -481,11 +500,12 @@ public class ShadowingJobsTest {
 
 	@Test
 	public void j45EditAgreementApplyRefreshAndCancel() throws Exception {
-		makeAgreement(con.address());
+		makeAgreement(con.address(), sup.context, 3600);
 		D3MAppWindow w = openWindow(bpSup, null);
 		ShadowingEditor editor = shadowTab(w);
 		selectLeaf(editor, "Supplying");
-		select((Combo) afterLabel(showTab(editor, "Update Mode"), "Update mode"), "Periodic");
+		assertEquals("Periodic", ((Combo) afterLabel(showTab(editor, "Update Mode"), "Update mode")).getText());
+		assertFalse("a periodic agreement opens unedited", editor.hasChanges());
 		Button enable = TestEnv.button(showTab(editor, "General"), "Enable agreement");
 		assertTrue(enable.getSelection());
 		TestEnv.press(enable);
@@ -495,6 +515,7 @@ public class ShadowingJobsTest {
 		SearchResultEntry a = agreements(sup, "Supplier").get(0);
 		assertEquals("FALSE", a.getAttributeValue("onChange"));
 		assertEquals("3600", a.getAttributeValue("updateInterval"));
+		assertEquals("10", a.getAttributeValue("windowSize"));
 
 		toolItem(w, "Refresh");
 		TestEnv.pump(1500);
@@ -517,15 +538,17 @@ public class ShadowingJobsTest {
 
 	@Test
 	public void j46ForceUpdateCopiesAreaWithWizardAuthentication() throws Exception {
-		makeAgreement(con.address());
+		// the area holds the supplier's own DSA entry: after the first update the consumer holds an entry of that name
+		makeAgreement(con.address(), sup.dsaDn, null);
+		String people = "ou=people," + sup.dsaDn;
 		try (LDAPConnection l = ldap(sup)) {
-			l.add("dn: ou=people," + sup.context, "objectClass: organizationalUnit", "ou: people");
+			l.add("dn: " + people, "objectClass: organizationalUnit", "ou: people");
 		}
 		D3MAppWindow w = openWindow(bpSup, null);
 		ShadowingEditor editor = shadowTab(w);
 		selectLeaf(editor, "Supplying");
 		TestEnv.press(TestEnv.button(showTab(editor, "Status"), "Force update..."));
-		TestEnv.waitUntil(() -> entry(con, "ou=people," + sup.context) != null, 15000);
+		TestEnv.waitUntil(() -> entry(con, people) != null, 15000);
 		TestEnv.waitUntil(() -> attr(sup, "Supplier", "lastSuccessTime") != null, 5000);
 		assertNotNull(agreements(con, "Consumer").get(0).getAttributeValue("lastSuccessTime"));
 		toolItem(w, "Refresh");
@@ -535,7 +558,7 @@ public class ShadowingJobsTest {
 
 		// At a specific time, a total update: an entry the supplier does not hold goes from the consumer
 		try (LDAPConnection l = ldap(sup)) {
-			l.delete("ou=people," + sup.context);
+			l.delete(people);
 		}
 		Composite status = showTab(editor, "Status");
 		Button now = TestEnv.button(status, "Now");
@@ -549,7 +572,8 @@ public class ShadowingJobsTest {
 			TestEnv.press(TestEnv.button(s, "OK"));
 		});
 		TestEnv.press(TestEnv.button(showTab(editor, "Status"), "Force update..."));
-		TestEnv.waitUntil(() -> entry(con, "ou=people," + sup.context) == null, 15000);
+		TestEnv.waitUntil(() -> entry(con, people) == null, 15000);
+		assertNull(attr(sup, "Supplier", "lastErrorString"));
 	}
 
 	@Test

@@ -154,6 +154,9 @@ public final class TestEnv {
 
 	/** Presses the button as a user would. */
 	public static void press(Button b) {
+		if (!b.isEnabled()) {
+			throw new AssertionError("the button " + b.getText() + " is disabled");
+		}
 		if ((b.getStyle() & (org.eclipse.swt.SWT.CHECK | org.eclipse.swt.SWT.RADIO)) != 0) {
 			b.setSelection(!b.getSelection());
 		}

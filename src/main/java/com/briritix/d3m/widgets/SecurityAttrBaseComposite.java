@@ -255,6 +255,7 @@ public class SecurityAttrBaseComposite extends Composite {
          public void widgetSelected(SelectionEvent e) {    
             // Any index other than 0 (NO) counts as YES.
             SecurityAttrBaseComposite.this.currentCRLCheck = Boolean.valueOf(checkCRLCombo.getSelectionIndex() != 0);
+            checkToSetSimilarValuesForOther();
             updateUI();
          }
       };
@@ -529,7 +530,8 @@ public class SecurityAttrBaseComposite extends Composite {
    }
    
    /**
-    * For a server that is not local, the edit options stay enabled whatever the argument.
+    * The argument disables the edit options; for a server that is not local they stay disabled
+    * whatever the argument.
     */
    public void enableDisableCertificateControls(boolean enabled) {
       trustAnchorsComposite.enableDisableEditOptions(!isLocal || enabled);

@@ -193,7 +193,7 @@ public class TLSComposite extends SecurityAttrBaseComposite {
 	 * counts as trusting.
 	 */
 	private List<SSLCertificate> computeTrustAnchors() {
-		if (Boolean.TRUE == this.dontTrustId) {
+		if (Boolean.TRUE.equals(this.dontTrustId)) {
 			return null;
 		}
 		List<SSLCertificate> idTrustAnchor = new ArrayList<SSLCertificate>();

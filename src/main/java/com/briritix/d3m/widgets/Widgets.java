@@ -196,7 +196,7 @@ public class Widgets {
 		final VLabel label = new VLabel(composite, SWT.NONE);
 		label.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, false));
 		label.setText(labelString);
-		final Spinner spinner = new Spinner(composite, SWT.READ_ONLY | SWT.BORDER);
+		final Spinner spinner = new Spinner(composite, SWT.BORDER);
 		spinner.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		spinner.setMinimum(minimum);
 		spinner.setMaximum(maximum);

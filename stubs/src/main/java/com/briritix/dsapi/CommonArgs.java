@@ -10,8 +10,4 @@ public class CommonArgs {
 	public int getTimeLimitMillis() {
 		return timeLimitMillis;
 	}
-
-	public void setTimeLimitMillis(int millis) {
-		timeLimitMillis = millis;
-	}
 }

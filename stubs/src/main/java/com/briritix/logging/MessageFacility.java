@@ -124,8 +124,13 @@ public class MessageFacility {
 
 	private static Entry lookup(int msgId, Class<?> catalogue) {
 		Entry e = entries.get(msgId);
-		if (e == null && catalogue != null && scanned.add(catalogue)) {
-			scan(catalogue);
+		if (e == null && catalogue != null) {
+			// another thread that is still scanning the catalogue is waited for
+			synchronized (scanned) {
+				if (scanned.add(catalogue)) {
+					scan(catalogue);
+				}
+			}
 			e = entries.get(msgId);
 		}
 		if (e == null) {

@@ -21,10 +21,6 @@ public final class MsgIdTableElement {
 		return msgId;
 	}
 
-	public int getNumber() {
-		return number;
-	}
-
 	@Override
 	public String toString() {
 		return name + " (" + number + ", 0x" + Integer.toHexString(msgId) + ")";

@@ -658,12 +658,12 @@ public class StandInDSA {
 	}
 
 	/**
-	 * A peer DSA binding by its DSA DN (no entry here) must give the DISP password its peer entry expects; it then goes
-	 * on as an anonymous client, as the in-memory server knows no entry to bind to.
+	 * A peer DSA binding by its DSA DN must give the DISP password its peer entry expects, whether or not an entry of
+	 * that name is held here; it then goes on as an anonymous client. Other names bind as usual.
 	 */
 	private void peerBind(InMemoryInterceptedSimpleBindRequest r) throws LDAPException {
 		String name = r.getRequest().getBindDN();
-		if (name == null || name.isEmpty() || server.getEntry(name) != null)
+		if (name == null || name.isEmpty())
 			return;
 		DN dn = new DN(name);
 		for (SearchResultEntry p : server.search("cn=peers," + CONFIG_DN, SearchScope.ONE, "(peerDSA=*)", "peerDSA", "dispAuth")

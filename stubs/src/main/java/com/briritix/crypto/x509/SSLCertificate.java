@@ -63,10 +63,6 @@ public class SSLCertificate {
 		return certificate.getSubjectX500Principal().getName();
 	}
 
-	public String getIssuerDN() {
-		return certificate.getIssuerX500Principal().getName();
-	}
-
 	/** RSA, DSA or ECDSA (the JDK's "EC" is reported as ECDSA); other algorithms as the JDK names them. */
 	public String getPublicKeyAlgo() {
 		String algorithm = certificate.getPublicKey().getAlgorithm();

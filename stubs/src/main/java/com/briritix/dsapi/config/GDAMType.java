@@ -2,8 +2,7 @@
 package com.briritix.dsapi.config;
 
 public enum GDAMType {
-	IMGDAM,
-	DISKGDAM;
+	IMGDAM;
 
 	public static final GDAMType defaultGDAMType = IMGDAM;
 }

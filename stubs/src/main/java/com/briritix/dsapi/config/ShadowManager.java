@@ -14,9 +14,6 @@ import com.unboundid.ldap.sdk.RDN;
 
 public class ShadowManager {
 	static final String CONTAINER = "cn=agreements," + Schema.CONFIG;
-	/** Defaults of a new agreement: update every hour, ten changes per window. */
-	static final int DEFAULT_UPDATE_INTERVAL = 3600;
-	static final int DEFAULT_WINDOW_SIZE = 10;
 	private final BriritixDirectorySession ds;
 	private final LinkedList<SupplierAgreement> suppliers = new LinkedList<>();
 	private final LinkedList<ConsumerAgreement> consumers = new LinkedList<>();
@@ -83,9 +80,7 @@ public class ShadowManager {
 		Entry e = new Entry(dn, new Attribute("objectClass", "top", oc), new Attribute("cn", cn),
 				new Attribute("peerDSA", peer.toString()), new Attribute("shadowPrefix", prefix.toString()),
 				new Attribute("agreementID", String.valueOf(id)), new Attribute("enabled", bool(enabled == null || enabled)),
-				new Attribute("onChange", "FALSE"), new Attribute("supplierInitiated", "TRUE"), new Attribute("otherTimes", "FALSE"),
-				new Attribute("updateInterval", String.valueOf(DEFAULT_UPDATE_INTERVAL)),
-				new Attribute("windowSize", String.valueOf(DEFAULT_WINDOW_SIZE)));
+				new Attribute("onChange", "FALSE"), new Attribute("supplierInitiated", "TRUE"), new Attribute("otherTimes", "FALSE"));
 		if (version != null)
 			e.addAttribute("agreementVersion", String.valueOf(version));
 		return e;

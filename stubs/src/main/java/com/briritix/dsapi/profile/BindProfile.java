@@ -138,14 +138,6 @@ public class BindProfile {
 		return false;
 	}
 
-	/** Setting it drops the kept password and passphrase, so they are asked for again. */
-	public void setPasswordRequired(boolean required) {
-		if (required) {
-			password = null;
-			identityPassphrase = null;
-		}
-	}
-
 	public BindType getBindType() {
 		return bindType;
 	}

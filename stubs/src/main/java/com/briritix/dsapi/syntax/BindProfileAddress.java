@@ -27,10 +27,6 @@ public class BindProfileAddress {
 		throw new BadSyntaxException("Presentation address '" + pa + "' has no bindable address");
 	}
 
-	public NetworkAddress getNetworkAddress() {
-		return address;
-	}
-
 	public String getHost() {
 		return address.getHost();
 	}

@@ -18,8 +18,4 @@ public class MonitorMode extends NamedFlags<MonitorMode.Flag> {
 		super(Flag.class);
 		parse(text, "monitor mode");
 	}
-
-	public void clearFlag(Flag f) {
-		flags.remove(f);
-	}
 }

@@ -25,7 +25,6 @@ import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfo;
 import com.briritix.crypto.x509.CryptoException;
 
 public class PendingIdentity {
-	private final String p10Path;
 	private final String name;
 	private final PKCS10CertificationRequest request;
 	private final PrivateKey key;
@@ -35,7 +34,6 @@ public class PendingIdentity {
 		String base = p10.getName();
 		if (base.endsWith(".p10"))
 			base = base.substring(0, base.length() - 4);
-		this.p10Path = p10Path;
 		this.name = base;
 		this.request = readRequest(p10);
 		this.key = readKey(new File(p10.getParentFile(), base + ".pem"), pemPassphrase == null ? "" : pemPassphrase);
@@ -96,9 +94,5 @@ public class PendingIdentity {
 	/** The base name of the request file, e.g. "rsa" for rsa.p10. */
 	public String getName() {
 		return name;
-	}
-
-	public String getP10Path() {
-		return p10Path;
 	}
 }

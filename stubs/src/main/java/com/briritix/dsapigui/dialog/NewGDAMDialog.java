@@ -1,14 +1,11 @@
-// Stand-in for the maker's absent directory GUI library: asks for a new database (GDAM) name and type and creates the GDAM on the server.
+// Stand-in for the maker's absent directory GUI library: asks for a new database (GDAM) name and creates a GDAM of the default type on the server.
 package com.briritix.dsapigui.dialog;
 
 import org.eclipse.jface.dialogs.MessageDialog;
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.BusyIndicator;
 import org.eclipse.swt.layout.GridLayout;
-import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
@@ -21,7 +18,6 @@ import com.briritix.dsapi.internal.BriritixDirectorySession;
 public class NewGDAMDialog extends CheckedDialog {
 	private final GDAMManager gdamManager;
 	private Text nameText;
-	private Combo typeCombo;
 	private GDAMEntry created;
 
 	/** The session is not used: the manager belongs to it. */
@@ -46,10 +42,6 @@ public class NewGDAMDialog extends CheckedDialog {
 		Composite area = (Composite) super.createDialogArea(parent);
 		area.setLayout(new GridLayout(2, false));
 		nameText = textRow(area, "Database name:", 250);
-		new Label(area, SWT.NONE).setText("Database type:");
-		typeCombo = new Combo(area, SWT.DROP_DOWN | SWT.READ_ONLY);
-		for (GDAMType t : GDAMType.values()) typeCombo.add(t.name());
-		typeCombo.select(GDAMType.defaultGDAMType.ordinal());
 		errorRow(area, 2);
 		return area;
 	}
@@ -73,12 +65,11 @@ public class NewGDAMDialog extends CheckedDialog {
 	@Override
 	protected void okPressed() {
 		final String name = nameText.getText().trim();
-		final GDAMType type = GDAMType.values()[Math.max(0, typeCombo.getSelectionIndex())];
 		final DSAPIException[] failure = new DSAPIException[1];
 		BusyIndicator.showWhile(getShell().getDisplay(), new Runnable() {
 			public void run() {
 				try {
-					created = gdamManager.create(name, name, type);
+					created = gdamManager.create(name, name, GDAMType.defaultGDAMType);
 				} catch (DSAPIException e) {
 					failure[0] = e;
 				}

@@ -79,10 +79,6 @@ public class AuthModesComposite extends Composite {
 			}
 		});
 
-		// a single-mode editor starts with the first allowed mode chosen
-		if (!multipleModes && !modeButtons.isEmpty()) {
-			modeButtons.get(0).setSelection(true);
-		}
 		updatePasswordEnablement();
 	}
 

@@ -92,8 +92,9 @@ public class CertificateFilesComposite extends TableButtonsComposite {
 		refresh();
 	}
 
-	public void enableDisableEditOptions(boolean enabled) {
-		editEnabled = enabled;
+	/** Like its callers' enableDisable methods, true disables. */
+	public void enableDisableEditOptions(boolean disable) {
+		editEnabled = !disable;
 		updateButtons();
 	}
 

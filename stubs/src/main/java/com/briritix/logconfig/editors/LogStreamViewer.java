@@ -155,18 +155,9 @@ public class LogStreamViewer extends Composite {
 		return value;
 	}
 
-	public AppSpecificSettings getSettings() {
-		return settings;
-	}
-
 	/** The listener told after each edit. */
 	public void setStreamChangeListener(StreamChangeListener l) {
 		this.listener = l;
-	}
-
-	/** The stream shown (edited in place), or null. */
-	public BaseLogStream getLogStream() {
-		return stream;
 	}
 
 	/** Shows this stream for editing in place; null shows nothing. */

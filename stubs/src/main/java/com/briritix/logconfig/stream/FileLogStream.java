@@ -38,10 +38,6 @@ public class FileLogStream extends BaseLogStream {
 		return subType;
 	}
 
-	public void setFileStreamSubType(FILE_STREAM_TYPES subType) {
-		this.subType = subType == null ? FILE_STREAM_TYPES.EVENTS : subType;
-	}
-
 	public String getDirectory() {
 		return directory;
 	}

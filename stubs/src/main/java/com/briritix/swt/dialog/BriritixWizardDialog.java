@@ -4,11 +4,8 @@ package com.briritix.swt.dialog;
 import com.briritix.swt.ButtonDetector;
 
 import org.eclipse.jface.wizard.IWizard;
-import org.eclipse.jface.wizard.ProgressMonitorPart;
 import org.eclipse.jface.wizard.WizardDialog;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.swt.layout.GridLayout;
 
 public class BriritixWizardDialog extends WizardDialog {
 	public BriritixWizardDialog(Shell parent, IWizard wizard) {
@@ -27,11 +24,5 @@ public class BriritixWizardDialog extends WizardDialog {
 		if (detector != null) {
 			detector.postButtonPressed(buttonId);
 		}
-	}
-
-	/** Without the stop button, whose SVG image needs a rasterizer that Java 17 cannot load. */
-	@Override
-	protected ProgressMonitorPart createProgressMonitorPart(Composite composite, GridLayout pmlayout) {
-		return new ProgressMonitorPart(composite, pmlayout, false);
 	}
 }

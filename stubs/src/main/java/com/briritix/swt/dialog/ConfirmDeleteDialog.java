@@ -8,7 +8,7 @@ import org.eclipse.swt.widgets.Shell;
 public class ConfirmDeleteDialog extends MessageDialog {
 	/** open() gives 0 when the user confirms the deletion, any other value otherwise. */
 	public ConfirmDeleteDialog(Shell parent, String itemName) {
-		super(parent, "Confirm Delete", null, "Are you sure you want to delete \"" + itemName + "\"?",
+		super(parent, "Confirm Delete", null, "Are you sure you want to delete " + itemName + "?",
 				MessageDialog.QUESTION, 1, "&Delete", IDialogConstants.CANCEL_LABEL);
 	}
 }
