@@ -66,14 +66,14 @@ public class ConfigPagesJobsTest {
 
 	/** The page now shown on the Configuration tab. */
 	private static Composite shown(ConfigurationEditor ed) {
-		Tree tree = ServerWindowJobsTest.all(ed, Tree.class).get(0);
+		Tree tree = TestEnv.all(ed, Tree.class).get(0);
 		return (Composite) tree.getSelection()[0].getData();
 	}
 
 	/** The control right after the label with this text on the page (shown or on a hidden inner tab). */
 	@SuppressWarnings("unchecked")
 	private static <T extends Control> T after(Composite page, String label) {
-		for (Control l : ServerWindowJobsTest.all(page, Control.class)) {
+		for (Control l : TestEnv.all(page, Control.class)) {
 			if (l instanceof Label && label.equals(((Label) l).getText()) || l instanceof Button && label.equals(((Button) l).getText())) {
 				Control[] k = l.getParent().getChildren();
 				return (T) k[Arrays.asList(k).indexOf(l) + 1];
@@ -93,7 +93,7 @@ public class ConfigPagesJobsTest {
 	}
 
 	private static Integer seconds(IntervalTxt it) {
-		return (Integer) ServerWindowJobsTest.all(it, Text.class).get(0).getData("value");
+		return (Integer) TestEnv.all(it, Text.class).get(0).getData("value");
 	}
 
 	private static void select(Combo c, int index) {
@@ -127,12 +127,12 @@ public class ConfigPagesJobsTest {
 		try {
 			inServerWindow(s, w -> {
 				ConfigurationEditor ed = page(w, "Address");
-				PAEditor pa = ServerWindowJobsTest.all(shown(ed), PAEditor.class).get(0);
-				Table t = ServerWindowJobsTest.all(pa, Table.class).get(0);
+				PAEditor pa = TestEnv.all(shown(ed), PAEditor.class).get(0);
+				Table t = TestEnv.all(pa, Table.class).get(0);
 				t.setSelection(0);
 				t.notifyListeners(SWT.Selection, new Event());
 				TestEnv.whenShellOpens("Edit Network Address", d -> {
-					ServerWindowJobsTest.all(d, Text.class).get(1).setText(String.valueOf(newPort));
+					TestEnv.all(d, Text.class).get(1).setText(String.valueOf(newPort));
 					TestEnv.press(TestEnv.button(d, "OK"));
 				});
 				TestEnv.press(TestEnv.button(pa, "Edit..."));
@@ -190,7 +190,7 @@ public class ConfigPagesJobsTest {
 
 			// paging off greys the intervals out
 			TestEnv.press(check(p, "Disable paged results control"));
-			assertFalse(ServerWindowJobsTest.all(after(p, " Context timeout:"), Button.class).get(0).isEnabled());
+			assertFalse(TestEnv.all(after(p, " Context timeout:"), Button.class).get(0).isEnabled());
 			apply(ed);
 			assertEquals("TRUE", attr(server, CONFIG, "pagingDisabled"));
 
@@ -367,11 +367,11 @@ public class ConfigPagesJobsTest {
 		inServerWindow(server, w -> {
 			// Address: a port out of range is refused by the address dialog
 			ConfigurationEditor ed = page(w, "Address");
-			PAEditor pa = ServerWindowJobsTest.all(shown(ed), PAEditor.class).get(0);
+			PAEditor pa = TestEnv.all(shown(ed), PAEditor.class).get(0);
 			String[] msg = new String[1];
 			TestEnv.whenShellOpens("Add Network Address", d -> {
-				ServerWindowJobsTest.all(d, Text.class).get(0).setText("127.0.0.1");
-				ServerWindowJobsTest.all(d, Text.class).get(1).setText("70000");
+				TestEnv.all(d, Text.class).get(0).setText("127.0.0.1");
+				TestEnv.all(d, Text.class).get(1).setText("70000");
 				msg[0] = dialogText(d) + (TestEnv.button(d, "OK").isEnabled() ? "OK enabled" : "");
 				TestEnv.press(TestEnv.button(d, "Cancel"));
 			});
@@ -380,7 +380,7 @@ public class ConfigPagesJobsTest {
 			assertFalse(msg[0].contains("OK enabled"));
 
 			// Address: no address at all makes the page invalid; Apply stays off, Cancel brings the server's back
-			Table t = ServerWindowJobsTest.all(pa, Table.class).get(0);
+			Table t = TestEnv.all(pa, Table.class).get(0);
 			t.setSelection(0);
 			t.notifyListeners(SWT.Selection, new Event());
 			TestEnv.press(TestEnv.button(pa, "Remove"));

@@ -69,7 +69,7 @@ public class D3MUtilTest {
 		try {
 			final List<String> seen = new ArrayList<String>();
 			TestEnv.whenShellOpens("Error", s -> {
-				for (Label l : FaultsTest.all(s, Label.class)) {
+				for (Label l : TestEnv.all(s, Label.class)) {
 					seen.add(l.getText());
 				}
 				TestEnv.press(TestEnv.button(s, "OK"));

@@ -1,5 +1,6 @@
 package com.briritix.d3m;
 
+import static com.briritix.d3m.TestEnv.all;
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
@@ -262,18 +263,6 @@ public class DatabaseJobsTest {
 		throw new AssertionError("no row " + text + " in " + rows(ed));
 	}
 
-	static <T extends Control> List<T> all(Composite c, Class<T> type) {
-		List<T> out = new ArrayList<T>();
-		for (Control k : c.getChildren()) {
-			if (type.isInstance(k)) {
-				out.add(type.cast(k));
-			}
-			if (k instanceof Composite) {
-				out.addAll(all((Composite) k, type));
-			}
-		}
-		return out;
-	}
 
 	/** The control right after the label with this text. */
 	static Control after(Composite c, String label) {

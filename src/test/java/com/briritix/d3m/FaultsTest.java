@@ -1,5 +1,6 @@
 package com.briritix.d3m;
 
+import static com.briritix.d3m.TestEnv.all;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -100,18 +101,6 @@ public class FaultsTest {
 		throw new AssertionError("no page " + page);
 	}
 
-	static <T extends Control> List<T> all(Composite c, Class<T> type) {
-		List<T> out = new ArrayList<T>();
-		for (Control k : c.getChildren()) {
-			if (type.isInstance(k)) {
-				out.add(type.cast(k));
-			}
-			if (k instanceof Composite) {
-				out.addAll(all((Composite) k, type));
-			}
-		}
-		return out;
-	}
 
 	/** The control placed right after the label with this text. */
 	static Control afterLabel(Composite c, String text) {

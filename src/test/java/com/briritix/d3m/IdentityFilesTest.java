@@ -1,6 +1,6 @@
 package com.briritix.d3m;
 
-import static com.briritix.d3m.FaultsTest.all;
+import static com.briritix.d3m.TestEnv.all;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

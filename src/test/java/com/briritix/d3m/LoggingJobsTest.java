@@ -1,6 +1,7 @@
 package com.briritix.d3m;
 
 import static com.briritix.d3m.DatabaseJobsTest.*;
+import static com.briritix.d3m.TestEnv.all;
 import static org.junit.Assert.*;
 
 import org.eclipse.swt.SWT;

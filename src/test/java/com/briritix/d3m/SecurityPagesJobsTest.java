@@ -1,5 +1,6 @@
 package com.briritix.d3m;
 
+import static com.briritix.d3m.TestEnv.all;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -193,18 +194,6 @@ public class SecurityPagesJobsTest {
 
 	// ---- widgets, files and certificates
 
-	static <T extends Control> List<T> all(Composite c, Class<T> type) {
-		List<T> out = new ArrayList<T>();
-		for (Control k : c.getChildren()) {
-			if (type.isInstance(k)) {
-				out.add(type.cast(k));
-			}
-			if (k instanceof Composite) {
-				out.addAll(all((Composite) k, type));
-			}
-		}
-		return out;
-	}
 
 	/** Chooses a combo item as a user does. */
 	static void choose(Combo c, String item) {

@@ -1,5 +1,6 @@
 package com.briritix.d3m;
 
+import static com.briritix.d3m.TestEnv.all;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -324,20 +325,6 @@ public class ServerWindowJobsTest {
 	static String statusLine(D3MAppWindow w) {
 		Control[] k = w.shell.getChildren();
 		return ((Label) k[k.length - 1]).getText();
-	}
-
-	/** Every control of this type under c, in creation order. */
-	static <T extends Control> List<T> all(org.eclipse.swt.widgets.Composite c, Class<T> type) {
-		List<T> out = new java.util.ArrayList<T>();
-		for (Control k : c.getChildren()) {
-			if (type.isInstance(k)) {
-				out.add(type.cast(k));
-			}
-			if (k instanceof org.eclipse.swt.widgets.Composite) {
-				out.addAll(all((org.eclipse.swt.widgets.Composite) k, type));
-			}
-		}
-		return out;
 	}
 
 	/** The text field right after the label with this text. */

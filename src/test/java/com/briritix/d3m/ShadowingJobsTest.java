@@ -1,5 +1,6 @@
 package com.briritix.d3m;
 
+import static com.briritix.d3m.TestEnv.all;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -147,19 +148,6 @@ public class ShadowingJobsTest {
 					.getSearchEntries();
 			return l.isEmpty() ? null : l.get(0);
 		}
-	}
-
-	static <T extends Control> List<T> all(Composite c, Class<T> type) {
-		List<T> out = new ArrayList<T>();
-		for (Control k : c.getChildren()) {
-			if (type.isInstance(k)) {
-				out.add(type.cast(k));
-			}
-			if (k instanceof Composite) {
-				out.addAll(all((Composite) k, type));
-			}
-		}
-		return out;
 	}
 
 	/** The visible control placed right after the label with this text. */

@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -150,6 +152,20 @@ public final class TestEnv {
 			}
 		}
 		return null;
+	}
+
+	/** Every control of this type under c, in creation order. */
+	public static <T extends Control> List<T> all(Composite c, Class<T> type) {
+		List<T> out = new ArrayList<T>();
+		for (Control k : c.getChildren()) {
+			if (type.isInstance(k)) {
+				out.add(type.cast(k));
+			}
+			if (k instanceof Composite) {
+				out.addAll(all((Composite) k, type));
+			}
+		}
+		return out;
 	}
 
 	/** Presses the button as a user would. */
