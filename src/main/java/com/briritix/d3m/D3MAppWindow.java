@@ -357,8 +357,9 @@ public class D3MAppWindow extends D3MWindow {
 		folder.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent event) {
 				// Tabs whose control is not a D3MEditor are ignored entirely, so currItem always
-				// refers to an editor tab.
-				final TabItem newItem=(TabItem)event.item;
+				// refers to an editor tab. The folder's own selection is taken, as an event posted
+				// earlier (when the first tab was added) may name a tab that is no longer shown.
+				final TabItem newItem=folder.getSelection()[0];
                 Control control=newItem.getControl();
                 if (!(control instanceof D3MEditor))
                    return; 

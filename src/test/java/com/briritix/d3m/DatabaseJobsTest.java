@@ -51,14 +51,6 @@ public class DatabaseJobsTest {
 		if (!BriritixBindProfiles.storeExists()) {
 			BriritixBindProfiles.open(null);
 		}
-		// runs what a window closed before left queued (it may touch its disposed widgets), so that it fails nothing here
-		for (long end = System.currentTimeMillis() + 300; System.currentTimeMillis() < end;) {
-			try {
-				TestEnv.pump(20);
-			} catch (org.eclipse.swt.SWTException e) {
-				System.err.println("left over from a closed window: " + e);
-			}
-		}
 		TestEnv.whenShellOpens("No Managed", sh -> sh.close());
 		List<BindProfile> bps = new ArrayList<BindProfile>();
 		for (TestEnv.Server s : servers) {
@@ -84,7 +76,6 @@ public class DatabaseJobsTest {
 			} catch (com.briritix.dsapi.DSAPIException e) {
 				throw new AssertionError(e);
 			} finally {
-				TestEnv.pump(600); // lets a pending delayed input check run before its window goes
 				DSAContextManager.removeAllContexts();
 				for (BindProfile bp : bps) {
 					BriritixBindProfiles.getBindProfileList().removeBindProfile(bp);
@@ -413,6 +404,13 @@ public class DatabaseJobsTest {
 			assertEquals("mail", table.getItem(0).getText(0));
 			assertNull(entry(server, dn));
 			assertNotNull(entry(server, "cn=mail-equality_match," + MAIN));
+
+			// the window's reload shows the index at once
+			ServerWindowJobsTest.refresh(w);
+			selectRow(ed, "main (IMGDAM)");
+			Table reloaded = all((Composite) tabItem(ed, "Indexes").getControl(), Table.class).get(0);
+			assertEquals(1, reloaded.getItemCount());
+			assertEquals("mail", reloaded.getItem(0).getText(0));
 		}, server);
 	}
 }

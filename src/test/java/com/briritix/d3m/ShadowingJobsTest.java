@@ -95,8 +95,6 @@ public class ShadowingJobsTest {
 
 	@After
 	public void closeWindows() throws Exception {
-		// lets pending input checks (DelayCheck, 500 ms) of the windows run before they close
-		TestEnv.pump(1200);
 		for (Shell s : TestEnv.display().getShells()) {
 			if (!s.isDisposed() && s.getParent() != null) {
 				s.dispose();
@@ -695,6 +693,7 @@ public class ShadowingJobsTest {
 			editor = (ShadowingEditor) folder.getSelection()[0].getControl();
 			Tree tree = all(editor, Tree.class).get(0);
 			assertEquals("7, " + D3MUtil.convertDnToStr(new DN(con.dsaDn)), tree.getSelection()[0].getText());
+			assertTrue("Remove is enabled after Go to", ServerWindowJobsTest.toolItem(w, "Remove").isEnabled());
 			assertEquals("1", ((Text) afterLabel(showTab(editor, "General"), "Agreement version")).getText());
 		} finally {
 			main.dispose();

@@ -29,6 +29,7 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.TabItem;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
@@ -572,8 +573,12 @@ public abstract class D3MEditor<Type> extends Composite
 		if (tabItem == null) {
 			return;
 		}
-		// The tab is brought to the front before the function runs.
+		// The tab is brought to the front before the function runs; the folder's listeners are
+		// told, as for a click, since a selection made from code sends no event.
 		tabItem.getParent().setSelection(tabItem);
+		final Event event=new Event();
+		event.item=tabItem;
+		tabItem.getParent().notifyListeners(SWT.Selection,event);
 		selectFunction(function, objects);
 	}
 

@@ -1,6 +1,8 @@
 // Stand-in for the maker's absent SWT application framework: debounces input checks; run() goes on the UI thread once typing pauses.
 package com.briritix.swt;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.SWTException;
 import org.eclipse.swt.widgets.Display;
 
 public abstract class DelayCheck implements Runnable {
@@ -13,7 +15,13 @@ public abstract class DelayCheck implements Runnable {
 		public void run() {
 			if (pending) {
 				pending = false;
-				DelayCheck.this.run();
+				try {
+					DelayCheck.this.run();
+				} catch (SWTException e) {
+					// a check whose widgets have gone with their window is dropped
+					if (e.code != SWT.ERROR_WIDGET_DISPOSED)
+						throw e;
+				}
 			}
 		}
 	};

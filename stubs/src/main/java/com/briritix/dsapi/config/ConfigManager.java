@@ -112,7 +112,7 @@ public class ConfigManager {
 		LogConfigObject log = null;
 		LDAPChangelogEntry cl = null;
 		FailoverEntry fe = null;
-		List<Entry> peers = new ArrayList<>(), gdams = new ArrayList<>(), sups = new ArrayList<>(), cons = new ArrayList<>();
+		List<Entry> peers = new ArrayList<>(), gdams = new ArrayList<>(), indexes = new ArrayList<>(), sups = new ArrayList<>(), cons = new ArrayList<>();
 		for (SearchResultEntry e : all) {
 			if (e.hasObjectClass(OC_LOG))
 				log = new LogConfigObject(ds, e);
@@ -124,6 +124,8 @@ public class ConfigManager {
 				peers.add(e);
 			else if (e.hasObjectClass(OC_GDAM))
 				gdams.add(e);
+			else if (e.hasObjectClass(GDAMEntry.OC_INDEX))
+				indexes.add(e);
 			else if (e.hasObjectClass(OC_SUPPLIER))
 				sups.add(e);
 			else if (e.hasObjectClass(OC_CONSUMER))
@@ -136,7 +138,7 @@ public class ConfigManager {
 		}
 		failoverManager.set(fe);
 		peerManager.set(peers);
-		gdamManager.set(gdams);
+		gdamManager.set(gdams, indexes);
 		shadowManager.set(sups, cons);
 		if (fe != null)
 			for (DN member : fe.getFailoverGroupList()) {

@@ -24,6 +24,7 @@ import com.unboundid.ldap.sdk.SearchScope;
 public class GDAMEntry extends ConfigObject {
 	static final String STATE_BUILT = "built";
 	static final String STATE_NOT_BUILT = "not built";
+	static final String OC_INDEX = "briritixIndex";
 	private final Map<String, IndexEntry> indexes = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
 	GDAMEntry(BriritixDirectorySession ds, Entry e) {
@@ -118,17 +119,22 @@ public class GDAMEntry extends ConfigObject {
 	}
 
 	public void loadIndexes() throws DSAPIException {
-		List<IndexEntry> found = new ArrayList<>();
 		try {
-			for (SearchResultEntry e : conn(ds).search(entryDn, SearchScope.ONE, "(objectClass=*)").getSearchEntries())
-				found.add(new IndexEntry(e));
+			setIndexes(conn(ds).search(entryDn, SearchScope.ONE, "(objectClass=*)").getSearchEntries());
 		} catch (LDAPException e) {
 			throw new ReadFailedException("Cannot read the indexes of " + entryDn + ": " + e.getMessage(), e);
 		}
+	}
+
+	/** Keeps, as this database's indexes, those of the given index entries that lie below it. */
+	void setIndexes(List<? extends Entry> entries) {
 		synchronized (indexes) {
 			indexes.clear();
-			for (IndexEntry i : found)
-				indexes.put(i.getName(), i);
+			for (Entry e : entries)
+				if (toDN(e.getDN()) != null && toDN(e.getDN()).isChildOf(getDN())) {
+					IndexEntry i = new IndexEntry(e);
+					indexes.put(i.getName(), i);
+				}
 		}
 	}
 
@@ -142,7 +148,7 @@ public class GDAMEntry extends ConfigObject {
 		String name = at.getAttributeTypeName() + "-" + match.name().toLowerCase();
 		try {
 			String dn = new com.unboundid.ldap.sdk.DN(new RDN("cn", name), new com.unboundid.ldap.sdk.DN(entryDn)).toString();
-			Entry e = new Entry(dn, new Attribute("objectClass", "top", "briritixIndex"), new Attribute("cn", name),
+			Entry e = new Entry(dn, new Attribute("objectClass", "top", OC_INDEX), new Attribute("cn", name),
 					new Attribute("indexAttribute", at.getAttributeTypeName()), new Attribute("indexMatch", match.name()),
 					new Attribute("indexState", STATE_NOT_BUILT));
 			conn(ds).add(e);

@@ -22,10 +22,12 @@ public class GDAMManager {
 		this.ds = ds;
 	}
 
-	synchronized void set(List<Entry> entries) {
+	/** Keeps the databases read, each with those of the index entries read that lie below it. */
+	synchronized void set(List<Entry> entries, List<Entry> indexes) {
 		gdams.clear();
 		for (Entry e : entries) {
 			GDAMEntry g = new GDAMEntry(ds, e);
+			g.setIndexes(indexes);
 			if (g.getDN() != null)
 				gdams.put(g.getDN(), g);
 		}
