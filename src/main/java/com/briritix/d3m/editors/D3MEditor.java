@@ -576,9 +576,7 @@ public abstract class D3MEditor<Type> extends Composite
 		// The tab is brought to the front before the function runs; the folder's listeners are
 		// told, as for a click, since a selection made from code sends no event.
 		tabItem.getParent().setSelection(tabItem);
-		final Event event=new Event();
-		event.item=tabItem;
-		tabItem.getParent().notifyListeners(SWT.Selection,event);
+		tabItem.getParent().notifyListeners(SWT.Selection,new Event());
 		selectFunction(function, objects);
 	}
 

@@ -128,13 +128,16 @@ public class GDAMEntry extends ConfigObject {
 
 	/** Keeps, as this database's indexes, those of the given index entries that lie below it. */
 	void setIndexes(List<? extends Entry> entries) {
+		DN dn = getDN();
 		synchronized (indexes) {
 			indexes.clear();
-			for (Entry e : entries)
-				if (toDN(e.getDN()) != null && toDN(e.getDN()).isChildOf(getDN())) {
+			for (Entry e : entries) {
+				DN below = toDN(e.getDN());
+				if (below != null && below.isChildOf(dn)) {
 					IndexEntry i = new IndexEntry(e);
 					indexes.put(i.getName(), i);
 				}
+			}
 		}
 	}
 

@@ -55,7 +55,7 @@ public class AddLogStreamDialog extends StreamNameDialog {
 		}
 		levelCombo = combo(c, "Level:", BaseLogStream.LEVELTYPES.values(), level);
 
-		errorRow(c);
+		errorRow(c, 2);
 		return area;
 	}
 

@@ -23,7 +23,7 @@ public class RenameStreamDialog extends StreamNameDialog {
 	@Override
 	protected Control createDialogArea(Composite parent) {
 		Composite area = (Composite) super.createDialogArea(parent);
-		errorRow(nameAndProgram(area));
+		errorRow(nameAndProgram(area), 2);
 		return area;
 	}
 
