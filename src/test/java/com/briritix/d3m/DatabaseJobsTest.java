@@ -342,6 +342,11 @@ public class DatabaseJobsTest {
 			assertEquals("07:30, 23:15:30", schedule.getText());
 			TestEnv.waitUntil(() -> "".equals(schedule.getToolTipText()), 3000);
 			assertFalse(ed.hasChanges());
+			// File > Close while the schedule has focus: its check, forced on focus-out, finds the window going
+			TabItem housekeeping = tabItem(ed, "Housekeeping");
+			select(housekeeping.getParent(), housekeeping);
+			assertTrue(schedule.forceFocus());
+			assertTrue(w.close(false));
 		}, server);
 	}
 

@@ -15,13 +15,7 @@ public abstract class DelayCheck implements Runnable {
 		public void run() {
 			if (pending) {
 				pending = false;
-				try {
-					DelayCheck.this.run();
-				} catch (SWTException e) {
-					// a check whose widgets have gone with their window is dropped
-					if (e.code != SWT.ERROR_WIDGET_DISPOSED)
-						throw e;
-				}
+				check();
 			}
 		}
 	};
@@ -47,7 +41,17 @@ public abstract class DelayCheck implements Runnable {
 	/** Drops any pending timer and runs the check now. */
 	public void force() {
 		cancel();
-		run();
+		check();
+	}
+
+	/** Runs the check; one whose widgets have gone with their window is dropped. */
+	private void check() {
+		try {
+			run();
+		} catch (SWTException e) {
+			if (e.code != SWT.ERROR_WIDGET_DISPOSED)
+				throw e;
+		}
 	}
 
 	/** Drops a pending run. */
