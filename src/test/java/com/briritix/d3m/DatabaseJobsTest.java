@@ -254,7 +254,6 @@ public class DatabaseJobsTest {
 		throw new AssertionError("no row " + text + " in " + rows(ed));
 	}
 
-
 	/** The control right after the label with this text. */
 	static Control after(Composite c, String label) {
 		for (Label l : all(c, Label.class)) {
