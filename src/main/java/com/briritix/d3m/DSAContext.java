@@ -5,7 +5,6 @@ import com.briritix.dsapi.config.ConfigOpFailedException;
 import com.briritix.dsapi.config.IncorrectVersionException;
 import com.briritix.dsapi.config.ReadFailedException;
 import com.briritix.dsapi.internal.BriritixDirectorySession;
-import com.briritix.dsapi.profile.BindProfile;
 import com.briritix.swt.MultiApplication;
 import com.briritix.util.Logger;
 
@@ -39,8 +38,8 @@ public class DSAContext {
 			d3mAppWindow.shell.setActive();
 			return d3mAppWindow;
 		}
-		BindProfile profile = D3MUtil.getProfile(ds.getDirectoryServerDN());
-		d3mAppWindow = new D3MAppWindow(this, profile.getDisplayName(), app);
+		// The title falls back to the DSA's DN when its bind profile has gone.
+		d3mAppWindow = new D3MAppWindow(this, D3MUtil.getDisplayName(ds.getDirectoryServerDN()), app);
 		// Marks the new window as showing data newer than the current lastReload, so a pending
 		// post-reload refresh is skipped.
 		lastDisplayRefresh = new Date();

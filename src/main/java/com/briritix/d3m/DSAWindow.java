@@ -751,11 +751,11 @@ public class DSAWindow extends D3MWindow {
                     }
                 } 
 
-                // A managed profile always sorts ahead. Display names decide the order only when
-                // neither profile is managed.
-                if (bpa.isManaged()) {
+                // A managed profile always sorts ahead of a known one. Display names decide the
+                // order within each group.
+                if (bpa.isManaged() && !bpb.isManaged()) {
                     return -1;
-                } else if (bpb.isManaged()) {
+                } else if (bpb.isManaged() && !bpa.isManaged()) {
                     return 1;
                 }
                 
@@ -1195,6 +1195,9 @@ public class DSAWindow extends D3MWindow {
                     l.add(dir);
 
                     ProcessBuilder pb = new ProcessBuilder(l);
+                    // The server's output goes to the console's own, so no pipe fills up while
+                    // this task waits.
+                    pb.inheritIO();
 
                     Process proc = null;
                     try {

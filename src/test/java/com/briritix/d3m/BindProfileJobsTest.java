@@ -143,7 +143,9 @@ public class BindProfileJobsTest {
 			Ui.choose(Ui.dropDownItem(w.shell, "New Bind Profile"));
 			assertEquals("Enter a display name for the bind profile", noName[0]);
 			String unique = k.name + " (2)";
-			assertTrue(Ui.rows(Ui.serverList(w)).toString(), Ui.rows(Ui.serverList(w)).contains(unique));
+			List<String> rows = Ui.rows(Ui.serverList(w));
+			assertTrue(rows.toString(), rows.contains(unique));
+			assertTrue("managed rows by name: " + rows, rows.indexOf(k.name) < rows.indexOf(unique));
 			try {
 				assertTrue(saved().contains(unique));
 				assertTrue(saved().contains(k.name));

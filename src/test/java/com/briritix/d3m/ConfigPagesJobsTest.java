@@ -344,6 +344,7 @@ public class ConfigPagesJobsTest {
 
 			ConfigurationEditor again = page(reconnect(w), "SNMP");
 			p = shown(again);
+			assertFalse("the stored values open unedited", again.hasChanges());
 			assertTrue(check(p, "Enable SNMP").getSelection());
 			assertTrue(check(p, "Internet protocol:").getSelection());
 			assertEquals("UDP", ((Combo) after(p, "Internet protocol:")).getText());

@@ -301,6 +301,8 @@ public class DatabaseJobsTest {
 			// the new database shows its settings
 			selectRow(ed, "people (IMGDAM)");
 			assertTrue(after(ed, " Threads").isVisible());
+			// a click on the list with nothing edited asks for no cancel
+			ServerWindowJobsTest.waitWithoutError("Error", () -> list(ed).notifyListeners(SWT.MouseDown, new Event()), () -> true);
 		}, server);
 	}
 

@@ -380,6 +380,12 @@ public class ServerWindowJobsTest {
 			refresh(w);
 			assertEquals("4321", textAfter(config, " Size limit:").getText());
 			assertTrue(statusLine(w).startsWith("Session is bound for"));
+
+			// a window opened for the context once its bind profile has gone is named by the DSA's DN
+			DSAContext ctx = w.getDSAContext();
+			ctx.closeWindow();
+			BriritixBindProfiles.getBindProfileList().removeBindProfile(D3MUtil.getProfile(ctx.getDS().getDirectoryServerDN()));
+			assertTrue(ctx.openWindow(w.getMultiApplication()).shell.getText().startsWith("cn=sw,o=test - "));
 		});
 	}
 

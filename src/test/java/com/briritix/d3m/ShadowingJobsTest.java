@@ -461,7 +461,8 @@ public class ShadowingJobsTest {
 	@Test
 	public void j44BrowseAgreementsByPeerAndByPrefix() throws Exception {
 		makeAgreement(con.address());
-		ShadowingEditor editor = shadowTab(openWindow(bpSup, null));
+		D3MAppWindow w = openWindow(bpSup, null);
+		ShadowingEditor editor = shadowTab(w);
 		Tree tree = all(editor, Tree.class).get(0);
 		assertEquals(Arrays.asList("Supplying (1)", "Consuming (0)"), texts(tree.getItems()));
 		TreeItem group = tree.getItem(0).getItem(0);
@@ -480,6 +481,9 @@ public class ShadowingJobsTest {
 		select((Combo) afterLabel(editor, "View"), "By shadow prefix");
 		assertEquals(sup.context, tree.getItem(0).getItem(0).getText());
 		assertEquals("7, " + D3MUtil.convertDnToStr(new DN(con.dsaDn)), tree.getItem(0).getItem(0).getItem(0).getText());
+		// the consuming view asked for is shown, though the server supplies more than it consumes
+		w.selectFunction(D3MFunction.DISPLAY_SHADOWAGREEMENTS_CONSUMING_BYPEERDSA);
+		assertEquals("Consuming (0)", tree.getSelection()[0].getText());
 	}
 
 	// ---- J45 ----

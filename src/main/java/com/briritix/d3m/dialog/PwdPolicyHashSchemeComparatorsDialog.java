@@ -67,6 +67,8 @@ public class PwdPolicyHashSchemeComparatorsDialog extends Dialog {
 					Button b = new Button(area, style);
 					b.setText(comparator);
 					b.setSelection(true);
+					// READ_ONLY does not apply to check buttons; a disabled box can't be toggled.
+					b.setEnabled(false);
 				}
 			}
 		} else {

@@ -230,7 +230,10 @@ public abstract class D3MEditor<Type> extends Composite
 				}
 				public void mouseDown(final MouseEvent e)
 				{
-					D3MUtil.raiseCancelDialog(getShell());
+					// Only a click on the list while it is locked by an edit is answered.
+					if (!isValid() || hasChanges()) {
+						D3MUtil.raiseCancelDialog(getShell());
+					}
 				}
 			});
 		}

@@ -522,6 +522,9 @@ public class GDAMProperties extends D3MProperties {
     @SuppressWarnings("unchecked")
     public void redisplayIndexes()
     {
+        // Only an IMGDAM folder has the Indexes tab; other types have no table to fill.
+        if (folder_type != GDAMType.IMGDAM)
+            return;
         // Clears all rows first, so indexes deleted elsewhere disappear.
         indexTable.removeAll();
         // getIndexes() is cast through Set<?> because its values are read as IndexEntry.

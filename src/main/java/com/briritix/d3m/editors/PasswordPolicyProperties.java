@@ -908,8 +908,8 @@ public class PasswordPolicyProperties extends D3MProperties
 		int pwdMaxDelay = configEntry.getPwdMaxDelay() == null ? 0 : configEntry.getPwdMaxDelay().intValue();
 		int pwdMinDelay = configEntry.getPwdMinDelay()  == null ? 0 : configEntry.getPwdMinDelay().intValue();
 		
-		// The expiry warning is editable only while a maximum age is set.
-		expireWarningTxt.setEnabled(pwdMaxAge > 0);
+		// The expiry warning is editable only while the policy is enabled and a maximum age is set.
+		expireWarningTxt.setEnabled(isPasswordPolicyEnabled && pwdMaxAge > 0);
 		// Example: a maximum age of 3600 with a warning of 7200 is invalid. A warning of 600 is
 		// accepted.
 		if  (warnTimeForPwdExpiry > pwdMaxAge )
@@ -965,8 +965,8 @@ public class PasswordPolicyProperties extends D3MProperties
 			tabsWithError.add((Composite)minDelayDurationTxt.getData("parent"));
 		}
 		//disable lockout combo and lockout duration value as for these maximum failure count is mandatory
-		lockoutCombo.setEnabled(pwdMaxFailure > 0);
-		lockoutDurationTxt.setEnabled(pwdMaxFailure > 0);
+		lockoutCombo.setEnabled(isPasswordPolicyEnabled && pwdMaxFailure > 0);
+		lockoutDurationTxt.setEnabled(isPasswordPolicyEnabled && pwdMaxFailure > 0);
 		
 		
 		// The length fields, and their min ≤ max rule, apply only while quality checking is on.
@@ -974,8 +974,8 @@ public class PasswordPolicyProperties extends D3MProperties
 		PASSWORD_QUALITY_CHECK pqc = PASSWORD_QUALITY_CHECK.getEnumForValue(configEntry.getPwdCheckQuality());
 		boolean minAndMaxLengthEnabled = pqc == PASSWORD_QUALITY_CHECK.ON_CRITICAL || pqc == PASSWORD_QUALITY_CHECK.ON_NON_CRITICAL;
 		//enable minLength and maxLength fields only when password quality checking is on
-		minLengthText.setEnabled(minAndMaxLengthEnabled);
-		maxLengthText.setEnabled(minAndMaxLengthEnabled);
+		minLengthText.setEnabled(isPasswordPolicyEnabled && minAndMaxLengthEnabled);
+		maxLengthText.setEnabled(isPasswordPolicyEnabled && minAndMaxLengthEnabled);
 		
 		if (minAndMaxLengthEnabled)
 		{
@@ -1143,6 +1143,9 @@ public class PasswordPolicyProperties extends D3MProperties
 		// The combo is rebuilt on every redisplay because the server's generator list can change
 		// between loads.
 		schemeGeneratorsCombo.removeAll();
+		// An earlier load's warning of an unknown generator goes; it is set again below if due.
+		hashSchemeGenWarnImgLabel.setImage(null);
+		hashSchemeGenWarnLabel.setText("");
 		
 		schemeGeneratorsCombo.add(textForNone);
 		if (dsaReturnedGenerators != null)

@@ -6,6 +6,7 @@ import com.briritix.dsapi.syntax.MonitorMode;
 import com.briritix.dsapi.syntax.MonitorMode.Flag;
 import com.briritix.swt.widgets.VLabel;
 
+import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
@@ -57,8 +58,8 @@ public class SNMPProperties extends D3MProperties {
 		
 		// Draw operation label; the buttons below are left aligned and indented.
 		Widgets.createGroupLabel(top, "Operation");
-		// One GridData instance is shared by the enable, operation counters and association
-		// tracking buttons, so all three get the same 8 pixel indent.
+		// The enable, operation counters and association tracking buttons each get a copy of
+		// this GridData (a layout caches sizes in it), so all three get the same 8 pixel indent.
 		GridData operationLabelGridData = new GridData(SWT.LEFT, SWT.CENTER, false, false);
 		operationLabelGridData.horizontalIndent = 8;
 
@@ -135,11 +136,11 @@ public class SNMPProperties extends D3MProperties {
 		
 		// Create operation counters button
 		opCountersButton = Widgets.createCheckButton(top, "Operation counters", false);
-		opCountersButton.setLayoutData(operationLabelGridData);
+		opCountersButton.setLayoutData(GridDataFactory.createFrom(operationLabelGridData).create());
 		
 		// Create Association Tracking Button.
 		assocsButton = Widgets.createCheckButton(top, "Association tracking", false);
-		assocsButton.setLayoutData(operationLabelGridData);
+		assocsButton.setLayoutData(GridDataFactory.createFrom(operationLabelGridData).create());
 		
 		//Display the default values.
 		displayDefaults();
@@ -402,11 +403,11 @@ public class SNMPProperties extends D3MProperties {
             	
 			// Only exactly three parts set a port; any extra colon in the host leaves port at -1.
 			if (inSocketParts.length == 3) {
-				// Integer.decode accepts hex ("0x2C1") and octal ("0705" gives 453) and throws
-				// NumberFormatException on non-numeric text.
-				Integer inPort = Integer.decode(inSocketParts[2]);
-				if (inPort != null) {
-					result.port = inPort;
+				// The port is read as decimal ("0705" gives 705); non-numeric text leaves it at -1.
+				try {
+					result.port = Integer.parseInt(inSocketParts[2]);
+				} catch (NumberFormatException e) {
+					// not an internet socket
 				}
 			}
 		}
@@ -420,15 +421,17 @@ public class SNMPProperties extends D3MProperties {
 	void redisplay() {
 
 		// The entry is fetched again on every refresh, so later edits go to the current config
-		// entry.
-		configEntry = d3mEditor.dsaContext.getDS().getConfigManager().getConfigEntry();
+		// entry. It is handed to the listeners only once every widget shows it: setText fires
+		// updateEditor, which would write the half-set widgets back into the entry.
+		configEntry = null;
+		final ConfigEntry entry = d3mEditor.dsaContext.getDS().getConfigManager().getConfigEntry();
 
 		// Set the title of and the description of the configuration page.
 		setTitle("SNMP Configuration", "Configuration of the SNMP subagent and information that DSA publishes.");
 
-		String agentXSocket = configEntry.getAgentXSocket();
-		MonitorMode monitorMode = configEntry.getMonitorMode();
-		boolean enabled = configEntry.getSNMP();		
+		String agentXSocket = entry.getAgentXSocket();
+		MonitorMode monitorMode = entry.getMonitorMode();
+		boolean enabled = entry.getSNMP();		
 		enableButton.setSelection(enabled);
 		
         if (agentXSocket != null) {
@@ -488,6 +491,7 @@ public class SNMPProperties extends D3MProperties {
 		inPortSpinner.setEnabled(enabled && inAddress);
 		opCountersButton.setEnabled(enabled);
 		assocsButton.setEnabled(enabled);
+		configEntry = entry;
 	}
 	
 }

@@ -436,6 +436,8 @@ public abstract class ShadowAgreementProperties extends D3MProperties
         versionText.setText(D3MUtil.convertIntToStr(shadowAgreement.getAgreementVersion()));
         if (null != shadowAgreement.getBeginTime())
             beginTimeText.setText(shadowAgreement.getBeginTime());
+        else
+            beginTimeText.setText("");
         
         // status tab
         Date time = shadowAgreement.lastSuccessTime();

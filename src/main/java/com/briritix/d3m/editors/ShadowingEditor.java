@@ -172,13 +172,17 @@ public class ShadowingEditor extends D3MEditor<TreeItem> {
 		updateStatusIcons(consuming);
 		supplying.setExpanded(supplyExpanded);
 		consuming.setExpanded(consumExpanded);
-		// Choose sensible display if no previous selection
+		// A selected root survives the rebuild and stays shown (selectFunction asks for one this
+		// way); otherwise the selected agreement, else a sensible display
+		TreeItem root = (currentSelected == supplying || currentSelected == consuming) ? currentSelected : null;
 		currentSelected = null;
-		if (selectedAgreement != null) {
+		if (root == null && selectedAgreement != null) {
 			displayAgreement(selectedAgreement);
 		}
 		if (currentSelected == null) {
-			if (supply > consum) {
+			if (root != null) {
+				currentSelected = root;
+			} else if (supply > consum) {
 				currentSelected = supplying;
 			} else if (consum > supply) {
 				currentSelected = consuming;

@@ -112,6 +112,7 @@ public class TLSProperties extends D3MProperties {
 				File tlsIdDir = tlsComposite.getTlsDir(configEntry.getTlsKeyInfoPaths());
 				File p12File = new File(tlsIdDir, key_type.name().toLowerCase() + ".p12");
 				String pphrFilePath = p12File.getAbsolutePath() + ".pphr";
+				File newP12 = p12File;
 				if (p12Reader != null) {
 					// Setting new identity
 					try {
@@ -122,9 +123,12 @@ public class TLSProperties extends D3MProperties {
 							}
 						}
 						File origP12 = new File(p12Reader.getFilename());
-						// When the chosen file already is the target file, no copy is made.
+						// When the chosen file already is the target file, no copy is made. A copy
+						// is re-encrypted under another name and moved into place only once that has
+						// worked, so a failure leaves the installed identity as it was.
 						if (!origP12.equals(p12File)) {
-							BriritixUtil.copyFile(p12Reader.getFilename(), p12File.getAbsolutePath(), false);
+							newP12 = new File(p12File.getPath() + ".new");
+							BriritixUtil.copyFile(p12Reader.getFilename(), newP12.getAbsolutePath(), false);
 						}
 					} catch (IOException e) {
 						throw new D3MException("Creating TLS identity file for keytype " + key_type.name(),
@@ -134,9 +138,10 @@ public class TLSProperties extends D3MProperties {
 					// re-encrypted before the .pphr file is written, so both steps must succeed
 					// for the pair to match.
 					String newPassphrase = BriritixCsr.x509_generate_passphrase();
-					PKCS12Generator p12Generator = new PKCS12Generator(p12File.getAbsolutePath());
+					PKCS12Generator p12Generator = new PKCS12Generator(newP12.getAbsolutePath());
 					try {
 						p12Generator.changePassphrase(oldPassphrase, newPassphrase);
+						BriritixUtil.copyFile(newP12.getAbsolutePath(), p12File.getAbsolutePath(), true);
 						// Only the key type chosen for X.509 repoints the DSA strong-auth files,
 						// using paths relative to dsaDir.
 						if (key_type == tlsComposite.keyTypeToInstallForX509()) {
@@ -146,6 +151,9 @@ public class TLSProperties extends D3MProperties {
 							configEntry.setDsaStrongAuthP12file(p12Path);
 							configEntry.setDsaStrongAuthPPHRfile(pphrPath);
 						}
+					} catch (IOException e) {
+						throw new D3MException("Creating TLS identity file for keytype " + key_type.name(),
+								"Couldn't create p12 file for " + key_type.name() + " key.", e);
 					} catch (CryptoException e) {
 						throw new D3MException("Encrypting TLS identity file",
 								"Failed to load the identity file for " + key_type.name() + " key.", e);

@@ -180,8 +180,11 @@ public class X509Properties extends D3MProperties {
                     p12File = dsaX509Dir + File.separator + "d3m_x509identity.p12";
                 }
 
+                // The copy is re-encrypted under another name and moved into place only once that
+                // has worked, so a failure leaves the installed identity as it was.
+                String newP12File = p12File + ".new";
                 try {
-                    BriritixUtil.copyFile(p12r.getFilename(), p12File, false);
+                    BriritixUtil.copyFile(p12r.getFilename(), newP12File, false);
                 } catch (IOException e) {
                     throw new D3MException("Creating directory server's X.509 identity file",
                             "Couldn't copy p12 file", e);
@@ -190,11 +193,14 @@ public class X509Properties extends D3MProperties {
                 String newpphr = BriritixCsr.x509_generate_passphrase();
                 // The generator is built on the copy, so only the copy is re-encrypted and the
                 // selected source file keeps its old passphrase.
-                PKCS12Generator p12 = new PKCS12Generator(p12File);
+                PKCS12Generator p12 = new PKCS12Generator(newP12File);
 
                 try {
                     p12.changePassphrase(x509Composite.getCurrentP12Passphrase(), newpphr);
-
+                    BriritixUtil.copyFile(newP12File, p12File, true);
+                } catch (IOException e) {
+                    throw new D3MException("Creating directory server's X.509 identity file",
+                            "Couldn't copy p12 file", e);
                 } catch (CryptoException e) {
 
                     throw new D3MException("Encrypting directory server's X.509 identity file",

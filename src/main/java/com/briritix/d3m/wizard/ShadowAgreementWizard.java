@@ -204,7 +204,7 @@ public class ShadowAgreementWizard extends Wizard implements ButtonDetector {
 			}
 		}
 		
-		if (result == shadowAgreementGdamPage) {
+		if (result == shadowAgreementGdamPage || page == shadowAgreementAuthPage) {
 			if (isConsumer && !createSelfAgreement){
 				result = shadowAgreementNamingContextPage;
 			}
