@@ -40,9 +40,11 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.briritix.d3m.editors.ConfigurationEditor;
+import com.briritix.d3m.shadowing.AccumulatedShadowInfo;
 import com.briritix.d3m.widgets.FailoverListComposite;
 import com.briritix.d3m.widgets.FailoverListComposite.FailoverItem;
 import com.briritix.dsapi.DN;
+import com.briritix.dsapi.config.AgreementTuple;
 import com.briritix.dsapi.config.ConfigUtil;
 import com.briritix.dsapi.config.FailoverGroups;
 import com.briritix.dsapi.internal.BriritixDirectorySession;
@@ -823,5 +825,21 @@ public class FailoverJobsTest {
 			}, 20000);
 			pumpFor(600);
 		});
+	}
+
+	/** J22 for a group's master: its agreement and its peer's half meet in one pair, under the master's DN. */
+	@Test
+	public void groupMasterAgreementPairsWithPeer() throws Exception {
+		TestEnv.Server a = server("j22a"), b = server("j22b");
+		group("cn=group22,o=test", a);
+		DN area = new DN(a.context), da = new DN(a.dsaDn), db = new DN(b.dsaDn);
+		BriritixDirectorySession s = D3MNonTaskUtil.connectDSA(a.profile(), false);
+		s.getConfigManager().getShadowManager().create(db, 7, 1, area, true);
+		s.unbind();
+		s = D3MNonTaskUtil.connectDSA(b.profile(), false);
+		s.getConfigManager().getShadowManager().create(da, 7, 1, area, true, null, false);
+		s.unbind();
+		AccumulatedShadowInfo.refreshAgreementInfo();
+		assertNotNull("both halves in one pair", AccumulatedShadowInfo.checkConsistency(new AgreementTuple(area, da, db)));
 	}
 }

@@ -199,9 +199,9 @@ public class AccumulatedShadowInfo {
 				
 				// store info for the current DSA
 				synchronized (staticObject) {
-					// Group members are filed under the group DN, but the probed set below records
-					// the physical DN.
-					addAgreements(groupDN != null? groupDN : currentPhysicalDsaDN, supplierAgs, consumerAgs);
+					// Filed under the physical DN, which getMasterDN keeps for a group's master as it
+					// does for peers, so both halves meet and the probed set below matches the tuple.
+					addAgreements(currentPhysicalDsaDN, supplierAgs, consumerAgs);
 					dsasProbedForShadowAgreements.add(currentPhysicalDsaDN);
 				}
 				
