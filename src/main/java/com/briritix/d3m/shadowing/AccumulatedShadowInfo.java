@@ -325,8 +325,11 @@ public class AccumulatedShadowInfo {
 	 * @return an iterator for the agreement areas.
 	 */
 	public static Iterator<AgreementTuple> iterator() {
-		// Keys come in AgreementTuple natural order, because the TreeMap has no comparator.
-		return agreements.keySet().iterator();
+		// Keys come in AgreementTuple natural order, because the TreeMap has no comparator. The
+		// iterator runs over a copy taken under the monitor, so a refresh cannot change it.
+		synchronized (staticObject) {
+			return new LinkedList<AgreementTuple>(agreements.keySet()).iterator();
+		}
 	}
 	
 	/**
@@ -341,8 +344,10 @@ public class AccumulatedShadowInfo {
 		if (uid == null) {
 			throw new NullPointerException("AgreementTuple must not be null");
 		}
-		AgreementPair ap = agreements.get(uid);
-		return (ap != null? ap.consumerAgreement : null);
+		synchronized (staticObject) {
+			AgreementPair ap = agreements.get(uid);
+			return (ap != null? ap.consumerAgreement : null);
+		}
 	}
 
 	/**
@@ -357,8 +362,10 @@ public class AccumulatedShadowInfo {
 		if (uid == null) {
 			throw new NullPointerException("AgreementTuple must not be null");
 		}
-		AgreementPair ap = agreements.get(uid);
-		return (ap != null? ap.supplierAgreement : null);
+		synchronized (staticObject) {
+			AgreementPair ap = agreements.get(uid);
+			return (ap != null? ap.supplierAgreement : null);
+		}
 	}
 
 	/**
