@@ -27,6 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.briritix.d3m.editors.D3MEditor;
+import com.briritix.d3m.images.D3MImages;
 import com.briritix.d3m.widgets.VerifyPeerComposite;
 import com.unboundid.ldap.sdk.*;
 
@@ -151,6 +152,7 @@ public class PeerJobsTest {
 				TestEnv.press(TestEnv.button(expect, m));
 			}
 			((Text) after(dsp, "Password expected")).setText("e1");
+			assertSame("expecting weak modes warns", D3MImages.warnIcon, DatabaseJobsTest.tabItem(ed, "DSP").getImage());
 			assertTrue(TestEnv.button(ed, "Keep the authentication data of the peer in sync").getSelection());
 			assertFalse("Basic mode cannot show these", TestEnv.button(dsp, "Basic mode").isEnabled());
 			DatabaseJobsTest.apply(ed);

@@ -107,7 +107,7 @@ public class AdvancedPeerDsaAuthComposite extends Composite {
 	}
 	
 	public boolean isWarning() {
-		return sndPeerAuthComposite.isWarning() && exPeerAuthComposite.isWarning();
+		return sndPeerAuthComposite.isWarning() || exPeerAuthComposite.isWarning();
 	}
 
 	public PeerAuthData getAuthData() {
