@@ -776,9 +776,11 @@ public class AgreementListComposite extends Composite {
             return;
         }
         // First unselect everything 
-        for (AgreementTuple curTuple : tupleStates.keySet()) {
-            TupleState state = tupleStates.get(curTuple);
-            state.clearSelection();
+        synchronized (tupleStates) {
+            for (AgreementTuple curTuple : tupleStates.keySet()) {
+                TupleState state = tupleStates.get(curTuple);
+                state.clearSelection();
+            }
         }
         // Selecting the placeholder row leaves every flag cleared.
         if (tableItem.type == TableItemType.EMPTY_TABLE) {
