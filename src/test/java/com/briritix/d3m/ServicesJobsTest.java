@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.briritix.d3m.widgets.ServiceManagerComposite;
 import com.briritix.dsapi.profile.BindProfile;
 import com.briritix.service2.D3ServiceManagement;
 import com.briritix.swt.widgets.ListBrowser;
@@ -89,6 +90,7 @@ public class ServicesJobsTest {
 			TestEnv.whenShellOpens(title, d -> {
 				try {
 					// The profile's service names another DSA directory: shown with an error, fixable.
+					assertNotNull("the list is in the panel", find(find(d, ServiceManagerComposite.class), Table.class));
 					TableItem a = serviceRow(d, 0, "svcA");
 					assertNotNull(a.getImage(0));
 					assertEquals("Service A", a.getText(1));

@@ -280,7 +280,7 @@ public class ServiceManagerComposite extends Composite {
         }
 
         /* Introduction text */
-        VLabel label = new VLabel(parent, SWT.WRAP);
+        VLabel label = new VLabel(this, SWT.WRAP);
         label.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
         label.setText("This window displays information about Directory Server services on this " +
                 OS + " machine and in the bind " +
@@ -289,7 +289,7 @@ public class ServiceManagerComposite extends Composite {
                 "given information and determine what action to take.");
 
         /* Main list */
-        Composite c = new Composite(parent, SWT.NONE);
+        Composite c = new Composite(this, SWT.NONE);
         final GridData gd = new GridData(SWT.FILL, SWT.FILL, true, true);
         gd.heightHint = 123;
         c.setLayoutData(gd);
@@ -308,7 +308,7 @@ public class ServiceManagerComposite extends Composite {
         });
 
         /* Button/description */
-        Composite buttoncomp = new Composite(parent, SWT.NONE);
+        Composite buttoncomp = new Composite(this, SWT.NONE);
         buttoncomp.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
         buttoncomp.setLayout(new GridLayout(2, false));
 
@@ -330,10 +330,10 @@ public class ServiceManagerComposite extends Composite {
         action1Label.setText("");
 
         /* Other labels */
-        action2Label = new VLabel(parent, SWT.WRAP);
+        action2Label = new VLabel(this, SWT.WRAP);
         action2Label.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
         action2Label.setText("");
-        action3Label = new VLabel(parent, SWT.WRAP);
+        action3Label = new VLabel(this, SWT.WRAP);
         action3Label.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
         action3Label.setText("");
 
@@ -341,7 +341,7 @@ public class ServiceManagerComposite extends Composite {
         try {
             arrange();
         } catch (ServiceException e) {
-            Composite infoComp = new Composite(parent, SWT.NONE);
+            Composite infoComp = new Composite(this, SWT.NONE);
             infoComp.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
             SWTUtil.setGridLayout(infoComp, 2);
 
