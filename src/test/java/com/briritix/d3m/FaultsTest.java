@@ -34,6 +34,7 @@ import com.briritix.d3m.dialog.PwdPolicyHashSchemeComparatorsDialog;
 import com.briritix.d3m.editors.ConfigurationEditor;
 import com.briritix.d3m.shadowing.AccumulatedShadowInfo;
 import com.briritix.d3m.widgets.IntervalTxt;
+import com.briritix.d3m.widgets.Widgets;
 import com.briritix.dsapi.DN;
 import com.briritix.dsapi.config.SchemaObjects;
 import com.briritix.dsapi.internal.BriritixDirectorySession;
@@ -43,7 +44,7 @@ import com.briritix.dsapi.profile.BriritixBindProfiles;
 import com.briritix.logging.BriritixLogRecord.MSGlevel;
 import com.briritix.logging.BriritixLogger;
 
-/** The four mended faults, each through the program's own page, composite, log path or dialog. */
+/** The mended faults, each through the program's own page, composite, log path, dialog or widget factory. */
 public class FaultsTest {
 	private static TestEnv.Server server;
 	private Shell shell;
@@ -190,6 +191,11 @@ public class FaultsTest {
 		assertEquals(area.toString(), lines.get(0)[0]);
 		assertEquals("consumer", server.dsaDn, lines.get(0)[1]);
 		assertEquals("supplier", supplier.toString(), lines.get(0)[2]);
+	}
+
+	@Test
+	public void spinnerKeepsMinimumAboveHundred() {
+		assertEquals(200, Widgets.createSpinner(shell, "Range", 200, 500, 1, 300).getMinimum());
 	}
 
 	@Test

@@ -198,8 +198,9 @@ public class Widgets {
 		label.setText(labelString);
 		final Spinner spinner = new Spinner(composite, SWT.BORDER);
 		spinner.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-		spinner.setMinimum(minimum);
+		// Maximum first: a minimum not below the current maximum (100 at first) would be ignored.
 		spinner.setMaximum(maximum);
+		spinner.setMinimum(minimum);
 		spinner.setIncrement(increment);
 		// Set last so the selection is applied against the final minimum and maximum.
 		spinner.setSelection(selection);
