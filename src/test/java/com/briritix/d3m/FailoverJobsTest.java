@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -841,5 +842,28 @@ public class FailoverJobsTest {
 		s.unbind();
 		AccumulatedShadowInfo.refreshAgreementInfo();
 		assertNotNull("both halves in one pair", AccumulatedShadowInfo.checkConsistency(new AgreementTuple(area, da, db)));
+	}
+
+	/** With no bind profile list loaded, a refresh of the list and a member's context menu still work. */
+	@Test
+	public void memberRowsWithoutProfileList() throws Exception {
+		DN g = new DN("cn=groupnp,o=test"), m = new DN("cn=npm,o=test"), x = new DN("cn=npx,o=test");
+		FailoverGroups.addInfo(m, g, m, Arrays.asList(m, x));
+		FailoverGroups.addInfo(x, g, m, null);
+		Field list = BriritixBindProfiles.class.getDeclaredField("list");
+		list.setAccessible(true);
+		Object saved = list.get(null);
+		Shell sh = new Shell(TestEnv.display());
+		try {
+			list.set(null, null);
+			FailoverListComposite c = new FailoverListComposite(sh, (FailoverListComposite.FailoverListCallback) Proxy.newProxyInstance(
+					getClass().getClassLoader(), new Class<?>[] { FailoverListComposite.FailoverListCallback.class }, (p, mt, args) -> null));
+			c.updateList(true, false);
+			pumpFor(300);
+			assertFalse(contextItem(field(c, "listBrowser"), "Server \"" + x + "\"", "Remove").isEnabled());
+		} finally {
+			list.set(null, saved);
+			sh.dispose();
+		}
 	}
 }

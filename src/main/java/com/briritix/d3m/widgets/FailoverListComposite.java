@@ -1278,7 +1278,8 @@ public class FailoverListComposite extends Composite
 						// The address from a local bind profile takes priority. The DSA's
 						// published presentation address is used only when there is no profile
 						// address.
-						BindProfile bp = BriritixBindProfiles.getBindProfileList().getProfile(currItem.memberName);
+						BindProfileList profileList = BriritixBindProfiles.getBindProfileList();
+						BindProfile bp = profileList == null ? null : profileList.getProfile(currItem.memberName);
 						if (bp != null)
 						{
 							bindProfileAddress = bp.getBindProfileAddress();					
@@ -1546,7 +1547,7 @@ public class FailoverListComposite extends Composite
 		
 		BindProfileList bpl = BriritixBindProfiles.getBindProfileList();
 		// Remove Member is enabled only when the group's actual master has a managed bind profile.
-		BindProfile bp = bpl.getProfile(actualMaster);
+		BindProfile bp = bpl == null ? null : bpl.getProfile(actualMaster);
 		return (bp != null && bp.isManaged());
 	}
 	
