@@ -1112,8 +1112,8 @@ public class FailoverListComposite extends Composite
 							memberDN = null;
 						}
 					}
-					foundDSAs.add(memberDN);
 					if (memberDN == null) break;
+					foundDSAs.add(memberDN);
 				}
 				
 			}
