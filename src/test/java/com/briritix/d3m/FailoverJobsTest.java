@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -40,9 +41,11 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.briritix.d3m.editors.ConfigurationEditor;
+import com.briritix.d3m.shadowing.AccumulatedShadowInfo;
 import com.briritix.d3m.widgets.FailoverListComposite;
 import com.briritix.d3m.widgets.FailoverListComposite.FailoverItem;
 import com.briritix.dsapi.DN;
+import com.briritix.dsapi.config.AgreementTuple;
 import com.briritix.dsapi.config.ConfigUtil;
 import com.briritix.dsapi.config.FailoverGroups;
 import com.briritix.dsapi.internal.BriritixDirectorySession;
@@ -823,5 +826,44 @@ public class FailoverJobsTest {
 			}, 20000);
 			pumpFor(600);
 		});
+	}
+
+	/** J22 for a group's master: its agreement and its peer's half meet in one pair, under the master's DN. */
+	@Test
+	public void groupMasterAgreementPairsWithPeer() throws Exception {
+		TestEnv.Server a = server("j22a"), b = server("j22b");
+		group("cn=group22,o=test", a);
+		DN area = new DN(a.context), da = new DN(a.dsaDn), db = new DN(b.dsaDn);
+		BriritixDirectorySession s = D3MNonTaskUtil.connectDSA(a.profile(), false);
+		s.getConfigManager().getShadowManager().create(db, 7, 1, area, true);
+		s.unbind();
+		s = D3MNonTaskUtil.connectDSA(b.profile(), false);
+		s.getConfigManager().getShadowManager().create(da, 7, 1, area, true, null, false);
+		s.unbind();
+		AccumulatedShadowInfo.refreshAgreementInfo();
+		assertNotNull("both halves in one pair", AccumulatedShadowInfo.checkConsistency(new AgreementTuple(area, da, db)));
+	}
+
+	/** With no bind profile list loaded, a refresh of the list and a member's context menu still work. */
+	@Test
+	public void memberRowsWithoutProfileList() throws Exception {
+		DN g = new DN("cn=groupnp,o=test"), m = new DN("cn=npm,o=test"), x = new DN("cn=npx,o=test");
+		FailoverGroups.addInfo(m, g, m, Arrays.asList(m, x));
+		FailoverGroups.addInfo(x, g, m, null);
+		Field list = BriritixBindProfiles.class.getDeclaredField("list");
+		list.setAccessible(true);
+		Object saved = list.get(null);
+		Shell sh = new Shell(TestEnv.display());
+		try {
+			list.set(null, null);
+			FailoverListComposite c = new FailoverListComposite(sh, (FailoverListComposite.FailoverListCallback) Proxy.newProxyInstance(
+					getClass().getClassLoader(), new Class<?>[] { FailoverListComposite.FailoverListCallback.class }, (p, mt, args) -> null));
+			c.updateList(true, false);
+			pumpFor(300);
+			assertFalse(contextItem(field(c, "listBrowser"), "Server \"" + x + "\"", "Remove").isEnabled());
+		} finally {
+			list.set(null, saved);
+			sh.dispose();
+		}
 	}
 }
