@@ -828,7 +828,7 @@ public class FailoverJobsTest {
 		});
 	}
 
-	/** J22 for a group's master: its agreement and its peer's half meet in one pair, under the master's DN. */
+	/** J22 for a group's master: its agreement and its peer's half, naming the group as the wizard does, meet in one pair, under the master's DN. */
 	@Test
 	public void groupMasterAgreementPairsWithPeer() throws Exception {
 		TestEnv.Server a = server("j22a"), b = server("j22b");
@@ -838,7 +838,7 @@ public class FailoverJobsTest {
 		s.getConfigManager().getShadowManager().create(db, 7, 1, area, true);
 		s.unbind();
 		s = D3MNonTaskUtil.connectDSA(b.profile(), false);
-		s.getConfigManager().getShadowManager().create(da, 7, 1, area, true, null, false);
+		s.getConfigManager().getShadowManager().create(new DN("cn=group22,o=test"), 7, 1, area, true, null, false);
 		s.unbind();
 		AccumulatedShadowInfo.refreshAgreementInfo();
 		assertNotNull("both halves in one pair", AccumulatedShadowInfo.checkConsistency(new AgreementTuple(area, da, db)));

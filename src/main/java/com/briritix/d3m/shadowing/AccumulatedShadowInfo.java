@@ -199,8 +199,9 @@ public class AccumulatedShadowInfo {
 				
 				// store info for the current DSA
 				synchronized (staticObject) {
-					// Filed under the physical DN, which getMasterDN keeps for a group's master as it
-					// does for peers, so both halves meet and the probed set below matches the tuple.
+					// Filed under the physical DN. getMasterDN turns it, like a member's DN or the
+					// group's own DN that a peer may name, into the master's, so both halves meet and
+					// the probed set below matches the tuple.
 					addAgreements(currentPhysicalDsaDN, supplierAgs, consumerAgs);
 					dsasProbedForShadowAgreements.add(currentPhysicalDsaDN);
 				}
@@ -220,7 +221,9 @@ public class AccumulatedShadowInfo {
 		// Falls back to dsaDN when the group has no known master. getRepresentingDN returns null
 		// in that case.
 		DN masterDN = dsaDN;
-		DN logicalDN = getGroupOfDSA(dsaDN);
+		// A group is named by its own DN (as the shadow wizard names a supplier group) or by a
+		// member's DN.
+		DN logicalDN = failoverMap.containsKey(dsaDN) ? dsaDN : getGroupOfDSA(dsaDN);
 		if (logicalDN != null) {
 			DN failoverDN = failoverMap.get(logicalDN);
 			if (failoverDN != null) {
