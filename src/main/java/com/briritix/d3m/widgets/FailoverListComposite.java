@@ -1278,8 +1278,7 @@ public class FailoverListComposite extends Composite
 						// The address from a local bind profile takes priority. The DSA's
 						// published presentation address is used only when there is no profile
 						// address.
-						BindProfileList profileList = BriritixBindProfiles.getBindProfileList();
-						BindProfile bp = profileList == null ? null : profileList.getProfile(currItem.memberName);
+						BindProfile bp = D3MUtil.getProfile(currItem.memberName);
 						if (bp != null)
 						{
 							bindProfileAddress = bp.getBindProfileAddress();					
@@ -1545,9 +1544,8 @@ public class FailoverListComposite extends Composite
 		actualMaster = FailoverGroups.getActualMaster(groupName);
 		if (actualMaster == null) return false;
 		
-		BindProfileList bpl = BriritixBindProfiles.getBindProfileList();
 		// Remove Member is enabled only when the group's actual master has a managed bind profile.
-		BindProfile bp = bpl == null ? null : bpl.getProfile(actualMaster);
+		BindProfile bp = D3MUtil.getProfile(actualMaster);
 		return (bp != null && bp.isManaged());
 	}
 	
