@@ -68,7 +68,7 @@ public class GDAMProperties extends D3MProperties {
     
     
     public GDAMProperties(D3MEditor<?> d3mEditor) {
-        super(d3mEditor, Widgets.ScrollType.NONE, 0);
+        super(d3mEditor, Widgets.ScrollType.NONE, SWT.NONE);
     }
 
     {

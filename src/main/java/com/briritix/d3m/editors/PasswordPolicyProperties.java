@@ -231,7 +231,7 @@ public class PasswordPolicyProperties extends D3MProperties
 		// Every tab uses three columns. The create helpers each fill exactly one row of three.
 		int noOfColumns = 3;
 		
-		Composite sp = SWTUtil.createCompositeWithBothScrollBars(top, 1, 0);
+		Composite sp = SWTUtil.createCompositeWithBothScrollBars(top, 1, SWT.NONE);
 		
 		folder = new TabFolder(sp, SWT.NONE);
 		folder.setLayoutData(new GridData(SWT.FILL,SWT.FILL,true,true));

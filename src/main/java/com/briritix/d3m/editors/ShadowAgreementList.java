@@ -69,7 +69,7 @@ public class ShadowAgreementList extends D3MProperties {
 	 * @param isConsumer A flag to determine if this instance of the Shadow Agreement is for a consumer or not.
 	 */
 	public ShadowAgreementList(D3MEditor<TreeItem> d3mEditor, boolean isConsumer) {
-		super(d3mEditor, Widgets.ScrollType.NONE, 0);
+		super(d3mEditor, Widgets.ScrollType.NONE, SWT.NONE);
 		// The editor must be a ShadowingEditor; any other type fails here with a
 		// ClassCastException.
 		this.shadowingEditor = (ShadowingEditor)d3mEditor;
@@ -92,7 +92,7 @@ public class ShadowAgreementList extends D3MProperties {
 		// supplier list shows consumers.
 		String[] headers = { "ID", "Shadow Prefix", isConsumer ? "Supplier" : "Consumer" };
 
-		listBrowser = new ListBrowser<ShadowAgreementData>(listComposite, 0, widths, headers);
+		listBrowser = new ListBrowser<ShadowAgreementData>(listComposite, SWT.NONE, widths, headers);
 		
 		/* Adding a selection listener to enable the select button upon at least one agreement is selected in the agreement table. */
 		listBrowser.addSelectionChangedListener(new ISelectionChangedListener() {

@@ -105,7 +105,7 @@ public abstract class ShadowAgreementProperties extends D3MProperties
         // subclass's own field initializers and constructor body. shadowAgreement is still null
         // here; setAgreement must be called before redisplay or any listener fires, because every
         // listener dereferences it.
-        super(editor, Widgets.ScrollType.NONE, 0);
+        super(editor, Widgets.ScrollType.NONE, SWT.NONE);
         fillContents();
     }
 

@@ -269,7 +269,7 @@ public class ShadowingEditor extends D3MEditor<TreeItem> {
 		if (displayItem == null) {
 			// Group items carry "dn" and leaves carry "agreement" but no "dn"; itemSelected tells
 			// the two apart by this.
-			root = new TreeItem(((shad instanceof SupplierAgreement) ? supplying : consuming),0);
+			root = new TreeItem(((shad instanceof SupplierAgreement) ? supplying : consuming),SWT.NONE);
 			root.setText(shadowPrefix.toString());
 			root.setData("d3mFunction", d3mFunc);
 			root.setData("dn", shadowPrefix);
@@ -278,7 +278,7 @@ public class ShadowingEditor extends D3MEditor<TreeItem> {
 			root = displayItem;
 		}
 		DN peer = shad.getPeer();
-		TreeItem shadow = new TreeItem(root, 0);
+		TreeItem shadow = new TreeItem(root, SWT.NONE);
 		shadow.setText(shad.getAgreementID() + ", " + D3MUtil.convertDnToStr(peer));
 		shadow.setData("d3mFunction", d3mFunc);
 		shadow.setData("agreement", shad);
@@ -292,7 +292,7 @@ public class ShadowingEditor extends D3MEditor<TreeItem> {
 		TreeItem displayItem = get(shad,DisplayMode.PEER);
 		TreeItem root = null;
 		if (displayItem == null) {
-			root = new TreeItem(((shad instanceof SupplierAgreement) ? supplying : consuming),0);
+			root = new TreeItem(((shad instanceof SupplierAgreement) ? supplying : consuming),SWT.NONE);
 			root.setText(D3MUtil.convertDnToStr(peer));
 			root.setData("d3mFunction", d3mFunc);
 			root.setData("dn", peer);
@@ -301,7 +301,7 @@ public class ShadowingEditor extends D3MEditor<TreeItem> {
 			root = displayItem;
 		}
 		DN shadowPrefix = shad.getShadowPrefix();
-		TreeItem shadow = new TreeItem(root, 0);
+		TreeItem shadow = new TreeItem(root, SWT.NONE);
 		shadow.setText(shad.getAgreementID() + ", " + shadowPrefix.toString());
 		shadow.setData("d3mFunction", d3mFunc);
 		shadow.setData("agreement", shad);

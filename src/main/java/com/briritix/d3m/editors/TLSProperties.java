@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.security.KeyException;
 import java.util.List;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Control;
 
@@ -40,7 +41,7 @@ public class TLSProperties extends D3MProperties {
 	private ConfigEntry configEntry;
 
 	public TLSProperties(D3MEditor<?> d3mEditor) {
-		super(d3mEditor, Widgets.ScrollType.NONE, 0);
+		super(d3mEditor, Widgets.ScrollType.NONE, SWT.NONE);
 		fillContents();
 	}
 
