@@ -32,7 +32,7 @@ public class ConfigurationEditor extends D3MEditor<TreeItem> {
 
     public ConfigurationEditor(Composite parent, DSAContext dsaContext) {
         super(parent, dsaContext, true);
-        createRightContents(SWT.NONE);
+        createRightContents(0);
     }
 
     @Override

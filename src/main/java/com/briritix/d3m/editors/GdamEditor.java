@@ -10,7 +10,6 @@ import com.briritix.dsapi.config.GDAMManager;
 
 import java.util.Collection;
 
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 
 public class GdamEditor extends D3MEditor<GDAMEntry> {
@@ -20,7 +19,7 @@ public class GdamEditor extends D3MEditor<GDAMEntry> {
 
     public GdamEditor(Composite parent, DSAContext dsaContext) {
         super(parent, dsaContext, false);
-        createRightContents(SWT.NONE);
+        createRightContents(0);
     }
 
     @Override

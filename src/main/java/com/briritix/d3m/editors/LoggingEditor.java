@@ -150,7 +150,7 @@ public class LoggingEditor extends D3MEditor<BaseLogStream> {
             }
         });
         listBrowser.setMenu(contextMenu);
-        createRightContents(SWT.NONE);
+        createRightContents(0);
     }
 
     /**

@@ -17,7 +17,6 @@ import com.briritix.dsapi.config.Protocol;
 import com.briritix.dsapi.internal.BriritixDirectorySession;
 import com.briritix.util.BriritixUtil;
 
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 
 /**
@@ -30,7 +29,7 @@ public class PeerDsaEditor extends D3MEditor<PeerEntry> {
 	public PeerDsaEditor(Composite parent, DSAContext dsaContext) {
 		super(parent, dsaContext, false);
 		
-		createRightContents(SWT.NONE);
+		createRightContents(0);
 	}
 
 	@Override
