@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ControlAdapter;
 import org.eclipse.swt.events.ControlEvent;
@@ -349,8 +350,8 @@ public class GDAMProperties extends D3MProperties {
             public void widgetSelected(SelectionEvent arg0) {
                 NewIndexDialog dialog = new NewIndexDialog(getShell());
 
-                // Only a return of 0 from open() goes on to create the index.
-                if (0 == dialog.open()) {
+                // Only an OK return from open() goes on to create the index.
+                if (Window.OK == dialog.open()) {
                     final AttributeType at = dialog.attrType;
                     final IndexEntry.IndexMatchType match = dialog.matchType;
 

@@ -19,6 +19,7 @@ import com.briritix.util.BriritixUtil;
 import java.util.Arrays;
 import java.util.List;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.MenuEvent;
 import org.eclipse.swt.events.MenuListener;
@@ -67,9 +68,9 @@ public class LoggingEditor extends D3MEditor<BaseLogStream> {
             public void widgetSelected(SelectionEvent e) {
                 RenameStreamDialog ld = new RenameStreamDialog(getShell(),
                         currentSelected);
-                // A result of 1 leaves the configuration untouched. Any other result applies the
+                // A CANCEL result leaves the configuration untouched. Any other result applies the
                 // rename.
-                if (ld.open() != 1) {
+                if (ld.open() != Window.CANCEL) {
                     // The old stream is replaced by a renamed copy rather than changed in place.
                     // The same new object goes into both loggingConfig and listBrowser, so the
                     // selection and the configuration refer to one instance.
@@ -96,7 +97,7 @@ public class LoggingEditor extends D3MEditor<BaseLogStream> {
 
                 AddLogStreamDialog ld = new AddLogStreamDialog(getShell(),
                         LogUtils.APPLICATIONTYPE.MVAULT, false);
-                if (ld.open() != 1) {
+                if (ld.open() != Window.CANCEL) {
 
                     String streamName = ld.getStreamName();
                     String program = ld.getProgram();
@@ -264,7 +265,7 @@ public class LoggingEditor extends D3MEditor<BaseLogStream> {
 
         AddLogStreamDialog ld = new AddLogStreamDialog(getShell(), LogUtils.APPLICATIONTYPE.MVAULT);
 
-        if (ld.open() != 1) {
+        if (ld.open() != Window.CANCEL) {
 
             // create the stream.
             final BaseLogStream stream = BaseLogStream.STREAMTYPES.createStream(ld.getType(),

@@ -14,6 +14,7 @@ import com.briritix.swt.widgets.VLabel;
 
 import java.util.Date;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
@@ -168,8 +169,8 @@ public abstract class ShadowAgreementProperties extends D3MProperties
                 if (specificTimeRadioButton.getSelection()) // User wants a specific start time.
                 {
                     GetDateTimeDialog dlg = new GetDateTimeDialog(getShell(), "Choose update time");
-                    // A dialog result of 1 abandons the force update, and no task is started.
-                    if (1 == dlg.open())
+                    // A CANCEL result abandons the force update, and no task is started.
+                    if (Window.CANCEL == dlg.open())
                         return;
                     forcedUpdateTimeStr = dlg.getGeneralizedTime();
                 }
