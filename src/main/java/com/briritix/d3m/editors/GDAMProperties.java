@@ -22,7 +22,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
@@ -520,7 +519,6 @@ public class GDAMProperties extends D3MProperties {
 
 
     /** Clears and repopulates index table with current index entries. */
-    @SuppressWarnings("unchecked")
     public void redisplayIndexes()
     {
         // Only an IMGDAM folder has the Indexes tab; other types have no table to fill.
@@ -528,9 +526,8 @@ public class GDAMProperties extends D3MProperties {
             return;
         // Clears all rows first, so indexes deleted elsewhere disappear.
         indexTable.removeAll();
-        // getIndexes() is cast through Set<?> because its values are read as IndexEntry.
-        for (Map.Entry<?, ?> ent : (Set<Map.Entry<?, ?>>) (Set<?>) gdamEntry.getIndexes().entrySet()) {
-            displayIndex((IndexEntry) ent.getValue());
+        for (Map.Entry<String, IndexEntry> ent : gdamEntry.getIndexes().entrySet()) {
+            displayIndex(ent.getValue());
         }
     }
     

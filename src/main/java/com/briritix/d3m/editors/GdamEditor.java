@@ -8,8 +8,6 @@ import com.briritix.dsapi.config.ConfigOpFailedException;
 import com.briritix.dsapi.config.GDAMEntry;
 import com.briritix.dsapi.config.GDAMManager;
 
-import java.util.Collection;
-
 import org.eclipse.swt.widgets.Composite;
 
 public class GdamEditor extends D3MEditor<GDAMEntry> {
@@ -32,7 +30,6 @@ public class GdamEditor extends D3MEditor<GDAMEntry> {
      * When rebuilding the list, attempt to keep the same thing
      * selected if a new list was built with the selection.
      */
-    @SuppressWarnings("unchecked")
     @Override
     public void redisplay() {
         GDAMManager manager = dsaContext.getDS().getConfigManager().getGdamManager();
@@ -41,7 +38,7 @@ public class GdamEditor extends D3MEditor<GDAMEntry> {
         // first entry listed takes over.
         GDAMEntry first = (currentSelected != null) ? manager.get(currentSelected.getDN()) : null;
         listBrowser.clearAll();
-        for (GDAMEntry pro : (Collection<GDAMEntry>) (Collection<?>) manager.get().values()) {
+        for (GDAMEntry pro : manager.get().values()) {
             if (first == null)
                 first = pro;
             listBrowser.addItem(pro);

@@ -17,7 +17,6 @@ import com.briritix.logconfig.stream.FileLogStream;
 import com.briritix.util.BriritixUtil;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
@@ -199,9 +198,7 @@ public class LoggingEditor extends D3MEditor<BaseLogStream> {
         BaseLogStream selectedStream = (currentSelected != null) ? loggingConfig.getStream(currentSelected.getStreamName(), currentSelected.getProgramName()) : null;
 
         listBrowser.clearAll();
-        // The cast through a raw List is unchecked. Every element must really be a BaseLogStream,
-        // or the loop throws ClassCastException.
-        for (BaseLogStream stream : (List<BaseLogStream>) (List) loggingConfig.getSortedLogStreamList()) {
+        for (BaseLogStream stream : loggingConfig.getSortedLogStreamList()) {
             if (selectedStream == null) {
                 selectedStream = stream;
             }

@@ -77,7 +77,7 @@ public class LoggingProperties extends D3MProperties {
         d3mEditor.removableSelected(true, title);
         // The snapshot is taken before the viewer gets the stream, because the viewer edits
         // editedStream, which is the editor's currentSelected, in place.
-        savedStream = (BaseLogStream) editedStream.createCopy();
+        savedStream = editedStream.createCopy();
         logStreamViewer.setLogStream(editedStream);
     }
 

@@ -98,7 +98,7 @@ public class ShadowAgreementList extends D3MProperties {
 		listBrowser.addSelectionChangedListener(new ISelectionChangedListener() {
 			public void selectionChanged(SelectionChangedEvent event) {
 				// Only enables the select action; an empty selection leaves its state unchanged.
-				ShadowAgreementData agreementData = (ShadowAgreementData)listBrowser.getSelected();
+				ShadowAgreementData agreementData = listBrowser.getSelected();
 				if (agreementData != null) {
 					shadowingEditor.enableSelect();
 				}
@@ -116,7 +116,7 @@ public class ShadowAgreementList extends D3MProperties {
 	 * Display the shadow agreement details to the Shadowing Editor.
 	 */
 	public void displaySelected() {
-		ShadowAgreementData agreementData = (ShadowAgreementData)listBrowser.getSelected();
+		ShadowAgreementData agreementData = listBrowser.getSelected();
 		if (agreementData != null) {
 			shadowingEditor.displayAgreement(agreementData.shadowAgreement);
 		}
