@@ -274,12 +274,12 @@ public abstract class D3MEditor<Type> extends Composite
 				new GridData(GridData.FILL_BOTH));
 
 		// Set the layout data of the button area, split into two columns.
-		final Composite buttonComposite3 = new Composite(rightComposite, SWT.NONE);
-		buttonComposite3.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
-		SWTUtil.setGridLayout(buttonComposite3, 2);
+		final Composite buttonBarComposite = new Composite(rightComposite, SWT.NONE);
+		buttonBarComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
+		SWTUtil.setGridLayout(buttonBarComposite, 2);
 		
 		// Create the composite to hold the "+" buttons, if any.
-		addButtonsComposite = new Composite(buttonComposite3, SWT.NONE);
+		addButtonsComposite = new Composite(buttonBarComposite, SWT.NONE);
 		addButtonsComposite.setLayoutData(
 				new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 		// One column per button, at least one column.
@@ -296,7 +296,7 @@ public abstract class D3MEditor<Type> extends Composite
 		}
 
 		// Set up and add the Apply and Reset type buttons.
-		final Composite buttonComposite = new Composite(buttonComposite3, SWT.NONE);
+		final Composite buttonComposite = new Composite(buttonBarComposite, SWT.NONE);
 		buttonComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 		SWTUtil.setGridLayout(buttonComposite, 2);
 		
@@ -632,13 +632,13 @@ public abstract class D3MEditor<Type> extends Composite
 	/**
 	 * Set the title and subtitle.
 	 *
-	 * @param ttle the new title text
+	 * @param titleText the new title text
 	 * @param subtitle the new subtitle text
 	 */
-	protected void setTitle(final String ttle, final String subtitle)
+	protected void setTitle(final String titleText, final String subtitle)
 	{
 		// title is null until createRightContents() has run.
-		title.setText(ttle, subtitle);
+		title.setText(titleText, subtitle);
 	}
 	
 	/**
