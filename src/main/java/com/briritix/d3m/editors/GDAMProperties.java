@@ -46,7 +46,7 @@ import org.eclipse.swt.widgets.Text;
 
 public class GDAMProperties extends D3MProperties {
     private TabFolder	folder		= null;
-    private GDAMType	folder_type	= null;
+    private GDAMType	folderType	= null;
     
     private IntervalTxt	ckpIntervalText	= null;
     private Text	ckpSchedule	= null;
@@ -75,7 +75,7 @@ public class GDAMProperties extends D3MProperties {
         // Instance initializers run after the superclass constructor and after the field
         // initializers above. The fields declared "= null" must stay above this block, or their
         // initializers would clear what fillContents builds.
-        folder_type = GDAMType.defaultGDAMType;
+        folderType = GDAMType.defaultGDAMType;
         fillContents();
     }
 
@@ -128,7 +128,7 @@ public class GDAMProperties extends D3MProperties {
         });
         
         // Only IMGDAM gets tabs. Other types get an empty folder.
-        switch (folder_type) {
+        switch (folderType) {
         case IMGDAM: {
             createFileHandlingTab();
             createImgdamHousekeepingTab();
@@ -346,7 +346,7 @@ public class GDAMProperties extends D3MProperties {
         add.setLayoutData(new GridData(GridData.FILL, GridData.BEGINNING, true, false));
         add.addSelectionListener(new SelectionAdapter() {
             @Override
-            public void widgetSelected(SelectionEvent arg0) {
+            public void widgetSelected(SelectionEvent event) {
                 NewIndexDialog dialog = new NewIndexDialog(getShell());
 
                 // Only an OK return from open() goes on to create the index.
@@ -388,7 +388,7 @@ public class GDAMProperties extends D3MProperties {
         remove.setLayoutData(new GridData(GridData.FILL, GridData.BEGINNING, true, false));
         remove.addSelectionListener(new SelectionAdapter() {
             @Override
-            public void widgetSelected(SelectionEvent arg0) {
+            public void widgetSelected(SelectionEvent event) {
                 // Captured now, then used by row position when the foreground part runs.
                 final int selected = indexTable.getSelectionIndex();
                 if (-1 == selected) {
@@ -428,7 +428,7 @@ public class GDAMProperties extends D3MProperties {
         build.setLayoutData(new GridData(GridData.FILL, GridData.BEGINNING, true, false));
         build.addSelectionListener(new SelectionAdapter() {
             @Override
-            public void widgetSelected(SelectionEvent arg0) {
+            public void widgetSelected(SelectionEvent event) {
                 D3MTask dBuild = new D3MTask(getShell(), 
                 		"Building indexes", "Build indexes", false, true) 
                 {
@@ -466,7 +466,7 @@ public class GDAMProperties extends D3MProperties {
         refresh.setLayoutData(new GridData(GridData.FILL, GridData.BEGINNING, true, false));
         refresh.addSelectionListener(new SelectionAdapter() {
             @Override
-            public void widgetSelected(SelectionEvent arg0) {
+            public void widgetSelected(SelectionEvent event) {
                 
                 D3MTask dRefresh = new D3MTask(getShell(), 
                 		"Reading indexes", "Read indexes", false, true)
@@ -492,8 +492,8 @@ public class GDAMProperties extends D3MProperties {
         
         indexTable.addControlListener(new ControlAdapter() {
             @Override
-            public void controlResized(ControlEvent arg0) {
-                Table t = (Table) arg0.widget;
+            public void controlResized(ControlEvent event) {
+                Table t = (Table) event.widget;
                 
                 // Inner width shared 50/30/20. A 404-pixel table with a 2-pixel border gives 400,
                 // so the columns are 200, 120 and 80.
@@ -522,7 +522,7 @@ public class GDAMProperties extends D3MProperties {
     public void redisplayIndexes()
     {
         // Only an IMGDAM folder has the Indexes tab; other types have no table to fill.
-        if (folder_type != GDAMType.IMGDAM)
+        if (folderType != GDAMType.IMGDAM)
             return;
         // Clears all rows first, so indexes deleted elsewhere disappear.
         indexTable.removeAll();
@@ -546,15 +546,15 @@ public class GDAMProperties extends D3MProperties {
 
 		// The folder is rebuilt only when the type changes, which keeps the same controls across
 		// entries of one type.
-		if (folder_type != gdamEntry.getGDAMType()) {
-			folder_type = gdamEntry.getGDAMType();
+		if (folderType != gdamEntry.getGDAMType()) {
+			folderType = gdamEntry.getGDAMType();
 			fillContents();
 		}
 		
 		setTitle(gdamEntry.getName() + ": " + gdamEntry.getGDAMType(), "Configuration of the database properties and indexes.");
 		d3mEditor.removableSelected(false, "");
 		
-		switch (folder_type) {
+		switch (folderType) {
     		case IMGDAM: {
     		    
     		    {
