@@ -242,18 +242,18 @@ public class ShadowingEditor extends D3MEditor<TreeItem> {
 	 * exists yet for this peer or prefix, and the caller then creates one.
 	 */
 	private TreeItem get(ShadowAgreement shad, DisplayMode displayMode) {
-		TreeItem[] tree = (shad instanceof SupplierAgreement) ? supplying.getItems() : consuming.getItems();
+		TreeItem[] groups = (shad instanceof SupplierAgreement) ? supplying.getItems() : consuming.getItems();
 		TreeItem displayItem = null;
 
-		for (TreeItem vp : tree) {
+		for (TreeItem group : groups) {
 			if (displayMode == DisplayMode.SHADOW_PREFIX) {
-				if (shad.getShadowPrefix().equals(vp.getData("dn"))) {
-					displayItem = vp;
+				if (shad.getShadowPrefix().equals(group.getData("dn"))) {
+					displayItem = group;
 					break;
 				}
 			} else {
-				if (shad.getPeer().equals(vp.getData("dn"))) {
-					displayItem = vp;
+				if (shad.getPeer().equals(group.getData("dn"))) {
+					displayItem = group;
 					break;
 				}
 			}
@@ -550,9 +550,9 @@ public class ShadowingEditor extends D3MEditor<TreeItem> {
 					// Cleared once shown so the later local-deletion prompt does not repeat the
 					// same messages.
 					errorList.clear();
-					boolean local = D3MUtil.queryDialog(ShadowingEditor.this.getShell(), "Delete agreement on peer", msg);
+					boolean deleteOnPeer = D3MUtil.queryDialog(ShadowingEditor.this.getShell(), "Delete agreement on peer", msg);
 					// Declining deletion on the peer still moves on to the local prompt.
-					if (local) {
+					if (deleteOnPeer) {
 						DSAContext dsa = DSAContextManager.getExistingContext(peerSession.getDirectoryServerDN());
 						deleteAgreement(shad,dsa,false);
 					} else {
