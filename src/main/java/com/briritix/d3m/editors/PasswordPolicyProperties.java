@@ -239,16 +239,16 @@ public class PasswordPolicyProperties extends D3MProperties
 		Composite usage = new Composite(folder, SWT.NONE);
 		SWTUtil.setGridLayout(usage,noOfColumns);
 		usage.setLayoutData(new GridData(SWT.FILL,SWT.FILL,true,true,2,1));
-		TabItem tab = new TabItem(folder, SWT.NONE) ;
-		tab.setText("Usage Policy");
-		tab.setControl(usage);
+		TabItem usageItem = new TabItem(folder, SWT.NONE) ;
+		usageItem.setText("Usage Policy");
+		usageItem.setControl(usage);
 		
 		Composite modif = new Composite(folder, SWT.NONE);
 		SWTUtil.setGridLayout(modif,noOfColumns);
 		modif.setLayoutData(new GridData(SWT.FILL,SWT.FILL,true,true,2,1));
-		TabItem tab3 = new TabItem(folder,SWT.NONE);
-		tab3.setText("Modification Policy");
-		tab3.setControl(modif);
+		TabItem modificationItem = new TabItem(folder,SWT.NONE);
+		modificationItem.setText("Modification Policy");
+		modificationItem.setControl(modif);
 		
 		pwdHashSchemeComposite = new Composite(folder, SWT.NONE);
 		SWTUtil.setGridLayout(pwdHashSchemeComposite,noOfColumns);
@@ -260,9 +260,9 @@ public class PasswordPolicyProperties extends D3MProperties
 		Composite deprecated = new Composite(folder, SWT.NONE);
 		SWTUtil.setGridLayout(deprecated,noOfColumns);
 		deprecated.setLayoutData(new GridData(SWT.FILL,SWT.FILL,true,false,2,1));
-		TabItem tab2 = new TabItem(folder,SWT.NONE);
-		tab2.setText("Deprecated");
-		tab2.setControl(deprecated);
+		TabItem deprecatedItem = new TabItem(folder,SWT.NONE);
+		deprecatedItem.setText("Deprecated");
+		deprecatedItem.setControl(deprecated);
 		
 		
 		createFieldsForPwdUsage(usage);
@@ -278,9 +278,9 @@ public class PasswordPolicyProperties extends D3MProperties
 		int noOfColumns = ((GridLayout)deprecated.getLayout()).numColumns;
 		// This full-width row is created first so the backward-compatibility note appears above
 		// the fields, even though its label is added at the end.
-		Composite xx = new Composite(deprecated,SWT.NONE);
-		SWTUtil.setGridLayout(xx, 1);
-		xx.setLayoutData(new GridData(SWT.FILL,SWT.FILL,true,false,noOfColumns,1));
+		Composite noteComposite = new Composite(deprecated,SWT.NONE);
+		SWTUtil.setGridLayout(noteComposite, 1);
+		noteComposite.setLayoutData(new GridData(SWT.FILL,SWT.FILL,true,false,noOfColumns,1));
 		maxFailureText = createTextForIntegerVals(deprecated,"Number of consecutive failures before lockout",null);
 		maxFailureText.setToolTipText("Consecutive failed bind attempts after which the password may not be used to authenticate.");
 		maxFailureText.addModifyListener(new ModifyListener() {
@@ -341,9 +341,9 @@ public class PasswordPolicyProperties extends D3MProperties
 		});
 		minAgeTxt.setToolTipText(minAgeTT);
 		
-		Label l = new VLabel(xx,SWT.WRAP);
-		l.setText("The following attributes are provided for backward-compatibility only");
-		l.setLayoutData(new GridData(SWT.FILL,SWT.FILL,true,false));
+		Label noteLabel = new VLabel(noteComposite,SWT.WRAP);
+		noteLabel.setText("The following attributes are provided for backward-compatibility only");
+		noteLabel.setLayoutData(new GridData(SWT.FILL,SWT.FILL,true,false));
 	}
 	private void createFieldsForPwdHashScheme() 
 	{
@@ -419,13 +419,13 @@ public class PasswordPolicyProperties extends D3MProperties
 			@Override
 			public void widgetSelected(SelectionEvent e)
 			{
-				PwdPolicyHashSchemeComparatorsDialog d = new PwdPolicyHashSchemeComparatorsDialog(
+				PwdPolicyHashSchemeComparatorsDialog dialog = new PwdPolicyHashSchemeComparatorsDialog(
 						getShell(), configEntry.getPwdConfiguredSchemeComparators(), dsaReturnedComparators);
 				// Any result other than CANCEL is taken as acceptance of the dialog's list.
-				if (d.open() != Window.CANCEL) 
+				if (dialog.open() != Window.CANCEL) 
 				{
-					configEntry.setPwdConfiguredSchemeComparators(d.getPwdSchemeComparators());
-					setPwdHashSchemeComparator(d.getPwdSchemeComparators());
+					configEntry.setPwdConfiguredSchemeComparators(dialog.getPwdSchemeComparators());
+					setPwdHashSchemeComparator(dialog.getPwdSchemeComparators());
 					attrValueChanged();
 				}
 			}
@@ -718,66 +718,66 @@ public class PasswordPolicyProperties extends D3MProperties
 	/**
 	 * Adds "NO" then "YES" in enum order, which is the order the selection index mapping expects.
 	 */
-	private Combo createCombo(Composite modif,String labelText ,Boolean selectedValue)
+	private Combo createCombo(Composite parent,String labelText ,Boolean selectedValue)
 	{
-		Combo cc = createCombo(modif,labelText);
+		Combo combo = createCombo(parent,labelText);
 	
 		BOOLEAN_OPTS[] bp = BOOLEAN_OPTS.values();
 		for (BOOLEAN_OPTS b: bp)
 		{
-			cc.add(b.getFriendlyName());
+			combo.add(b.getFriendlyName());
 		}
 		
-		return cc;
+		return combo;
 	}
 	
 	
-	private Button createPwdHashSchemeCompWidget(Composite parent,String labelText,List<String> x)
+	private Button createPwdHashSchemeCompWidget(Composite parent,String labelText,List<String> comparators)
 	{
 		createFixedLengthLabel(parent, labelText);
-		Composite xx = new Composite(parent,SWT.NONE);
-		SWTUtil.setGridLayout(xx, 2);
-		xx.setLayoutData(new GridData(SWT.FILL,SWT.FILL,true,false,2,1));
+		Composite rowComposite = new Composite(parent,SWT.NONE);
+		SWTUtil.setGridLayout(rowComposite, 2);
+		rowComposite.setLayoutData(new GridData(SWT.FILL,SWT.FILL,true,false,2,1));
 		
-		pwdHashSchemeCompText = new Text(xx,SWT.BORDER|SWT.READ_ONLY);
+		pwdHashSchemeCompText = new Text(rowComposite,SWT.BORDER|SWT.READ_ONLY);
 		pwdHashSchemeCompText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		setPwdHashSchemeComparator(x);
-		Button b = new Button(xx, SWT.PUSH);
-		b.setText("Edit...");
-		b.setToolTipText("Edit password policy's configured scheme comparators");
-		return b;
+		setPwdHashSchemeComparator(comparators);
+		Button editButton = new Button(rowComposite, SWT.PUSH);
+		editButton.setText("Edit...");
+		editButton.setToolTipText("Edit password policy's configured scheme comparators");
+		return editButton;
 	}
 	/**
 	 * The label takes one column and the combo's composite spans the other two, which fills a
 	 * three-column row.
 	 */
-	private Combo createCombo(Composite modif,String labelText)
+	private Combo createCombo(Composite parent,String labelText)
 	{
-		createFixedLengthLabel(modif, labelText);
+		createFixedLengthLabel(parent, labelText);
 		
-		Composite combComp = new Composite(modif,SWT.NONE);
+		Composite combComp = new Composite(parent,SWT.NONE);
 		SWTUtil.setGridLayout(combComp, 1);
 		combComp.setLayoutData(new GridData(SWT.FILL,SWT.FILL,true,false,2,1));
 		
-		Combo c = new Combo(combComp,SWT.READ_ONLY);
-		c.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+		Combo combo = new Combo(combComp,SWT.READ_ONLY);
+		combo.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		
-		return c;
+		return combo;
 	}
 	
 	/**
 	 * Joins the comparators with " | ". For example, [A, B] becomes "A | B". Null or empty gives
 	 * empty text and a tooltip without the colon.
 	 */
-	private void setPwdHashSchemeComparator(List<String> x)
+	private void setPwdHashSchemeComparator(List<String> comparators)
 	{
 		String text = "";
-		if (x != null)
+		if (comparators != null)
 		{
 		
-			for (int i =0;i < x.size() ;i++)
+			for (int i =0;i < comparators.size() ;i++)
 			{
-				String val = x.get(i);
+				String val = comparators.get(i);
 				if (i != 0)
 				{
 					text = text+" | "+val;
@@ -793,48 +793,48 @@ public class PasswordPolicyProperties extends D3MProperties
 	/**
 	 * Fills one three-column row: a label, the interval field, and an empty filler cell.
 	 */
-	private IntervalTxt createText(Composite modif, String  labelText,Integer defaultVal, String name, IntValUpdateListener listener)
+	private IntervalTxt createText(Composite parent, String  labelText,Integer defaultVal, String name, IntValUpdateListener listener)
 	{
-		createFixedLengthLabel(modif, labelText);
-		IntervalTxt newInterval = new IntervalTxt(modif, defaultVal, name);
+		createFixedLengthLabel(parent, labelText);
+		IntervalTxt newInterval = new IntervalTxt(parent, defaultVal, name);
 		newInterval.setListener(listener);
 		newInterval.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		//Keeps the remaining column of the row empty
-		new VLabel(modif,SWT.NONE);
+		new VLabel(parent,SWT.NONE);
 		// checkIfValid uses this key to find the tab to mark. Every field it checks must be
 		// created with its tab composite as the parent.
-		newInterval.setData("parent",modif);
+		newInterval.setData("parent",parent);
 		return newInterval ;
 	}
-	private void createFixedLengthLabel(Composite modif, String labelText) 
+	private void createFixedLengthLabel(Composite parent, String labelText) 
 	{
-		Label l = new VLabel(modif, SWT.NONE);
-		l.setText(labelText);
+		Label label = new VLabel(parent, SWT.NONE);
+		label.setText(labelText);
 		GridData gd = new GridData(SWT.FILL,SWT.FILL,false,false);
 		// A fixed width of 50 characters keeps the field columns aligned across rows and tabs.
-		gd.widthHint = SWTUtil.convertWidthInCharsToPixels(l, 50);
-		l.setLayoutData(gd);
+		gd.widthHint = SWTUtil.convertWidthInCharsToPixels(label, 50);
+		label.setLayoutData(gd);
 	}
 	
 	
 	/**
 	 * Same row shape as createCombo. The parent composite is recorded for error marking.
 	 */
-	private Text createTextForIntegerVals(Composite modif, String labelText,Integer defaultVal)
+	private Text createTextForIntegerVals(Composite parent, String labelText,Integer defaultVal)
 	{
-		createFixedLengthLabel(modif, labelText);
-		Composite comppp = new Composite(modif,SWT.NONE);
-		SWTUtil.setGridLayout(comppp,1);
-		comppp.setLayoutData(new GridData(SWT.FILL,SWT.FILL,true,false,2,1));
-		Text n = new Text(comppp, SWT.BORDER);
-		n.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+		createFixedLengthLabel(parent, labelText);
+		Composite textComposite = new Composite(parent,SWT.NONE);
+		SWTUtil.setGridLayout(textComposite,1);
+		textComposite.setLayoutData(new GridData(SWT.FILL,SWT.FILL,true,false,2,1));
+		Text text = new Text(textComposite, SWT.BORDER);
+		text.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		if (defaultVal != null)
 		{
-			n.setText(defaultVal.toString());
+			text.setText(defaultVal.toString());
 		}
-		n.addVerifyListener(new DecimalVerifyListener(0,Integer.MAX_VALUE));
-		n.setData("parent",modif);
-		return n;
+		text.addVerifyListener(new DecimalVerifyListener(0,Integer.MAX_VALUE));
+		text.setData("parent",parent);
+		return text;
 	}
 
 	/**
@@ -903,7 +903,7 @@ public class PasswordPolicyProperties extends D3MProperties
 		int warnTimeForPwdExpiry = configEntry.getPwdExpireWarning() == null ? 0 : configEntry.getPwdExpireWarning().intValue();
 		int pwdMaxFailure = configEntry.getPwdMaxFailure() == null ? 0 : configEntry.getPwdMaxFailure().intValue();
 		int pwdMaxAge = configEntry.getPwdMaxAge() == null ? 0 :configEntry.getPwdMaxAge().intValue();
-		int pwdminAge = configEntry.getPwdMinAge() == null ? 0 : configEntry.getPwdMinAge().intValue();
+		int pwdMinAge = configEntry.getPwdMinAge() == null ? 0 : configEntry.getPwdMinAge().intValue();
 		
 		int pwdMaxDelay = configEntry.getPwdMaxDelay() == null ? 0 : configEntry.getPwdMaxDelay().intValue();
 		int pwdMinDelay = configEntry.getPwdMinDelay()  == null ? 0 : configEntry.getPwdMinDelay().intValue();
@@ -925,7 +925,7 @@ public class PasswordPolicyProperties extends D3MProperties
 			tabsWithError.add((Composite)maxAgeTxt.getData("parent"));
 			
 		}
-		if (pwdminAge > pwdMaxAge)
+		if (pwdMinAge > pwdMaxAge)
 		{
 			valid = false;
 			
@@ -1012,11 +1012,11 @@ public class PasswordPolicyProperties extends D3MProperties
 	 */
 	private  void checkInvalidValOnHashComp()
 	{
-		List<String> x = configEntry.getPwdConfiguredSchemeComparators();
+		List<String> comparators = configEntry.getPwdConfiguredSchemeComparators();
 		String invalidHashSchemeComp = "";
-		if (x != null &&  dsaReturnedComparators != null)
+		if (comparators != null &&  dsaReturnedComparators != null)
 		{
-			for (String str : x)
+			for (String str : comparators)
 			{
 				if ( dsaReturnedComparators.contains(str) )
 				{
@@ -1138,7 +1138,7 @@ public class PasswordPolicyProperties extends D3MProperties
 		passwdQualCheckCombo.select(pqc.ordinal());
 		passwdQualCheckCombo.setToolTipText(pqc.getDescription());
 		
-		String pwdCongifuredSchemeGenerator = configEntry.getPwdConfiguredSchemeGenerators();
+		String pwdConfiguredSchemeGenerator = configEntry.getPwdConfiguredSchemeGenerators();
 		
 		// The combo is rebuilt on every redisplay because the server's generator list can change
 		// between loads.
@@ -1155,7 +1155,7 @@ public class PasswordPolicyProperties extends D3MProperties
 			for (String s: dsaReturnedGenerators)
 			{
 				schemeGeneratorsCombo.add(s);
-				if (s.equalsIgnoreCase(pwdCongifuredSchemeGenerator))
+				if (s.equalsIgnoreCase(pwdConfiguredSchemeGenerator))
 				{
 					// Index 0 of the combo always holds the "None" item, so a generator at
 					// position index in the list is at index+1 in the combo. The name match
@@ -1172,14 +1172,14 @@ public class PasswordPolicyProperties extends D3MProperties
 			else
 			{
 				//unknown configured generator: put it first and show a warning
-				if (pwdCongifuredSchemeGenerator != null)
+				if (pwdConfiguredSchemeGenerator != null)
 				{
 					// A configured generator the server did not report is inserted at index 0,
 					// ahead of "None", and then selected, so the stored value is shown rather than
 					// lost.
-					schemeGeneratorsCombo.add(pwdCongifuredSchemeGenerator,0);
+					schemeGeneratorsCombo.add(pwdConfiguredSchemeGenerator,0);
 					hashSchemeGenWarnImgLabel.setImage(D3MImages.warnIcon);
-					hashSchemeGenWarnLabel.setText("Invalid value "+pwdCongifuredSchemeGenerator );
+					hashSchemeGenWarnLabel.setText("Invalid value "+pwdConfiguredSchemeGenerator );
 					hashSchemeGenWarnLabel.getParent().layout();
 				}
 				
@@ -1206,10 +1206,10 @@ public class PasswordPolicyProperties extends D3MProperties
 	 * Programmatic select fires no selection event, so combos are not written back into
 	 * configEntry during redisplay.
 	 */
-	private void select(Combo c, Boolean selectedValue)
+	private void select(Combo combo, Boolean selectedValue)
 	{
 		BOOLEAN_OPTS bps = BOOLEAN_OPTS.getEnumForBoolean(selectedValue);
-		c.select(bps.ordinal());
+		combo.select(bps.ordinal());
 	}
 
 }
