@@ -97,8 +97,8 @@ public class ConfigurationEditor extends D3MEditor<TreeItem> {
     	List<File> fileList = new ArrayList<File>(); //final list
     	// Stored paths are resolved against the dsa directory because File.equals compares path
     	// names, so both sides must be built the same way.
-    	List<String> abosultePaths = D3MUtil.getAbsolutePaths(new File(ds.getBriritixDsaDir()), allCertPaths);
-    	for (String path : abosultePaths) {
+    	List<String> absolutePaths = D3MUtil.getAbsolutePaths(new File(ds.getBriritixDsaDir()), allCertPaths);
+    	for (String path : absolutePaths) {
     		fileList.add(new File(path));
     	}
     	for (File file : dsaCertFiles) {
@@ -179,23 +179,23 @@ public class ConfigurationEditor extends D3MEditor<TreeItem> {
      */
     public void selectFunction(D3MNonTaskUtil.D3MFunction function, Object...args) {
         for (TreeItem treeItem:tree.getItems()) {
-            D3MProperties class1 = (D3MProperties)treeItem.getData();
+            D3MProperties properties = (D3MProperties)treeItem.getData();
             boolean select = false;
             switch(function) {
             case DISPLAY_CONFIGURATION_ADDRESS:
-                select = (class1 instanceof AddressProperties);
+                select = (properties instanceof AddressProperties);
                 break;
             case DISPLAY_CONFIGURATION_OPERATION:
-                select = (class1 instanceof OperationProperties);
+                select = (properties instanceof OperationProperties);
                 break;
             case DISPLAY_CONFIGURATION_SUPERIORKNOWLEDGE:
-                select = (class1 instanceof SuperiorKnowledgeProperties);
+                select = (properties instanceof SuperiorKnowledgeProperties);
                 break;
             case DISPLAY_CONFIGURATION_SHADOWING:
-                select = (class1 instanceof ShadowingProperties);
+                select = (properties instanceof ShadowingProperties);
                 break;
             case DISPLAY_CONFIGURATION_FAILOVER:
-            select = (class1 instanceof FailoverProperties);
+            select = (properties instanceof FailoverProperties);
             break;
             default:  
                 break;
