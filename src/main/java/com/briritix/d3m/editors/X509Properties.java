@@ -110,13 +110,13 @@ public class X509Properties extends D3MProperties {
 
         // With no reader, p12File and pphrFile stay null, so both Strong Auth file settings are
         // set to null below.
-        PKCS12Reader p12r = x509Composite.getCurrentP12Reader();
-        if (p12r != null) {
+        PKCS12Reader p12Reader = x509Composite.getCurrentP12Reader();
+        if (p12Reader != null) {
 
             // Check whether this identity already lives in one of the DSA's directories,
             // in which case it doesn't need to be copied.
 
-            p12File = p12r.getFilename();
+            p12File = p12Reader.getFilename();
             File p12Dir = new File(p12File).getParentFile();
 
             // Identities already in the DSA's x509 or TLS directory are used in place. File.equals
@@ -164,7 +164,7 @@ public class X509Properties extends D3MProperties {
 
                     // Named after the certificate's key algorithm, for example "RSA" gives
                     // <tlsDir>/rsa.p12.
-                    p12File = tlsDir + File.separator + p12r.getFirstCertificate().getPublicKeyAlgo().toLowerCase()
+                    p12File = tlsDir + File.separator + p12Reader.getFirstCertificate().getPublicKeyAlgo().toLowerCase()
                             + ".p12";
                 } else {
                     // Normal strong authentication identity
@@ -184,19 +184,19 @@ public class X509Properties extends D3MProperties {
                 // has worked, so a failure leaves the installed identity as it was.
                 String newP12File = p12File + ".new";
                 try {
-                    BriritixUtil.copyFile(p12r.getFilename(), newP12File, false);
+                    BriritixUtil.copyFile(p12Reader.getFilename(), newP12File, false);
                 } catch (IOException e) {
                     throw new D3MException("Creating directory server's X.509 identity file",
                             "Couldn't copy p12 file", e);
                 }
 
-                String newpphr = BriritixCsr.x509_generate_passphrase();
+                String newPassphrase = BriritixCsr.x509_generate_passphrase();
                 // The generator is built on the copy, so only the copy is re-encrypted and the
                 // selected source file keeps its old passphrase.
-                PKCS12Generator p12 = new PKCS12Generator(newP12File);
+                PKCS12Generator p12Generator = new PKCS12Generator(newP12File);
 
                 try {
-                    p12.changePassphrase(x509Composite.getCurrentP12Passphrase(), newpphr);
+                    p12Generator.changePassphrase(x509Composite.getCurrentP12Passphrase(), newPassphrase);
                     BriritixUtil.copyFile(newP12File, p12File, true);
                 } catch (IOException e) {
                     throw new D3MException("Creating directory server's X.509 identity file",
@@ -215,7 +215,7 @@ public class X509Properties extends D3MProperties {
                 pphrFile = p12File + ".pphr";
 
                 try {
-                    D3MUtil.writePPHRFile(pphrFile, newpphr);
+                    D3MUtil.writePPHRFile(pphrFile, newPassphrase);
 
                     logger.info("Created " + p12File + " for DSA X509 identity");
                 } catch (IOException e) {
@@ -225,19 +225,19 @@ public class X509Properties extends D3MProperties {
             }
         }
 
-        String reladspP12 = null;
-        String reladspPPhr = null;
+        String relativeP12Path = null;
+        String relativePphrPath = null;
 
         if (p12File != null) {
             // Stored relative to the DSA directory rather than as absolute paths.
-            reladspP12 = D3MUtil.makeRelative(dsaDir, new File(p12File));
+            relativeP12Path = D3MUtil.makeRelative(dsaDir, new File(p12File));
         }
         if (pphrFile != null) {
-            reladspPPhr = D3MUtil.makeRelative(dsaDir, new File(pphrFile));
+            relativePphrPath = D3MUtil.makeRelative(dsaDir, new File(pphrFile));
         }
 
-        configEntry.setDsaStrongAuthP12file(reladspP12);
-        configEntry.setDsaStrongAuthPPHRfile(reladspPPhr);
+        configEntry.setDsaStrongAuthP12file(relativeP12Path);
+        configEntry.setDsaStrongAuthPPHRfile(relativePphrPath);
 
         // mark identity changes as committed
         x509Composite.changesCommitedToIdentities();
