@@ -50,12 +50,12 @@ public class OperationProperties extends D3MProperties {
 	}
 	
 	void createGeneralTab() {
-	    Composite g = Widgets.createTab(folder, "General", Widgets.ScrollType.BOTH);
-        g.setLayoutData(new GridData(GridData.FILL, GridData.FILL, true, true, 1, 1));
+	    Composite generalTab = Widgets.createTab(folder, "General", Widgets.ScrollType.BOTH);
+        generalTab.setLayoutData(new GridData(GridData.FILL, GridData.FILL, true, true, 1, 1));
         
         //administrative limits
-        Widgets.createGroupLabel(g, "Administrative Limits");
-        adminSizeText = Widgets.createIntegerText(g , true, " Size limit:", null, 0, Integer.MAX_VALUE);
+        Widgets.createGroupLabel(generalTab, "Administrative Limits");
+        adminSizeText = Widgets.createIntegerText(generalTab , true, " Size limit:", null, 0, Integer.MAX_VALUE);
         adminSizeText.setToolTipText("Maximum number of entries that can be returned in a single search operation.");
         adminSizeText.addModifyListener(new ModifyListener() {
             public void modifyText(ModifyEvent e) {
@@ -70,7 +70,7 @@ public class OperationProperties extends D3MProperties {
 				updateEditor();
 			}
         });
-        adminLookText = Widgets.createIntegerText(g, true, " Look through limit:", null, 0, Integer.MAX_VALUE);
+        adminLookText = Widgets.createIntegerText(generalTab, true, " Look through limit:", null, 0, Integer.MAX_VALUE);
         adminLookText.setToolTipText("Maximum number of candidate entries that can be considered in a single search operation.");
         adminLookText.addModifyListener(new ModifyListener() {
             public void modifyText(ModifyEvent e) {
@@ -83,7 +83,7 @@ public class OperationProperties extends D3MProperties {
 				updateEditor();
 			}
 		});
-		adminTimeText = Widgets.createInterval(g, " Time limit:", null, null, "Time limit");
+		adminTimeText = Widgets.createInterval(generalTab, " Time limit:", null, null, "Time limit");
 		adminTimeText.setToolTipText("Maximum duration of a single client operation.");
 		adminTimeText.setListener(new IntValUpdateListener() {
 		    public void updated(Integer newVal) {
@@ -95,8 +95,8 @@ public class OperationProperties extends D3MProperties {
 		    }
         });
 		
-		Widgets.createGroupLabel(g, "Search");
-		depthText = Widgets.createIntegerText(g, true," Minimum depth to start a search: ", null, 0, Integer.MAX_VALUE);
+		Widgets.createGroupLabel(generalTab, "Search");
+		depthText = Widgets.createIntegerText(generalTab, true," Minimum depth to start a search: ", null, 0, Integer.MAX_VALUE);
 		depthText.setToolTipText("Highest level in the directory tree from which a single level or subtree search can be performed");
 		depthText.addModifyListener(new ModifyListener() {
             public void modifyText(ModifyEvent e) {
@@ -110,8 +110,8 @@ public class OperationProperties extends D3MProperties {
             }
         });
 
-		Widgets.createGroupLabel(g, "Chaining");
-	    chainPolicyCombo = Widgets.createCombo(g, " Protocols used for chaining:");		
+		Widgets.createGroupLabel(generalTab, "Chaining");
+	    chainPolicyCombo = Widgets.createCombo(generalTab, " Protocols used for chaining:");		
         chainPolicyCombo.setToolTipText("Protocols that can be used for chaining directory operations (and the order in which they are tried)");
 	    // Items are added in ChainPolicy.values() order, so a combo index equals a policy ordinal.
 	    // Both getPolicy(index) below and select(ordinal) in redisplay depend on this.
@@ -126,11 +126,11 @@ public class OperationProperties extends D3MProperties {
 	}
 	
 	void createLDAPControlsTab() {
-	    Composite l = Widgets.createTab(folder, "LDAP Controls", Widgets.ScrollType.BOTH);
-        l.setLayoutData(new GridData(GridData.FILL, GridData.FILL, true, true, 1, 1));
+	    Composite controlsTab = Widgets.createTab(folder, "LDAP Controls", Widgets.ScrollType.BOTH);
+        controlsTab.setLayoutData(new GridData(GridData.FILL, GridData.FILL, true, true, 1, 1));
 	    
-        Widgets.createGroupLabel(l, "Server side sorting");
-        disableSortingBtn = Widgets.createCheckButton(l, "Disable server side sorting control", false);
+        Widgets.createGroupLabel(controlsTab, "Server side sorting");
+        disableSortingBtn = Widgets.createCheckButton(controlsTab, "Disable server side sorting control", false);
         disableSortingBtn.setToolTipText("Disable support for the server side sorting control");
         disableSortingBtn.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent e) {
@@ -140,8 +140,8 @@ public class OperationProperties extends D3MProperties {
             }
         });
         
-        Widgets.createGroupLabel(l, "Paged results");
-        disablePagingBtn = Widgets.createCheckButton(l, "Disable paged results control", false);
+        Widgets.createGroupLabel(controlsTab, "Paged results");
+        disablePagingBtn = Widgets.createCheckButton(controlsTab, "Disable paged results control", false);
         disablePagingBtn.setToolTipText("Disable support for the paged results control");
         disablePagingBtn.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent e) {
@@ -156,7 +156,7 @@ public class OperationProperties extends D3MProperties {
 		
 		// The paging checkbox listener uses these fields. It can run only on a user click, after
 		// they have been created.
-		pagedResultsGCIntervalText = Widgets.createInterval(l, " Garbage collection interval:", null, null, "GC interval");
+		pagedResultsGCIntervalText = Widgets.createInterval(controlsTab, " Garbage collection interval:", null, null, "GC interval");
 		pagedResultsGCIntervalText.setToolTipText("Minimum interval between garbage collection operations (server uses default of 10 seconds if not specified)");
 		pagedResultsGCIntervalText.setListener(new IntValUpdateListener() {
 		    public void updated(Integer newVal) {
@@ -167,7 +167,7 @@ public class OperationProperties extends D3MProperties {
 		    }
         });
 
-        pagedResultsTimeoutText = Widgets.createInterval(l, " Context timeout:", null, null, "context timeout");
+        pagedResultsTimeoutText = Widgets.createInterval(controlsTab, " Context timeout:", null, null, "context timeout");
         pagedResultsTimeoutText.setToolTipText("How long an unused paged results search context is kept alive (server uses default of 10 seconds if not specified)");
         pagedResultsTimeoutText.setListener(new IntValUpdateListener() {
             public void updated(Integer newVal) {
