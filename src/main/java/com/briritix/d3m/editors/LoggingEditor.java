@@ -65,18 +65,18 @@ public class LoggingEditor extends D3MEditor<BaseLogStream> {
         renameStreamMenuItem.setText("&Rename Stream");
         renameStreamMenuItem.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent e) {
-                RenameStreamDialog ld = new RenameStreamDialog(getShell(),
+                RenameStreamDialog dialog = new RenameStreamDialog(getShell(),
                         currentSelected);
                 // A CANCEL result leaves the configuration untouched. Any other result applies the
                 // rename.
-                if (ld.open() != Window.CANCEL) {
+                if (dialog.open() != Window.CANCEL) {
                     // The old stream is replaced by a renamed copy rather than changed in place.
                     // The same new object goes into both loggingConfig and listBrowser, so the
                     // selection and the configuration refer to one instance.
                     BaseLogStream oldEntityCopy = currentSelected.createCopy();
                     BaseLogStream newEntityCopy = currentSelected.createCopy();
-                    newEntityCopy.setStreamName(ld.getStreamName());
-                    newEntityCopy.setProgramName(ld.getProgName());
+                    newEntityCopy.setStreamName(dialog.getStreamName());
+                    newEntityCopy.setProgramName(dialog.getProgName());
                     loggingConfig.removeStream(currentSelected);
                     listBrowser.removeItem(currentSelected);
                     loggingConfig.addStream(newEntityCopy);
@@ -94,12 +94,12 @@ public class LoggingEditor extends D3MEditor<BaseLogStream> {
         cloneStreamMenuItem.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent e) {
 
-                AddLogStreamDialog ld = new AddLogStreamDialog(getShell(),
+                AddLogStreamDialog dialog = new AddLogStreamDialog(getShell(),
                         LogUtils.APPLICATIONTYPE.MVAULT, false);
-                if (ld.open() != Window.CANCEL) {
+                if (dialog.open() != Window.CANCEL) {
 
-                    String streamName = ld.getStreamName();
-                    String program = ld.getProgram();
+                    String streamName = dialog.getStreamName();
+                    String program = dialog.getProgram();
 
                     // handle duplicate streams.
                     if (loggingConfig.streamExists(streamName, program)) {
@@ -113,15 +113,15 @@ public class LoggingEditor extends D3MEditor<BaseLogStream> {
                         }
                     }
 
-                    BaseLogStream userStream = BaseLogStream.STREAMTYPES.createStream(ld
-                            .getType(), ld.getStreamSubType(), streamName,
-                            LogUtils.APPLICATIONTYPE.MVAULT, ld.getLevelType()
+                    BaseLogStream userStream = BaseLogStream.STREAMTYPES.createStream(dialog
+                            .getType(), dialog.getStreamSubType(), streamName,
+                            LogUtils.APPLICATIONTYPE.MVAULT, dialog.getLevelType()
                     );
 
                     // The program is set only when the entry is not blank, so blank input keeps
                     // whatever createStream produced.
-                    if (BriritixUtil.hasNonWhiteSpaceContents(ld.getProgram())) {
-                        userStream.setProgramName(ld.getProgram());
+                    if (BriritixUtil.hasNonWhiteSpaceContents(dialog.getProgram())) {
+                        userStream.setProgramName(dialog.getProgram());
                     }
                     // The stream that gets added is the result of makeStreamSimilar on the
                     // selection, not userStream itself.
@@ -260,18 +260,18 @@ public class LoggingEditor extends D3MEditor<BaseLogStream> {
      */
     public void createNewLogStream() {
 
-        AddLogStreamDialog ld = new AddLogStreamDialog(getShell(), LogUtils.APPLICATIONTYPE.MVAULT);
+        AddLogStreamDialog dialog = new AddLogStreamDialog(getShell(), LogUtils.APPLICATIONTYPE.MVAULT);
 
-        if (ld.open() != Window.CANCEL) {
+        if (dialog.open() != Window.CANCEL) {
 
             // create the stream.
-            final BaseLogStream stream = BaseLogStream.STREAMTYPES.createStream(ld.getType(),
-                    ld.getStreamSubType(), ld.getStreamName(),
-                    LogUtils.APPLICATIONTYPE.MVAULT, ld.getLevelType()
+            final BaseLogStream stream = BaseLogStream.STREAMTYPES.createStream(dialog.getType(),
+                    dialog.getStreamSubType(), dialog.getStreamName(),
+                    LogUtils.APPLICATIONTYPE.MVAULT, dialog.getLevelType()
             );
 
-            if (BriritixUtil.hasNonWhiteSpaceContents(ld.getProgram())) {
-                stream.setProgramName(ld.getProgram());
+            if (BriritixUtil.hasNonWhiteSpaceContents(dialog.getProgram())) {
+                stream.setProgramName(dialog.getProgram());
             }
 
             // Defaults are applied before the duplicate check. initialiseWithDefaultValue keeps
