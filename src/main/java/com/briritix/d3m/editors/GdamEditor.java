@@ -38,10 +38,10 @@ public class GdamEditor extends D3MEditor<GDAMEntry> {
         // first entry listed takes over.
         GDAMEntry first = (currentSelected != null) ? manager.get(currentSelected.getDN()) : null;
         listBrowser.clearAll();
-        for (GDAMEntry pro : manager.get().values()) {
+        for (GDAMEntry entry : manager.get().values()) {
             if (first == null)
-                first = pro;
-            listBrowser.addItem(pro);
+                first = entry;
+            listBrowser.addItem(entry);
         }
         currentSelected = first;
         if (first != null) {
