@@ -145,20 +145,20 @@ public class PeerDsaEditor extends D3MEditor<PeerEntry> {
 	
 	@Override
 	public void selectFunction(D3MNonTaskUtil.D3MFunction function, Object... args) {
-		DN dsanm = null;
+		DN dsaDN = null;
 		// Selection happens only when there is exactly one argument and it is a DN.
 		if( args != null) {
 			if(args.length == 1) {
 				try {
-					dsanm = (DN) args[0];					
+					dsaDN = (DN) args[0];					
 				} catch(ClassCastException cce) {
 					// not a DN, nothing to select
 				}
 			}
 		}
 		
-		if(dsanm != null) {
-			PeerEntry pe = dsaContext.getDS().getConfigManager().getPeerManager().get(dsanm);
+		if(dsaDN != null) {
+			PeerEntry pe = dsaContext.getDS().getConfigManager().getPeerManager().get(dsaDN);
 			listBrowser.setSelected(pe);				
 		}
 		
