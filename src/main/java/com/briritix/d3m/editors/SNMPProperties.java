@@ -102,8 +102,8 @@ public class SNMPProperties extends D3MProperties {
 		inProtoCombo = new Combo(agentCommunicationComposite, SWT.DROP_DOWN | SWT.READ_ONLY);
 		// The item order is relied on elsewhere: index 0 is TCP and index 1 is UDP, in both
 		// parseInSocket and updateEditor.
-		String[] ipsNew = { "TCP", "UDP"};
-		inProtoCombo.setItems(ipsNew);
+		String[] protocols = { "TCP", "UDP"};
+		inProtoCombo.setItems(protocols);
 		inProtoCombo.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false));		
 		
 		// Create Host Binding Label.
