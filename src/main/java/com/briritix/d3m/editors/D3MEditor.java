@@ -315,7 +315,7 @@ public abstract class D3MEditor<Type> extends Composite
 				
 				// postApply() runs before the buttons are reset, so it still sees hasChanges() as
 				// true.
-				final D3MTask ccTask = new D3MTask(getShell(), "Applying changes",
+				new D3MTask(getShell(), "Applying changes",
 						"Apply changes", false, true)
 				{
 					public void d3mBGTask() throws DSAPIException, D3MException
@@ -328,8 +328,7 @@ public abstract class D3MEditor<Type> extends Composite
 						D3MEditor.this.postApply();
 						D3MEditor.this.updateButtons(false, true);
 					}
-				};
-				ccTask.start();
+				}.start();
 			}
 		});
 

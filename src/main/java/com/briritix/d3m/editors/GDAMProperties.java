@@ -354,7 +354,7 @@ public class GDAMProperties extends D3MProperties {
                     final AttributeType at = dialog.attrType;
                     final IndexEntry.IndexMatchType match = dialog.matchType;
 
-                    D3MTask dAdd = new D3MTask(getShell(), 
+                    new D3MTask(getShell(), 
                     		"Adding index entry", "Add index entry", false, true)
                     {
                         private IndexEntry index;
@@ -369,8 +369,7 @@ public class GDAMProperties extends D3MProperties {
                                 displayIndex(index);
                             }
                         }
-                    };
-                    dAdd.start();
+                    }.start();
                 }
             }
         });
@@ -397,7 +396,7 @@ public class GDAMProperties extends D3MProperties {
 
                 final IndexEntry index = (IndexEntry) indexTable.getItem(selected).getData();
 
-                D3MTask dRemove = new D3MTask(getShell(), 
+                new D3MTask(getShell(), 
                 		"Removing index", "Remove index", false, true)
                 {
                     @Override
@@ -408,8 +407,7 @@ public class GDAMProperties extends D3MProperties {
                     public void d3mFGTask() {
                         indexTable.remove(selected);
                     }
-                };
-                dRemove.start();
+                }.start();
             }
         });
         
@@ -429,7 +427,7 @@ public class GDAMProperties extends D3MProperties {
         build.addSelectionListener(new SelectionAdapter() {
             @Override
             public void widgetSelected(SelectionEvent event) {
-                D3MTask dBuild = new D3MTask(getShell(), 
+                new D3MTask(getShell(), 
                 		"Building indexes", "Build indexes", false, true) 
                 {
                     
@@ -447,8 +445,7 @@ public class GDAMProperties extends D3MProperties {
                         d3mEditor.postApply();
                     }
 
-                };
-                dBuild.start ();
+                }.start();
                 
             }
         });
@@ -468,7 +465,7 @@ public class GDAMProperties extends D3MProperties {
             @Override
             public void widgetSelected(SelectionEvent event) {
                 
-                D3MTask dRefresh = new D3MTask(getShell(), 
+                new D3MTask(getShell(), 
                 		"Reading indexes", "Read indexes", false, true)
                 {
                     @Override
@@ -479,8 +476,7 @@ public class GDAMProperties extends D3MProperties {
                     public void d3mFGTask() throws DSAPIException {
                         redisplayIndexes();
                     }
-                };
-                dRefresh.start ();
+                }.start();
             }
         });
         

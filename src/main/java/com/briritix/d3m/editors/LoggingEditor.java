@@ -289,7 +289,7 @@ public class LoggingEditor extends D3MEditor<BaseLogStream> {
                 }
             }
 
-            D3MTask t = new D3MTask(getShell(), "Creating Log Stream", "Create Log Stream", false, true) {
+            new D3MTask(getShell(), "Creating Log Stream", "Create Log Stream", false, true) {
 
                 @Override
                 public void d3mBGTask() throws Exception {
@@ -302,8 +302,7 @@ public class LoggingEditor extends D3MEditor<BaseLogStream> {
                     listBrowser.addItem(stream);
                     listBrowser.setSelected(stream);
                 }
-            };
-            t.syncStart();
+            }.syncStart();
         }
     }
 
@@ -339,7 +338,7 @@ public class LoggingEditor extends D3MEditor<BaseLogStream> {
 
         // Removes the current selection and commits it. redisplay then reloads, and because the
         // removed stream is no longer found, the first remaining stream becomes selected.
-        D3MTask t = new D3MTask(getShell(), "Deleting Log Stream", "Delete Log Stream", false, true) {
+        new D3MTask(getShell(), "Deleting Log Stream", "Delete Log Stream", false, true) {
             public void d3mBGTask() throws Exception {
                 loggingConfig.removeStream(currentSelected);
                 apply();
@@ -348,7 +347,6 @@ public class LoggingEditor extends D3MEditor<BaseLogStream> {
             public void d3mFGTask() {
                 redisplay();
             }
-        };
-        t.start();
+        }.start();
     }
 }

@@ -722,8 +722,7 @@ public class PasswordPolicyProperties extends D3MProperties
 	{
 		Combo combo = createCombo(parent,labelText);
 	
-		BOOLEAN_OPTS[] bp = BOOLEAN_OPTS.values();
-		for (BOOLEAN_OPTS b: bp)
+		for (BOOLEAN_OPTS b: BOOLEAN_OPTS.values())
 		{
 			combo.add(b.getFriendlyName());
 		}
@@ -1208,8 +1207,7 @@ public class PasswordPolicyProperties extends D3MProperties
 	 */
 	private void select(Combo combo, Boolean selectedValue)
 	{
-		BOOLEAN_OPTS bps = BOOLEAN_OPTS.getEnumForBoolean(selectedValue);
-		combo.select(bps.ordinal());
+		combo.select(BOOLEAN_OPTS.getEnumForBoolean(selectedValue).ordinal());
 	}
 
 }
