@@ -11,7 +11,6 @@ import com.briritix.crypto.x509.SSLCertificate;
 import com.briritix.d3m.D3MUtil;
 import com.briritix.d3m.images.D3MImages;
 import com.briritix.dsapi.config.ConfigEntry;
-import com.briritix.dsapi.internal.BriritixDirectorySession;
 import com.briritix.dsapi.x509.PendingIdentity;
 import com.briritix.dsapigui.wizard.identity.CreateDsaIdentityWizard;
 import com.briritix.swt.SWTUtil;
@@ -176,7 +175,7 @@ public class TLSComposite extends SecurityAttrBaseComposite {
 		if (!isLocal) {
 			for (Control control : buttonComposite.getChildren()) {
 				if (control instanceof Button) {
-					((Button)control).setEnabled(false);
+					control.setEnabled(false);
 				}
 			}
 			this.tlsVerifyClientCombo.setEnabled(false);
@@ -375,7 +374,7 @@ public class TLSComposite extends SecurityAttrBaseComposite {
 		createButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				final CreateDsaIdentityWizard createDsaIdentityWizard = new CreateDsaIdentityWizard(
-						(BriritixDirectorySession) configEntry.getBriritixDirectorySession(),
+						configEntry.getBriritixDirectorySession(),
 						identitiesThatNeedCreation, true /* It is a TLS Wizard*/, 
 						D3MUtil.determineInstalledIdentities(false, configEntry.getBriritixDirectorySession()));
 				BriritixWizardDialog dialog = new BriritixWizardDialog(getShell(), createDsaIdentityWizard) {
@@ -549,7 +548,7 @@ public class TLSComposite extends SecurityAttrBaseComposite {
 		// identity count allow it.
 		for (Control control : buttonComposite.getChildren()) {
 			if (control instanceof Button) {
-				((Button)control).setEnabled(false);
+				control.setEnabled(false);
 			}
 		}
 
