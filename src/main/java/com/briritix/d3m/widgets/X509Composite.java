@@ -8,7 +8,6 @@ import com.briritix.crypto.x509.SSLCertificate;
 import com.briritix.d3m.D3MUtil;
 import com.briritix.d3m.images.D3MImages;
 import com.briritix.dsapi.config.ConfigEntry;
-import com.briritix.dsapi.internal.BriritixDirectorySession;
 import com.briritix.dsapigui.wizard.identity.CreateDsaIdentityWizard;
 import com.briritix.swt.SWTUtil;
 import com.briritix.swt.dialog.BriritixWizardDialog;
@@ -22,7 +21,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
 
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -153,8 +151,8 @@ public class X509Composite extends SecurityAttrBaseComposite {
 		createButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(final SelectionEvent event) {
 				final CreateDsaIdentityWizard identityWizard = new CreateDsaIdentityWizard(
-						(BriritixDirectorySession) X509Composite.this.configEntry.getBriritixDirectorySession(),
-						(Collection) Arrays.asList(CryptoUtils.BRIRITIX_SUPPORTED_KEY_TYPES.values()),
+						X509Composite.this.configEntry.getBriritixDirectorySession(),
+						Arrays.asList(CryptoUtils.BRIRITIX_SUPPORTED_KEY_TYPES.values()),
 						false,
 						D3MUtil.determineInstalledIdentities(true, configEntry.getBriritixDirectorySession()));
 				final BriritixWizardDialog dialog = new BriritixWizardDialog(
@@ -379,7 +377,7 @@ public class X509Composite extends SecurityAttrBaseComposite {
 			this.identityInfoImgLbl.setImage(D3MImages.p12NonDecryptIcon);
 			for (Control btn : this.buttonComposite.getChildren()) {
 				if (btn instanceof Button) {
-					((Button) btn).setEnabled(false);
+					btn.setEnabled(false);
 				}
 			}
 		} else {
@@ -531,7 +529,7 @@ public class X509Composite extends SecurityAttrBaseComposite {
 	private void enableDisableButtons() {
 		for (Control btn : this.buttonComposite.getChildren()) {
 			if (btn instanceof Button) {
-				((Button) btn).setEnabled(false);
+				btn.setEnabled(false);
 			}
 		}
 		
