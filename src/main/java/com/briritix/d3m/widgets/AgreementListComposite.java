@@ -656,7 +656,7 @@ public class AgreementListComposite extends Composite {
                 // Counts agreements, not rows. With three agreements the summaries get white,
                 // grey, white, however many child rows each has.
                 Color backgroundColor = groupColors[rowNumber++ % numColors];
-                AgreementTuple curTuple = (AgreementTuple) iterator.next();
+                AgreementTuple curTuple = iterator.next();
                 TupleState tuplestate = tupleStates.get(curTuple);
                 // add the agreement summary info
                 TableItem summary = new TableItem(curTuple, tuplestate.isExpanded);
@@ -666,7 +666,7 @@ public class AgreementListComposite extends Composite {
                 // Starts from null, so an empty map reports a null icon to the callback, as its
                 // contract states. Each summary contributes its best status, and the larger enum
                 // value is kept.
-                worstStatus = (AgreementStatus)BriritixUtil.getLargerEnum(worstStatus, summary.oneLineStatus.getBestStatus());
+                worstStatus = BriritixUtil.getLargerEnum(worstStatus, summary.oneLineStatus.getBestStatus());
         
                 summary.backgroundColor = backgroundColor;
                 // And add the summary row to the list
@@ -725,7 +725,7 @@ public class AgreementListComposite extends Composite {
         keysToRemove.addAll(tupleStates.keySet());
         Iterator<AgreementTuple> iterator = AccumulatedShadowInfo.iterator();
         while (iterator.hasNext()) {
-            AgreementTuple curTuple = (AgreementTuple) iterator.next();
+            AgreementTuple curTuple = iterator.next();
             keysToRemove.remove(curTuple);
             
             // Existing states are reused so that expansion and selection survive a rebuild. New
@@ -738,7 +738,7 @@ public class AgreementListComposite extends Composite {
         }
         
         for (Iterator<AgreementTuple> iter = keysToRemove.iterator(); iter.hasNext();) {
-            AgreementTuple element = (AgreementTuple) iter.next();
+            AgreementTuple element = iter.next();
             tupleStates.remove(element);
             
         }
