@@ -1138,7 +1138,7 @@ public class FailoverListComposite extends Composite
 		Iterator<DN> dsaItr = foundDSAs.iterator();
 		while (dsaItr.hasNext())
 		{
-			final DN dsaDN = (DN)dsaItr.next();
+			final DN dsaDN = dsaItr.next();
 			new ParallelThread() {
 				// The returned session is not kept. It is unbound as soon as it is returned, and
 				// failures are ignored, so one unreachable DSA doesn't stop the others.
@@ -1727,7 +1727,7 @@ public class FailoverListComposite extends Composite
 		for (FailoverItem current : uglyFish)
 		{
 			FailoverItemStatus previousUgliest = ugliestStatus;
-			ugliestStatus = (FailoverItemStatus)BriritixUtil.getLargerEnum(ugliestStatus, current.status);
+			ugliestStatus = BriritixUtil.getLargerEnum(ugliestStatus, current.status);
 			/*
 			 * If the most severe status has changed, the current item
 			 * is the one whose icon is used.
