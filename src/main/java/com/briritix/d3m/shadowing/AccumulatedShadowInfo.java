@@ -137,9 +137,9 @@ public class AccumulatedShadowInfo {
 			
 			Map<DN, BriritixDirectorySession> sessions = new HashMap<DN, BriritixDirectorySession>();
 			
-			for (Iterator bpLIter = bpList.iterator(); bpLIter.hasNext();) {
+			for (Iterator<BindProfile> bpLIter = bpList.iterator(); bpLIter.hasNext();) {
 				
-				BindProfile bp = (BindProfile)bpLIter.next();
+				BindProfile bp = bpLIter.next();
 				
 				// Only managed profiles are connected. A DSA that cannot be reached shows up only
 				// through agreements held by its peers.
@@ -168,7 +168,7 @@ public class AccumulatedShadowInfo {
 					continue;
 				}
 				// the group has no master until this DSA is found to be the probable master
-				failoverMap.put(groupDN, (DN)null);
+				failoverMap.put(groupDN, null);
 				DN probableMasterDN = FailoverGroups.getProbableMaster(groupDN);
 				if (probableMasterDN != null && probableMasterDN.equals(currentPhysicalDsaDN)) {
 					failoverMap.put(groupDN, probableMasterDN);
