@@ -158,7 +158,7 @@ public class TLSComposite extends SecurityAttrBaseComposite {
 		{
 			TabItem tlsAttrItem = new TabItem(folder, SWT.NONE);
 			tlsAttrItem.setText("Attributes");
-			Composite parentComposite = SWTUtil.createCompositeWithBothScrollBars(folder, 1, 0);
+			Composite parentComposite = SWTUtil.createCompositeWithBothScrollBars(folder, 1, SWT.NONE);
 			tlsAttrsComposite = new TLSAttributesComposite(parentComposite, SWT.NONE, configEntry);
 			tlsAttrsComposite.setLayoutData(new GridData(GridData.FILL_BOTH));
 			tlsAttrItem.setControl(parentComposite.getParent());
@@ -636,7 +636,7 @@ public class TLSComposite extends SecurityAttrBaseComposite {
 	}
 
 	private void createTlsAttr(Composite parent) {
-		Composite tlsAttrsComposite = new Composite(parent, 0);
+		Composite tlsAttrsComposite = new Composite(parent, SWT.NONE);
 		tlsAttrsComposite.setLayout(new GridLayout(2, false));
 		Widgets.createLeftLabel(tlsAttrsComposite, "TLS Client Authentication"); //$NON-NLS-1$
 
