@@ -210,11 +210,11 @@ public class TLSComposite extends SecurityAttrBaseComposite {
 			// File names come from the lower-cased key type name, for example RSA gives rsa.p12
 			// with its passphrase in rsa.p12.pphr.
 			File pkcs12FilePath = new File(tlsDir, keyType.name().toLowerCase() + ".p12");
-			String pppPath = pkcs12FilePath.getAbsolutePath() + ".pphr";
+			String pphrPath = pkcs12FilePath.getAbsolutePath() + ".pphr";
 			PKCS12Reader p12 = null;
 			String pphr = null;
             try {
-                pphr = D3MUtil.readPPHRFromFile(pppPath);
+                pphr = D3MUtil.readPPHRFromFile(pphrPath);
                 // If reading the passphrase or the file fails with an I/O or certificate error,
                 // p12 stays null and that key type is treated as having no identity. pphr may
                 // still be set when only the reader failed.
@@ -508,9 +508,9 @@ public class TLSComposite extends SecurityAttrBaseComposite {
 				Identity identity = TLSComposite.this.identityBrowser.getSelected();
 				PKCS12Reader p12Reader = identity.newP12;
 				if (p12Reader != null) {
-					GenerateCsrFromCertWizard gwizard = new GenerateCsrFromCertWizard(p12Reader.getFirstCertificate(), p12Reader.getFirstSslKey());
-					BriritixWizardDialog iwizard = new BriritixWizardDialog(getShell(), gwizard);
-					iwizard.open();
+					GenerateCsrFromCertWizard wizard = new GenerateCsrFromCertWizard(p12Reader.getFirstCertificate(), p12Reader.getFirstSslKey());
+					BriritixWizardDialog dialog = new BriritixWizardDialog(getShell(), wizard);
+					dialog.open();
 				}
 			}
 		});
@@ -569,8 +569,8 @@ public class TLSComposite extends SecurityAttrBaseComposite {
 	 */
 	private int getNumberOfValidIdentities() {
 		int numIds = 0; 
-		for (Identity identity1 : this.identityBrowser) {
-			if (identity1.newP12 != null) {
+		for (Identity identity : this.identityBrowser) {
+			if (identity.newP12 != null) {
 				numIds++;
 			}
 		}
@@ -636,11 +636,11 @@ public class TLSComposite extends SecurityAttrBaseComposite {
 	}
 
 	private void createTlsAttr(Composite parent) {
-		Composite tlsAttrsComposite = new Composite(parent, SWT.NONE);
-		tlsAttrsComposite.setLayout(new GridLayout(2, false));
-		Widgets.createLeftLabel(tlsAttrsComposite, "TLS Client Authentication"); //$NON-NLS-1$
+		Composite clientAuthComposite = new Composite(parent, SWT.NONE);
+		clientAuthComposite.setLayout(new GridLayout(2, false));
+		Widgets.createLeftLabel(clientAuthComposite, "TLS Client Authentication"); //$NON-NLS-1$
 
-		this.tlsVerifyClientCombo = new Combo(tlsAttrsComposite, SWT.READ_ONLY);
+		this.tlsVerifyClientCombo = new Combo(clientAuthComposite, SWT.READ_ONLY);
 		this.tlsVerifyClientCombo.setToolTipText("Mechanism to authenticate clients using certificates installed on the clients");
 		// Items are added in enum order, so a combo index equals the enum ordinal. The listener
 		// below relies on this when it maps the index back through values().
@@ -675,9 +675,9 @@ public class TLSComposite extends SecurityAttrBaseComposite {
 				updateUI();
 			}
 		});
-		VLabel trustLabel = new VLabel(tlsAttrsComposite, SWT.NONE);
+		VLabel trustLabel = new VLabel(clientAuthComposite, SWT.NONE);
 		trustLabel.setText("Trust CA certificates in identities");
-		this.trustIdCombo = new Combo(tlsAttrsComposite, SWT.READ_ONLY);
+		this.trustIdCombo = new Combo(clientAuthComposite, SWT.READ_ONLY);
 		this.trustIdCombo.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		this.trustIdCombo.setToolTipText("whether the certificates in the identities should be trusted or not");
 		for (BOOLEAN_OPTIONS val : BOOLEAN_OPTIONS.values()) {
