@@ -499,8 +499,7 @@ public class TLSComposite extends SecurityAttrBaseComposite {
 			}
 		});
 		generateCsrButton = new Button(buttonComposite, SWT.PUSH);
-		GridData gridDataUpdate = new GridData(GridData.FILL_HORIZONTAL);
-		generateCsrButton.setLayoutData(gridDataUpdate);
+		generateCsrButton.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		generateCsrButton.setText("Generate CSR...");
 		generateCsrButton.setToolTipText("Generate a Certificate signing request for this PKCS#12 identity");
 		generateCsrButton.addSelectionListener(new SelectionAdapter() {
