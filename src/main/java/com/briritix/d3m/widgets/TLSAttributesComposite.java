@@ -124,11 +124,11 @@ public class TLSAttributesComposite extends Composite {
         defaultTLSFlags.setBit(CryptoUtils.TLS_SUPPORT_FLAGS.enableAllWorkArounds
                 .getValue(), true);
         defautlTlsSupportFlags = new DSE.TLSSupportFlags(defaultTLSFlags);
-        Composite dsaCompositeFactory = new Composite(this, SWT.NONE);
-        dsaCompositeFactory.setLayout(new GridLayout(2, false));
-        dsaCompositeFactory.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+        Composite dsaComposite = new Composite(this, SWT.NONE);
+        dsaComposite.setLayout(new GridLayout(2, false));
+        dsaComposite.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
         final Text tlsKeyInfoPathsText = Widgets.createPair(
-                dsaCompositeFactory, true, "TLS Key Info Paths", "");
+                dsaComposite, true, "TLS Key Info Paths", "");
         tlsKeyInfoPathsText
                 .setToolTipText("folder (filesystem directory), relative to the server's folder, containing files which represent the server's key information and certificates");
         // The field and the text are set together only when the entry has a value. The modify
@@ -144,7 +144,7 @@ public class TLSAttributesComposite extends Composite {
         });
 
         final Text tlsDhParamsText = Widgets
-                .createPair(dsaCompositeFactory, true,
+                .createPair(dsaComposite, true,
                         "DH parameters Path",
                         "");
         tlsDhParamsText
@@ -163,7 +163,7 @@ public class TLSAttributesComposite extends Composite {
         });
 
         final Text tlsRandomSeedPathText = Widgets.createPair(
-                dsaCompositeFactory, true, "Random seed path", "");
+                dsaComposite, true, "Random seed path", "");
         tlsRandomSeedPathText
                 .setToolTipText("The name of the file which contains the input for the random number generator"
                         + "(could be a path relative to the"
@@ -179,7 +179,7 @@ public class TLSAttributesComposite extends Composite {
         });
 
         final Spinner sessioncacheTimeoutSpinner = Widgets.createSpinner(
-                dsaCompositeFactory, "Session Cache Timeout", 0, 3600, 10, 300);
+                dsaComposite, "Session Cache Timeout", 0, 3600, 10, 300);
         sessioncacheTimeoutSpinner
                 .setToolTipText("Session cache timeout in seconds(how long TLS session information is held in the session cache against the possibility of session resumption by the same client)");
         // The field takes the entry value even when it is null. In that case the spinner shows its
@@ -202,7 +202,7 @@ public class TLSAttributesComposite extends Composite {
         });
 
         final Spinner tlsVerifyDepthSpinner = Widgets.createSpinner(
-                dsaCompositeFactory, "Client Authentication Verify Depth", 0,
+                dsaComposite, "Client Authentication Verify Depth", 0,
                 20, 1, 5);
         tlsVerifyDepthSpinner
                 .setToolTipText("permitted maximum length of chain to verify when presented with a certificate chain");
@@ -222,21 +222,21 @@ public class TLSAttributesComposite extends Composite {
             }
         });
 
-        Composite dsaCompositeComposite = new Composite(dsaCompositeFactory,
+        Composite dsaEditComposite = new Composite(dsaComposite,
                 SWT.NONE);
-        SWTUtil.setGridLayout(dsaCompositeComposite, 3);
-        dsaCompositeComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL,
+        SWTUtil.setGridLayout(dsaEditComposite, 3);
+        dsaEditComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL,
                 true, false, 2, 1));
 
         // This may be null, in which case the text shows that no flags are configured.
         dsaTlsSupportFlags = configEntry.getTlsSupportFlags();
-        new VLabel(dsaCompositeComposite, SWT.NONE)
+        new VLabel(dsaEditComposite, SWT.NONE)
                 .setText("TLS Support Flags");
-        final Text tlsSupportFlagsText = new Text(dsaCompositeComposite,
+        final Text tlsSupportFlagsText = new Text(dsaEditComposite,
                 SWT.READ_ONLY | SWT.BORDER);
         tlsSupportFlagsText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
         setTlsSupportFlagsText(tlsSupportFlagsText);
-        Button flagsEditButton = new Button(dsaCompositeComposite, SWT.PUSH);
+        Button flagsEditButton = new Button(dsaEditComposite, SWT.PUSH);
         flagsEditButton.setText("Edit...");
         flagsEditButton
                 .setToolTipText("configure certain aspects of the TLS protocol support");
@@ -255,13 +255,13 @@ public class TLSAttributesComposite extends Composite {
         });
 
         dsaCipherSuiteList = configEntry.getTlsConfiguredCipherSuites();
-        new VLabel(dsaCompositeComposite, SWT.NONE)
+        new VLabel(dsaEditComposite, SWT.NONE)
                 .setText("TLS Configured Cipher Suites");
-        final Text tlsCipherSuitesTxt = new Text(dsaCompositeComposite,
+        final Text tlsCipherSuitesTxt = new Text(dsaEditComposite,
                 SWT.READ_ONLY | SWT.BORDER);
         tlsCipherSuitesTxt.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
         setTlsConfiguredCsText(tlsCipherSuitesTxt);
-        Button cipherEditBtn = new Button(dsaCompositeComposite, SWT.PUSH);
+        Button cipherEditBtn = new Button(dsaEditComposite, SWT.PUSH);
         cipherEditBtn.setText("Edit...");
         cipherEditBtn.setToolTipText("configure the "
                 + "cipher suites to be offered"
@@ -270,13 +270,13 @@ public class TLSAttributesComposite extends Composite {
             @Override
             public void widgetSelected(SelectionEvent e) {
                 // The available suites are fetched from the session each time the dialog opens.
-                ArrayList<String> Tlsavailablecipher = new ArrayList<String>(configEntry
+                ArrayList<String> availableCipherSuites = new ArrayList<String>(configEntry
                         .getBriritixDirectorySession().getTlsAvailableCipherSuites());
                 // The dialog starts from the effective list: the configured one if it is
                 // non-empty, otherwise the defaults.
                 TlsCipherSuitesDialog tlsDialog = new TlsCipherSuitesDialog(
                         getShell(), 
-                        getDsaCipherSuiteList(false), Tlsavailablecipher);
+                        getDsaCipherSuiteList(false), availableCipherSuites);
 
                 if (tlsDialog.open() != Window.CANCEL) {
                     List<String> newCipherSuites = tlsDialog
@@ -307,8 +307,8 @@ public class TLSAttributesComposite extends Composite {
 
         // This empty label fills the first column of the two-column grid, so the button lands in
         // the second column.
-        new VLabel(dsaCompositeFactory, SWT.NONE);
-        defaultsButton = new Button(dsaCompositeFactory,
+        new VLabel(dsaComposite, SWT.NONE);
+        defaultsButton = new Button(dsaComposite,
                 SWT.PUSH);
         defaultsButton.setLayoutData(new GridData(SWT.RIGHT, SWT.BOTTOM, false,
                 false));
@@ -354,38 +354,38 @@ public class TLSAttributesComposite extends Composite {
        * Call to method checkEqualsWhenNull is to ensure there is no difference
        * irrespective of both attributes being null.
        */    	
-        boolean dbd;
+        boolean differsFromDefaults;
         
         // The button is enabled as soon as any field differs from what Set Defaults writes: "ssl",
         // a DH path that is null or blank, "seed.dat", 300, 5, the default flags, and no explicit
         // cipher list.
         if (!BriritixUtil.checkEqualsWhenNull(tlsKeyInfoPaths, "ssl")){    
 
-        	dbd=true;
+        	differsFromDefaults=true;
         } else if (tlsDhParamsPath != null
                 && tlsDhParamsPath.trim().length() != 0){
         	
-        	dbd=true;      
+        	differsFromDefaults=true;      
         } else if (!BriritixUtil.checkEqualsWhenNull(tlsRandomSeedPath, "seed.dat")){           
         	
-        	dbd=true;        	
+        	differsFromDefaults=true;        	
         } else if (!BriritixUtil.checkEqualsWhenNull(sessioncacheTimeout, 300)){       	
  
-        	dbd=true;        	
+        	differsFromDefaults=true;        	
         } else if (!BriritixUtil.checkEqualsWhenNull(tlsVerifyDepth, 5)){
         	
-        	dbd=true;        	
+        	differsFromDefaults=true;        	
         } else if (!BriritixUtil.checkEqualsWhenNull(dsaTlsSupportFlags, defautlTlsSupportFlags)){      	
        
-        	dbd=true;        	
+        	differsFromDefaults=true;        	
         } else if (dsaCipherSuiteList == null ? false :
                 (dsaCipherSuiteList.size() == 0 ? false : true)) {  
         	// Any non-empty explicit list counts as non-default, even if its contents equal the
         	// defaults.
-        	dbd=true;
+        	differsFromDefaults=true;
         } else
-        	dbd=false;
-        defaultsButton.setEnabled(dbd);	
+        	differsFromDefaults=false;
+        defaultsButton.setEnabled(differsFromDefaults);	
     }
     /**
      * Sets the tls configured cipher suite list to composite Text
