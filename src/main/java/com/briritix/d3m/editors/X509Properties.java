@@ -247,7 +247,7 @@ public class X509Properties extends D3MProperties {
      * Reloads the identity and certificate info shown in the composite.
      */
     public void reloadIdentityAndCerts() {
-        x509Composite.refreshIdentyAndCerts();
+        x509Composite.refreshIdentityAndCerts();
     }
 
     @Override

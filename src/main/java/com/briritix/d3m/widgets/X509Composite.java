@@ -346,7 +346,7 @@ public class X509Composite extends SecurityAttrBaseComposite {
 	 * Refreshes the GUI by reloading the identity, the trust anchors and the
 	 * certificates from the config entry.
 	 */
-	public void refreshIdentyAndCerts() {
+	public void refreshIdentityAndCerts() {
 		// Reload all identities from the supplied ConfigEntry:
 		this.reloadIdentity(
 				D3MUtil.makeAbsolute(this.dsaDir, this.configEntry.getDsaStrongAuthP12file()),
@@ -434,7 +434,7 @@ public class X509Composite extends SecurityAttrBaseComposite {
 	 * Returns null when no identity is set; otherwise a list of at most one trust anchor taken
 	 * from the current PKCS#12.
 	 */
-	protected List<SSLCertificate> getIdentityTdrustAnchors() {
+	protected List<SSLCertificate> getIdentityTrustAnchors() {
 		return currentIdentityTrustAnchors;
 	}
 
