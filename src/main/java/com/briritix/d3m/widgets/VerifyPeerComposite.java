@@ -102,10 +102,10 @@ public class VerifyPeerComposite extends org.eclipse.swt.widgets.Composite {
 			
 			List<byte[]> rawExtraCerts = ce.getBriritixDirectorySession().getStrongAuthCertificates();
 			if (rawExtraCerts != null) {
-				for (byte[] rawCert2 : rawExtraCerts) {
+				for (byte[] rawCert : rawExtraCerts) {
 					SSLCertificate sslCert;
 					try {
-						sslCert = new SSLCertificate(rawCert2);
+						sslCert = new SSLCertificate(rawCert);
 						otherCerts.add(sslCert);
 					} catch (CryptoException e) {
 					}
@@ -321,8 +321,8 @@ public class VerifyPeerComposite extends org.eclipse.swt.widgets.Composite {
 	private ConfigEntry getConfigEntryOfOtherDsa() {
 		ConfigEntry peerCE = null;
 		try {
-			BriritixDirectorySession session2 = DSAContextManager.getSession(peerDsaDn, true);
-			if (session2 == null) {
+			BriritixDirectorySession peerSession = DSAContextManager.getSession(peerDsaDn, true);
+			if (peerSession == null) {
 				MessageDialog.openInformation(getShell(), "Unable to Verify", "Could not find bind profile for the peer dsa \"" + peerDsaDn + "\".");
 				return null;
 			}
@@ -332,7 +332,7 @@ public class VerifyPeerComposite extends org.eclipse.swt.widgets.Composite {
 				MessageDialog.openInformation(getShell(), "Unable to Verify", "Peer is not a managed dsa \"" + peerDsaDn + "\".");
 				return null;
 			}
-			peerCE = session2.getConfigManager().getConfigEntry();
+			peerCE = peerSession.getConfigManager().getConfigEntry();
 		} catch (D3MException e) {
 			MessageDialog.openError(getShell(), "Unable to Verify", "Error while connecting to the peer directory server \"" + peerDsaDn + "\": " + e.getLocalizedMessage());
 			return null;
