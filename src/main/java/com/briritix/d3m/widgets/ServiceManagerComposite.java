@@ -113,12 +113,12 @@ public class ServiceManagerComposite extends Composite {
         private String action2Str;
         private String action3Str;
 
-        private ServiceData(String serviceName, String displayName, BindProfile bp, String registryServiceName,  String registryDirServiceName) {
+        private ServiceData(String serviceName, String displayName, BindProfile bp, String registryServiceName,  String registryDsaDir) {
             this.serviceName = serviceName;
             this.displayName = displayName;
             this.bp = bp;
             this.registryServiceName = registryServiceName;
-            this.registryDsaDir = registryDirServiceName;
+            this.registryDsaDir = registryDsaDir;
 
             try {
                 // Passing false makes no service calls, so neither exception can be raised here;
