@@ -178,8 +178,7 @@ public class ServiceManagerComposite extends Composite {
                     // service elsewhere.
                     ret = "<Unknown>";
                     if (registryDsaDir != null) {
-                        String dsadir = registryDsaDir;
-                        ret = dsadir + (doesDirExist(registryDsaDir) ? " (exists)" : " (does not exist)");
+                        ret = registryDsaDir + (doesDirExist(registryDsaDir) ? " (exists)" : " (does not exist)");
                     }
                     break;
                 }
