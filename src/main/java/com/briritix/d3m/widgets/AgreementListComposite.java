@@ -144,8 +144,8 @@ public class AgreementListComposite extends Composite {
          * The first argument is the data column number. For example, AREA_NAME_COLUMN(0, ...) gets
          * index 1 and STATUS(4, ...) gets index 5.
          */
-        Columns(int name, String heading, int width) {
-            this.index = name + COLUMN_INDEX_OFFSET;
+        Columns(int dataColumn, String heading, int width) {
+            this.index = dataColumn + COLUMN_INDEX_OFFSET;
             this.heading = heading;
             this.width = width;
         }
@@ -929,25 +929,25 @@ public class AgreementListComposite extends Composite {
      * @param toolbar The tool bar to add the new entry to
      */
     public ToolItem createMenuOnToolBar(final Shell shell, final ToolBar toolbar) {
-        ToolItem changeRightsMenu = new ToolItem(toolbar, SWT.DROP_DOWN);
-        changeRightsMenu.setText("Agreements...");
-        changeRightsMenu.setImage(Icons.getIcon("shadow.png"));
-        changeRightsMenu.setToolTipText("Options related to monitored shadow agreements");
-        final Menu changeRightsPopup = new Menu(shell, SWT.POP_UP);
-        setupAgreementsMenu(changeRightsPopup);
-        changeRightsMenu.addSelectionListener(new SelectionAdapter() {
+        ToolItem agreementsMenu = new ToolItem(toolbar, SWT.DROP_DOWN);
+        agreementsMenu.setText("Agreements...");
+        agreementsMenu.setImage(Icons.getIcon("shadow.png"));
+        agreementsMenu.setToolTipText("Options related to monitored shadow agreements");
+        final Menu agreementsPopup = new Menu(shell, SWT.POP_UP);
+        setupAgreementsMenu(agreementsPopup);
+        agreementsMenu.addSelectionListener(new SelectionAdapter() {
             @Override
             public void widgetSelected(SelectionEvent event) {
                 // Places the drop-down under the tool item. Its bounds are relative to the tool
                 // bar, so they are mapped to display coordinates first.
-                Rectangle toolitemBounds = changeRightsMenu.getBounds();
+                Rectangle toolitemBounds = agreementsMenu.getBounds();
                 Point location = new Point(toolitemBounds.x, toolitemBounds.y + toolitemBounds.height);
                 location = toolbar.getDisplay().map(toolbar, null, location);
-                changeRightsPopup.setLocation(location);
-                changeRightsPopup.setVisible(true);
+                agreementsPopup.setLocation(location);
+                agreementsPopup.setVisible(true);
             }
         });
-        return changeRightsMenu;
+        return agreementsMenu;
     }
     
 }
