@@ -303,21 +303,21 @@ public class FailoverListComposite extends Composite
 			// profile's display name, indented under the group row.
 			if (memberName == null) return null;
 			
-			String returnByMe;
+			String leadColumn;
 			String indent = "    ";
 			
 			BindProfileList profileList = BriritixBindProfiles.getBindProfileList();
 			if (profileList == null)
 			{	
-				returnByMe = indent + "<Server with no profile>";
+				leadColumn = indent + "<Server with no profile>";
 			}
 			else
 			{
 				BindProfile profile = profileList.getProfile(memberName);
-				if (profile == null) returnByMe = indent + "<Server with no profile>";
-				else returnByMe = indent + profile.getDisplayName();
+				if (profile == null) leadColumn = indent + "<Server with no profile>";
+				else leadColumn = indent + profile.getDisplayName();
 			}
-			return returnByMe;
+			return leadColumn;
 		}
 		
 		/**
@@ -804,10 +804,10 @@ public class FailoverListComposite extends Composite
 			{
 				// A member is drawn as a MASTER row when the master it reports is itself, whatever
 				// the group agrees on.
-				boolean iMyself = member.equals(FailoverGroups.getReportedMaster(member));
+				boolean claimsMaster = member.equals(FailoverGroups.getReportedMaster(member));
 				// The group's probable master is passed as the constructor's actualMaster. That is
 				// what isProbableMaster and the MASTER error text are checked against.
-				fi = new FailoverItem(member, probableMaster, iMyself, validMembers, errors);
+				fi = new FailoverItem(member, probableMaster, claimsMaster, validMembers, errors);
 				fi.backgroundColor = groupColor;
 				failoverItemList.add(fi);
 				prefs.put(getPrefKey(groupNumber, memberNumber), member.toString());
@@ -1207,9 +1207,9 @@ public class FailoverListComposite extends Composite
 	private static synchronized List<FailoverItem> getListOfFailoverItems()
 	{
 		// The copy lets the UI iterate while another thread rebuilds the shared list.
-		ArrayList<FailoverItem> returnByMesem = new ArrayList<FailoverItem>();
-		returnByMesem.addAll(failoverItemList);
-		return returnByMesem;
+		ArrayList<FailoverItem> copy = new ArrayList<FailoverItem>();
+		copy.addAll(failoverItemList);
+		return copy;
 	}
 	
 	/**
@@ -1262,8 +1262,8 @@ public class FailoverListComposite extends Composite
 				// address isn't mapped again is then dropped by the null check in pollComplete.
 				clearAddressMap();
 				
-				Collection<FailoverItem> foundFaults = getListOfFailoverItems();
-				for (FailoverItem currItem : foundFaults)
+				Collection<FailoverItem> failoverItems = getListOfFailoverItems();
+				for (FailoverItem currItem : failoverItems)
 				{
 					// Start a poll for member and master DSAs. If no
 					// address can be found for a DSA, its status is
@@ -1722,9 +1722,9 @@ public class FailoverListComposite extends Composite
 		
 		// The chosen item changes only when the status changes. The first item to reach the final
 		// status supplies the icon.
-		FailoverItem uglySwimmer = null;
-		Collection<FailoverItem> uglyFish = getListOfFailoverItems();
-		for (FailoverItem current : uglyFish)
+		FailoverItem ugliestItem = null;
+		Collection<FailoverItem> items = getListOfFailoverItems();
+		for (FailoverItem current : items)
 		{
 			FailoverItemStatus previousUgliest = ugliestStatus;
 			ugliestStatus = BriritixUtil.getLargerEnum(ugliestStatus, current.status);
@@ -1734,10 +1734,10 @@ public class FailoverListComposite extends Composite
 			 */
 			if (!BriritixUtil.checkEqualsWhenNull(ugliestStatus, previousUgliest))
 			{
-				uglySwimmer = current;
+				ugliestItem = current;
 			}
 		}
-		return uglySwimmer == null ? null : uglySwimmer.getIcon();
+		return ugliestItem == null ? null : ugliestItem.getIcon();
 	}
 	
 	/**
