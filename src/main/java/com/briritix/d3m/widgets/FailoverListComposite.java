@@ -859,8 +859,6 @@ public class FailoverListComposite extends Composite
 
 		// create the ListBrowser
 		
-		int transferKey = SWT.NONE;
-		
 		int numberOfColumns = Columns.values().length;
 		
 		int[] widths = new int[numberOfColumns];
@@ -876,7 +874,7 @@ public class FailoverListComposite extends Composite
 			idx++;
 		}
 		
-		listBrowser = new ListBrowser<FailoverItem>(this, transferKey,
+		listBrowser = new ListBrowser<FailoverItem>(this, SWT.NONE,
 				widths, headings);
 		listBrowser.addSelectionChangedListener(new ISelectionChangedListener() {
 			public void selectionChanged(SelectionChangedEvent event)
@@ -1586,7 +1584,6 @@ public class FailoverListComposite extends Composite
 			{
 				updateMakeMasterMenuItem(makeMaster);
 				updateRemoveMemberMenuItem(removeMember);
-				FailoverItem item = listBrowser.getSelected();
 				updateShowErrorsMenuItem(showErrors);
 			}
 		});
