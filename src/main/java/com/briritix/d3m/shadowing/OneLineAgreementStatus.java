@@ -192,19 +192,19 @@ public class OneLineAgreementStatus {
             // The merged last success time comes from the supplier side only.
             this.lastSuccessTime = supplierStatus.getLastSuccessTime();
             
-            AgreementStatus singleStatus = supplierStatus.singleStatus;
+            AgreementStatus supplierSingleStatus = supplierStatus.singleStatus;
     		AgreementStatus consumerSingleStatus = consumerStatus.singleStatus;
     		// Equal statuses carry over. If one side has no management connection, the other
     		// side's status is used. Any other disagreement leaves singleStatus null and sets
     		// error; for example, supplier UP_TO_DATE with consumer ERROR_PENDING gives
     		// singleStatus null and error true.
-    		if (singleStatus == consumerSingleStatus) {
-    			this.singleStatus = singleStatus;
+    		if (supplierSingleStatus == consumerSingleStatus) {
+    			this.singleStatus = supplierSingleStatus;
     		} else {
-    			if (singleStatus == AgreementStatus.NO_MANAGEMENT_CONNECTION) {
+    			if (supplierSingleStatus == AgreementStatus.NO_MANAGEMENT_CONNECTION) {
     				this.singleStatus = consumerSingleStatus;
     			} else if (consumerSingleStatus == AgreementStatus.NO_MANAGEMENT_CONNECTION) {
-    				this.singleStatus = singleStatus; 
+    				this.singleStatus = supplierSingleStatus; 
     			} else {
     			    this.error = true;
     			}
@@ -281,12 +281,12 @@ public class OneLineAgreementStatus {
     	
     	// Component statuses come from getStatus and are never null, so equals is called on a real
     	// value.
-    	AgreementStatus singleStatus = supplierStatus.singleStatus;
+    	AgreementStatus supplierSingleStatus = supplierStatus.singleStatus;
 		AgreementStatus consumerSingleStatus = consumerStatus.singleStatus;
 		String supplierPendingErrorString = supplierStatus.pendingErrorString;
 		String consumerPendingErrorString = consumerStatus.pendingErrorString;
-		if (singleStatus.equals(consumerSingleStatus)) {
-			switch(singleStatus) {
+		if (supplierSingleStatus.equals(consumerSingleStatus)) {
+			switch(supplierSingleStatus) {
 				case UP_TO_DATE:
 				    return "Supplier and consumer both report that the agreement is up to date";
 				case NEVER_UPDATED:
