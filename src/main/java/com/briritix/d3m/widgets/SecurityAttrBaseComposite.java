@@ -556,11 +556,11 @@ public class SecurityAttrBaseComposite extends Composite {
     */
    private void enableDisableLdapControls() {
       currentLDAPHost = ldapServerText.getText();
-      boolean b = true;
+      boolean hasHost = true;
       if (currentLDAPHost == null || currentLDAPHost.length() == 0) {
-         b = false;
+         hasHost = false;
       }
-      portText.setEnabled(b);
+      portText.setEnabled(hasHost);
       checkCRLCombo.setEnabled(true);
    }
   
