@@ -570,8 +570,7 @@ public class SecurityAttrBaseComposite extends Composite {
     */
    public File getTlsDir(String keyInfoPaths) {
       String dirName = BriritixUtil.hasNonWhiteSpaceContents(keyInfoPaths) ? keyInfoPaths : "ssl"; 
-      File out = new File(dsaDir, dirName);
-      return out;
+      return new File(dsaDir, dirName);
    }
 
    protected static SSLCertificate getTrustAnchor(PKCS12Reader reader) {
