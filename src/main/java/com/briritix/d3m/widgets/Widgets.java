@@ -208,11 +208,11 @@ public class Widgets {
 	}
 
 	public static IntervalTxt createInterval(final Composite composite, final String labelString,
-			final Integer initial, final ValidityInterval.INTERVAL unit, final String invalidId) {
+			final Integer initial, final ValidityInterval.INTERVAL unit, final String info) {
 		Widgets.createLeftLabel(composite, labelString);
 		// default to seconds when no unit is given
 		final IntervalTxt intervalTxt = new IntervalTxt(composite,
-				initial, invalidId, unit == null ? ValidityInterval.INTERVAL.SECS : unit);
+				initial, info, unit == null ? ValidityInterval.INTERVAL.SECS : unit);
 		intervalTxt.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		return intervalTxt;
 	}
