@@ -266,7 +266,7 @@ public class SecurityAttrBaseComposite extends Composite {
       bottomComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 2, 1));
       
       createLdapServerSameAsMeButton(bottomComposite);
-      createLdapSeverSimilarisingButton(bottomComposite);
+      createLdapServerSimilarisingButton(bottomComposite);
       
 
    }
@@ -326,7 +326,7 @@ public class SecurityAttrBaseComposite extends Composite {
       });
    }
    
-   private void createLdapSeverSimilarisingButton(Composite bottomComposite) {
+   private void createLdapServerSimilarisingButton(Composite bottomComposite) {
       sameAsOtherSimilarOptionButton = Widgets.createCheckButton(bottomComposite,
             "Use same values for X.509 and TLS", areCurrentLdapValuesSameAsOtherX509OrTls());
       sameAsOtherSimilarOptionButton.setToolTipText(
