@@ -49,7 +49,7 @@ public class TLSAttributesComposite extends Composite {
     private Integer sessioncacheTimeout;
     private Integer tlsVerifyDepth;
     private DSE.TLSSupportFlags dsaTlsSupportFlags;
-    private DSE.TLSSupportFlags defautlTlsSupportFlags;
+    private DSE.TLSSupportFlags defaultTlsSupportFlags;
     /**
      * A null or empty list means no explicit cipher suites are configured and
      * defaultCipherSuiteList applies.
@@ -123,7 +123,7 @@ public class TLSAttributesComposite extends Composite {
                 true);
         defaultTLSFlags.setBit(CryptoUtils.TLS_SUPPORT_FLAGS.enableAllWorkArounds
                 .getValue(), true);
-        defautlTlsSupportFlags = new DSE.TLSSupportFlags(defaultTLSFlags);
+        defaultTlsSupportFlags = new DSE.TLSSupportFlags(defaultTLSFlags);
         Composite dsaComposite = new Composite(this, SWT.NONE);
         dsaComposite.setLayout(new GridLayout(2, false));
         dsaComposite.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
@@ -326,10 +326,10 @@ public class TLSAttributesComposite extends Composite {
                 tlsRandomSeedPathText.setText("seed.dat");
                 sessioncacheTimeoutSpinner.setSelection(300);
                 tlsVerifyDepthSpinner.setSelection(5);
-                // This creates a new flags object instead of sharing the defautlTlsSupportFlags
+                // This creates a new flags object instead of sharing the defaultTlsSupportFlags
                 // instance.
                 dsaTlsSupportFlags = new DSE.TLSSupportFlags(
-                        defautlTlsSupportFlags.getValue());
+                        defaultTlsSupportFlags.getValue());
                 setTlsSupportFlagsText(tlsSupportFlagsText);
                 // Null returns the cipher suites to the session defaults.
                 dsaCipherSuiteList = null;
@@ -375,7 +375,7 @@ public class TLSAttributesComposite extends Composite {
         } else if (!BriritixUtil.checkEqualsWhenNull(tlsVerifyDepth, 5)){
         	
         	differsFromDefaults=true;        	
-        } else if (!BriritixUtil.checkEqualsWhenNull(dsaTlsSupportFlags, defautlTlsSupportFlags)){      	
+        } else if (!BriritixUtil.checkEqualsWhenNull(dsaTlsSupportFlags, defaultTlsSupportFlags)){      	
        
         	differsFromDefaults=true;        	
         } else if (dsaCipherSuiteList == null ? false :
