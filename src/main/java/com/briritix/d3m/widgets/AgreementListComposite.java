@@ -144,8 +144,8 @@ public class AgreementListComposite extends Composite {
          * The first argument is the data column number. For example, AREA_NAME_COLUMN(0, ...) gets
          * index 1 and STATUS(4, ...) gets index 5.
          */
-        Columns(int name, String heading, int width) {
-            this.index = name + COLUMN_INDEX_OFFSET;
+        Columns(int dataColumn, String heading, int width) {
+            this.index = dataColumn + COLUMN_INDEX_OFFSET;
             this.heading = heading;
             this.width = width;
         }
@@ -656,7 +656,7 @@ public class AgreementListComposite extends Composite {
                 // Counts agreements, not rows. With three agreements the summaries get white,
                 // grey, white, however many child rows each has.
                 Color backgroundColor = groupColors[rowNumber++ % numColors];
-                AgreementTuple curTuple = (AgreementTuple) iterator.next();
+                AgreementTuple curTuple = iterator.next();
                 TupleState tuplestate = tupleStates.get(curTuple);
                 // add the agreement summary info
                 TableItem summary = new TableItem(curTuple, tuplestate.isExpanded);
@@ -666,7 +666,7 @@ public class AgreementListComposite extends Composite {
                 // Starts from null, so an empty map reports a null icon to the callback, as its
                 // contract states. Each summary contributes its best status, and the larger enum
                 // value is kept.
-                worstStatus = (AgreementStatus)BriritixUtil.getLargerEnum(worstStatus, summary.oneLineStatus.getBestStatus());
+                worstStatus = BriritixUtil.getLargerEnum(worstStatus, summary.oneLineStatus.getBestStatus());
         
                 summary.backgroundColor = backgroundColor;
                 // And add the summary row to the list
@@ -725,7 +725,7 @@ public class AgreementListComposite extends Composite {
         keysToRemove.addAll(tupleStates.keySet());
         Iterator<AgreementTuple> iterator = AccumulatedShadowInfo.iterator();
         while (iterator.hasNext()) {
-            AgreementTuple curTuple = (AgreementTuple) iterator.next();
+            AgreementTuple curTuple = iterator.next();
             keysToRemove.remove(curTuple);
             
             // Existing states are reused so that expansion and selection survive a rebuild. New
@@ -738,7 +738,7 @@ public class AgreementListComposite extends Composite {
         }
         
         for (Iterator<AgreementTuple> iter = keysToRemove.iterator(); iter.hasNext();) {
-            AgreementTuple element = (AgreementTuple) iter.next();
+            AgreementTuple element = iter.next();
             tupleStates.remove(element);
             
         }
@@ -929,25 +929,25 @@ public class AgreementListComposite extends Composite {
      * @param toolbar The tool bar to add the new entry to
      */
     public ToolItem createMenuOnToolBar(final Shell shell, final ToolBar toolbar) {
-        ToolItem changeRightsMenu = new ToolItem(toolbar, SWT.DROP_DOWN);
-        changeRightsMenu.setText("Agreements...");
-        changeRightsMenu.setImage(Icons.getIcon("shadow.png"));
-        changeRightsMenu.setToolTipText("Options related to monitored shadow agreements");
-        final Menu changeRightsPopup = new Menu(shell, SWT.POP_UP);
-        setupAgreementsMenu(changeRightsPopup);
-        changeRightsMenu.addSelectionListener(new SelectionAdapter() {
+        ToolItem agreementsMenu = new ToolItem(toolbar, SWT.DROP_DOWN);
+        agreementsMenu.setText("Agreements...");
+        agreementsMenu.setImage(Icons.getIcon("shadow.png"));
+        agreementsMenu.setToolTipText("Options related to monitored shadow agreements");
+        final Menu agreementsPopup = new Menu(shell, SWT.POP_UP);
+        setupAgreementsMenu(agreementsPopup);
+        agreementsMenu.addSelectionListener(new SelectionAdapter() {
             @Override
             public void widgetSelected(SelectionEvent event) {
                 // Places the drop-down under the tool item. Its bounds are relative to the tool
                 // bar, so they are mapped to display coordinates first.
-                Rectangle toolitemBounds = changeRightsMenu.getBounds();
+                Rectangle toolitemBounds = agreementsMenu.getBounds();
                 Point location = new Point(toolitemBounds.x, toolitemBounds.y + toolitemBounds.height);
                 location = toolbar.getDisplay().map(toolbar, null, location);
-                changeRightsPopup.setLocation(location);
-                changeRightsPopup.setVisible(true);
+                agreementsPopup.setLocation(location);
+                agreementsPopup.setVisible(true);
             }
         });
-        return changeRightsMenu;
+        return agreementsMenu;
     }
     
 }

@@ -266,7 +266,7 @@ public class SecurityAttrBaseComposite extends Composite {
       bottomComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 2, 1));
       
       createLdapServerSameAsMeButton(bottomComposite);
-      createLdapSeverSimilarisingButton(bottomComposite);
+      createLdapServerSimilarisingButton(bottomComposite);
       
 
    }
@@ -326,7 +326,7 @@ public class SecurityAttrBaseComposite extends Composite {
       });
    }
    
-   private void createLdapSeverSimilarisingButton(Composite bottomComposite) {
+   private void createLdapServerSimilarisingButton(Composite bottomComposite) {
       sameAsOtherSimilarOptionButton = Widgets.createCheckButton(bottomComposite,
             "Use same values for X.509 and TLS", areCurrentLdapValuesSameAsOtherX509OrTls());
       sameAsOtherSimilarOptionButton.setToolTipText(
@@ -556,11 +556,11 @@ public class SecurityAttrBaseComposite extends Composite {
     */
    private void enableDisableLdapControls() {
       currentLDAPHost = ldapServerText.getText();
-      boolean b = true;
+      boolean hasHost = true;
       if (currentLDAPHost == null || currentLDAPHost.length() == 0) {
-         b = false;
+         hasHost = false;
       }
-      portText.setEnabled(b);
+      portText.setEnabled(hasHost);
       checkCRLCombo.setEnabled(true);
    }
   
@@ -570,8 +570,7 @@ public class SecurityAttrBaseComposite extends Composite {
     */
    public File getTlsDir(String keyInfoPaths) {
       String dirName = BriritixUtil.hasNonWhiteSpaceContents(keyInfoPaths) ? keyInfoPaths : "ssl"; 
-      File out = new File(dsaDir, dirName);
-      return out;
+      return new File(dsaDir, dirName);
    }
 
    protected static SSLCertificate getTrustAnchor(PKCS12Reader reader) {
