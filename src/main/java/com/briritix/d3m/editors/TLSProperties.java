@@ -96,7 +96,7 @@ public class TLSProperties extends D3MProperties {
 			return;
 		}
 
-		// Returning here also skips changesCommitedToIdentities(), since there is nothing to
+		// Returning here also skips changesCommittedToIdentities(), since there is nothing to
 		// commit.
 		if (!tlsComposite.identityLineHasChanges()) {
 			// No changes, nothing to do here.
@@ -187,7 +187,7 @@ public class TLSProperties extends D3MProperties {
 		}
 		// Reached only when every changed key type succeeded. Any exception leaves the composite
 		// marked as changed.
-		tlsComposite.changesCommitedToIdentities();
+		tlsComposite.changesCommittedToIdentities();
 	}
 
 	/**

@@ -240,7 +240,7 @@ public class X509Properties extends D3MProperties {
         configEntry.setDsaStrongAuthPPHRfile(relativePphrPath);
 
         // mark identity changes as committed
-        x509Composite.changesCommitedToIdentities();
+        x509Composite.changesCommittedToIdentities();
     }
 
     /**

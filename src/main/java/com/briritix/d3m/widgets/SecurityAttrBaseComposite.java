@@ -513,7 +513,7 @@ public class SecurityAttrBaseComposite extends Composite {
       return identityLineHasChanges;
    }
 
-   public void changesCommitedToIdentities() {
+   public void changesCommittedToIdentities() {
       identityLineHasChanges = false;
    }
 

@@ -834,8 +834,8 @@ public class TLSComposite extends SecurityAttrBaseComposite {
 	}
 
 	@Override
-	public void changesCommitedToIdentities() {
-		super.changesCommitedToIdentities();
+	public void changesCommittedToIdentities() {
+		super.changesCommittedToIdentities();
 		// Resets every baseline after the commit and clears the X.509 install request, so it is
 		// reported only once.
 		for (BRIRITIX_SUPPORTED_KEY_TYPES keyType : identityMap.keySet()) {

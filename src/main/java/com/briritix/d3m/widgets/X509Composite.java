@@ -512,8 +512,8 @@ public class X509Composite extends SecurityAttrBaseComposite {
 	 * TLS-install choice is dropped.
 	 */
 	@Override
-	public void changesCommitedToIdentities() {
-		super.changesCommitedToIdentities();
+	public void changesCommittedToIdentities() {
+		super.changesCommittedToIdentities();
 		this.originalP12Passphrase=currentP12Passphrase;
 		this.originalP12Reader=currentP12Reader;
 		this.installForTls=null;
