@@ -1412,7 +1412,7 @@ public class DSAWindow extends D3MWindow {
         DSAStatus res = null;
         
         for (DSAStatus status : monitorItemMap.values()) {
-            res = (DSAStatus) BriritixUtil.getLargerEnum(res, status);
+            res = BriritixUtil.getLargerEnum(res, status);
         }
         
         // The tab icon belongs to the status that BriritixUtil.getLargerEnum picks across all
@@ -1886,7 +1886,7 @@ public class DSAWindow extends D3MWindow {
                     // Forced: every member with a managed bind profile gets failoverMaster set.
                     // Members with no profile, or an unmanaged one, are recorded as failures
                     // without a connection attempt.
-                    Set<DN> members = (Set<DN>) (Set) FailoverGroups.getAllMembers(groupDN);
+                    Set<DN> members = FailoverGroups.getAllMembers(groupDN);
                     for (DN dsaDN : members) {
                         BindProfile bp = bpl.getProfile(dsaDN);
                         if (bp == null) {
