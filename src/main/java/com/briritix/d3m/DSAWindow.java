@@ -457,7 +457,7 @@ public class DSAWindow extends D3MWindow {
                 // The drop-down opens below the tool item; the point is mapped from toolbar to
                 // display coordinates.
                 Rectangle bounds = createDsaItem.getBounds();
-                org.eclipse.swt.graphics.Point point = new Point(
+                Point point = new Point(
                         bounds.x, bounds.y + bounds.height);
                 point = toolbar.getDisplay()
                         .map(toolbar, null, point);
@@ -596,7 +596,7 @@ public class DSAWindow extends D3MWindow {
             public void widgetSelected(SelectionEvent e) {
 
                 Rectangle bounds = scanItem.getBounds();
-                org.eclipse.swt.graphics.Point point = new Point(
+                Point point = new Point(
                         bounds.x, bounds.y + bounds.height);
                 point = toolbar.getDisplay()
                         .map(toolbar, null, point);
