@@ -699,15 +699,14 @@ public class DSAWindow extends D3MWindow {
                 if (bp == null) {
                     return null;
                 }
-                // isKnown holds isManaged(), so true gives the "Managed DSA" wording.
-                boolean isKnown = bp.isManaged();
+                boolean isManaged = bp.isManaged();
                 DSAStatus st = monitorItemMap.get(bp);
 
                 if (st != null) {
-                    return st.tipText + " for " + (isKnown ? "Managed DSA " : "Known DSA ")
+                    return st.tipText + " for " + (isManaged ? "Managed DSA " : "Known DSA ")
                                 + " \"" + bp.getKnownDsaDN() + "\"";
                 } else {
-                    return "No attempt has been made to scan the " + (isKnown ? "Managed DSA \"" : "Known DSA \"") 
+                    return "No attempt has been made to scan the " + (isManaged ? "Managed DSA \"" : "Known DSA \"") 
                             +  bp.getKnownDsaDN() + "\"";
                 }
             }
@@ -848,7 +847,7 @@ public class DSAWindow extends D3MWindow {
         comp.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
         failoverTab.setControl(comp);
         
-        FailoverListComposite.FailoverListCallback ifc = new FailoverListComposite.FailoverListCallback() {
+        FailoverListComposite.FailoverListCallback callback = new FailoverListComposite.FailoverListCallback() {
         
             public void modifyProfile(DN dsaDN) {
             }
@@ -891,7 +890,7 @@ public class DSAWindow extends D3MWindow {
                 });
             }
         };
-        failoverListComposite = new FailoverListComposite(comp, ifc);
+        failoverListComposite = new FailoverListComposite(comp, callback);
 
         GridData gd = new GridData(SWT.FILL, SWT.FILL, true, true);
         failoverListComposite.setLayoutData(gd);
@@ -907,7 +906,7 @@ public class DSAWindow extends D3MWindow {
         comp.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
         agreementsTab.setControl(comp);
         
-        AgreementListComposite.AgreementListCallback ia = new AgreementListComposite.AgreementListCallback() {
+        AgreementListComposite.AgreementListCallback callback = new AgreementListComposite.AgreementListCallback() {
             @Override
             public void statusChanged(final Image tabImage) {
                 // This method can be called from a background scan
@@ -925,7 +924,7 @@ public class DSAWindow extends D3MWindow {
             }
         };
         
-        agreementListComposite = new AgreementListComposite(comp, ia);
+        agreementListComposite = new AgreementListComposite(comp, callback);
 
         GridData gd = new GridData(SWT.FILL, SWT.FILL, true, true);
         agreementListComposite.setLayoutData(gd);
@@ -1014,18 +1013,18 @@ public class DSAWindow extends D3MWindow {
         }
         
         bpl = BriritixBindProfiles.getBindProfileList();
-        boolean thereIs = false;
+        boolean anyManaged = false;
         for (Iterator<BindProfile> iter = bpl.iterator(); iter.hasNext();) {
             BindProfile bp = iter.next();
             if (bp.isManaged()) {
-                thereIs = true;
+                anyManaged = true;
                 break;
             }
         }
         
         // Returns without calling displayBindProfiles, so no profile is listed and no scan is
         // started here.
-        if (!thereIs) {
+        if (!anyManaged) {
             MessageDialog.openInformation(shell, 
                     "No Managed DSAs Configured", 
                     "You currently do not have any managed DSAs configured.\n\n" +
@@ -1189,12 +1188,12 @@ public class DSAWindow extends D3MWindow {
                         throw new D3MException("Start directory server",
                                                 "The directory server is already running", "");
                     }
-                    Vector<String> l = new Vector<String>();
-                    l.add(BriritixUtil.d3ExecPathStr);
-                    l.add("-D");
-                    l.add(dir);
+                    Vector<String> command = new Vector<String>();
+                    command.add(BriritixUtil.d3ExecPathStr);
+                    command.add("-D");
+                    command.add(dir);
 
-                    ProcessBuilder pb = new ProcessBuilder(l);
+                    ProcessBuilder pb = new ProcessBuilder(command);
                     // The server's output goes to the console's own, so no pipe fills up while
                     // this task waits.
                     pb.inheritIO();
@@ -1349,26 +1348,26 @@ public class DSAWindow extends D3MWindow {
 
         scanCallback = PollDSAs.check(bpAddrMap.keySet(),
                             new PollDSAs.PollDSACallback() {
-                                public void pollStarting(String addrStr, int numPolls) {
-                                    MVCMsg.dsa_poll_starting(addrStr, numPolls);
+                                public void pollStarting(String addrStr, int pollRef) {
+                                    MVCMsg.dsa_poll_starting(addrStr, pollRef);
                                 }
-                                public void pollCancelled(String addrStr, int numPolls) {
-                                    MVCMsg.dsa_poll_timeout(addrStr, numPolls);
+                                public void pollCancelled(String addrStr, int pollRef) {
+                                    MVCMsg.dsa_poll_timeout(addrStr, pollRef);
                                 }
                                 // Success and failure both mark the address as checked. Widget
                                 // work is done through asyncExec in setStatus,
                                 // refreshDsaListBrowser and updateScanLabel, not directly in this
                                 // callback.
-                                public void pollComplete(String addrStr, int piResult, boolean success) {
+                                public void pollComplete(String addrStr, int pollRef, boolean success) {
                                     BindProfile bp = bpAddrMap.get(addrStr);
                                     
                                     if (success) {
-                                        MVCMsg.dsa_poll_ok(addrStr, piResult);
+                                        MVCMsg.dsa_poll_ok(addrStr, pollRef);
                                         
                                         setStatus(bp, DSAStatus.ScannedOK);
                                         bpCheckMap.put(addrStr, Boolean.TRUE);
                                     } else {
-                                        MVCMsg.dsa_poll_failed(addrStr, piResult);
+                                        MVCMsg.dsa_poll_failed(addrStr, pollRef);
                                         
                                         setStatus(bp, DSAStatus.UnavailableError);
                                         bpCheckMap.put(addrStr, Boolean.TRUE);
@@ -1535,11 +1534,11 @@ public class DSAWindow extends D3MWindow {
 
         new BriritixWizardDialog(shell, wiz).open();
 
-        BindProfile p2 = wiz.getBindProfile();
+        BindProfile newBp = wiz.getBindProfile();
 
         // The old profile is removed and its context closed only once the wizard returns a
         // profile. A cancelled wizard changes nothing.
-        if (p2 == null) {
+        if (newBp == null) {
             return;
         }
 
@@ -1549,15 +1548,15 @@ public class DSAWindow extends D3MWindow {
         DSAContextManager.removeContext(dsaDN);
 
         try {
-            bpl.makeNameUnique(p2);
-            bpl.addProfile(p2);
+            bpl.makeNameUnique(newBp);
+            bpl.addProfile(newBp);
         }
         catch (OperationFailedException e) {
             throw logger.unexpected(e);
         }
         // The edited profile starts with no status and is shown as not yet scanned.
-        setStatus(p2, null);
-        saveAndRefresh(true, p2);
+        setStatus(newBp, null);
+        saveAndRefresh(true, newBp);
     }
     
     private void removeBindProfile() {
@@ -1702,8 +1701,8 @@ public class DSAWindow extends D3MWindow {
                         templateNames 
                         );
         
-        BriritixWizardDialog w1 = new BriritixWizardDialog(parent, wizard);
-        int clicked = w1.open();
+        BriritixWizardDialog dialog = new BriritixWizardDialog(parent, wizard);
+        int clicked = dialog.open();
         
         if (clicked != Dialog.OK) {
             return null;
@@ -1722,11 +1721,11 @@ public class DSAWindow extends D3MWindow {
             D3MUtil.infoDialog(parent, "Directory Server Created Successfully",
                 "The mirror directory server has been created and started successfully.");
         } else {
-            boolean tmp = MessageDialog.openQuestion(parent, "Directory Server Created Successfully",
+            boolean connectNow = MessageDialog.openQuestion(parent, "Directory Server Created Successfully",
                 "The directory server has been created and started successfully.\n\n"
                 + "Do you wish to connect to and manage it now?");
           
-            if (tmp) {
+            if (connectNow) {
                 manageDSA(newBp);
             }
         }
@@ -1756,22 +1755,22 @@ public class DSAWindow extends D3MWindow {
 
         new BriritixWizardDialog(shell, wiz).open();
 
-        BindProfile p2 = wiz.getBindProfile();
+        BindProfile newBp = wiz.getBindProfile();
 
-        if (p2 == null) {
+        if (newBp == null) {
             return;
         }
 
         // Add the new bind profile to the parent profile list
-        bpl.makeNameUnique(p2);
+        bpl.makeNameUnique(newBp);
         try {
-            bpl.addProfile(p2);
-            setStatus(p2, null);
+            bpl.addProfile(newBp);
+            setStatus(newBp, null);
         }
         catch (OperationFailedException e) {
             throw logger.unexpected(e);
         }
-        saveAndRefresh(true, p2);
+        saveAndRefresh(true, newBp);
     }
 
     /**
@@ -1788,7 +1787,7 @@ public class DSAWindow extends D3MWindow {
         // the user picks normal or forced.
         BindProfile bp = null;
         boolean controlled = false;
-        boolean tmp = false;
+        boolean confirmed = false;
     
         DN currentMaster = FailoverGroups.getProbableMaster(groupDN);
         if (currentMaster != null) {
@@ -1798,7 +1797,7 @@ public class DSAWindow extends D3MWindow {
         ExtensibleDialog d = new ExtensibleDialog(shell, "Change Failover Master");
 
         if (bp == null) {
-            tmp = D3MUtil.queryDialog(shell, "Change Failover Master",
+            confirmed = D3MUtil.queryDialog(shell, "Change Failover Master",
                     "A \"Forced\" failover involves telling all current "
                             + "contactable members of the group who the master of the "
                             + "group should be.\n\n"
@@ -1807,13 +1806,13 @@ public class DSAWindow extends D3MWindow {
                             + "reporting multiple masters.\n\n"
                             + "Do you want to perform a forced failover to \""
                             + newMasterDN + "\"?");
-            if (!tmp) {
+            if (!confirmed) {
                 return;
             }
         } else {
             // A reset takes the forced path, because controlled stays false.
             if (currentMaster.equals(newMasterDN)) {
-                tmp = D3MUtil
+                confirmed = D3MUtil
                         .queryDialog(
                                 shell,
                                 "Reset Failover Master",
@@ -1821,7 +1820,7 @@ public class DSAWindow extends D3MWindow {
                                         + newMasterDN + "\" is the group master.\n\n"
                                         + "Do you want to reset the failover master?");
 
-                if (!tmp) {
+                if (!confirmed) {
                     return;
                 }
             } else {
