@@ -35,6 +35,7 @@ import com.briritix.util.Briritix;
 
 import java.util.Date;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.MenuEvent;
 import org.eclipse.swt.events.MenuListener;
@@ -477,7 +478,7 @@ public class D3MAppWindow extends D3MWindow {
 
             // A non-zero result means the dialog was cancelled; nothing is dumped and the
             // remembered file name is kept.
-            if(0!=ed.open()) return;
+            if(Window.OK!=ed.open()) return;
 
             // The name is static, so it is offered again in any window opened later in the same
             // process.
@@ -666,7 +667,7 @@ public class D3MAppWindow extends D3MWindow {
       final BriritixDirectorySession ds=dsaContext.getDS();
       final SetupFailoverDialog dialog=
          new SetupFailoverDialog(shell,ds.getDirectoryServerDN());
-      if(dialog.open()!=0) return;
+      if(dialog.open()!=Window.OK) return;
       final DN failoverGroupDN=dialog.getGroupDN();
       
       // This DSA's DN, reported as the group's master

@@ -1847,7 +1847,7 @@ public class DSAWindow extends D3MWindow {
                         failoverOptions, 0);
 
                 // Any result other than 0 from the dialog cancels.
-                if (0 != d.open()) {
+                if (Dialog.OK != d.open()) {
                     return;
                 }
                 // Option 0 is "Normal".
