@@ -485,13 +485,11 @@ public class D3MAppWindow extends D3MWindow {
             lastLdifFilename=fileNameWidget.getResult();
             
             // only dump the configuration subtree
-            DN d3ConfigDN=Schema.d3ConfigDN;
-            
             DsapiGuiUtils.doLDIFDump(
                dsaContext.getDS(),
                shell,
                lastLdifFilename,
-               d3ConfigDN,
+               Schema.d3ConfigDN,
                -1,
                true,
                false,

@@ -274,9 +274,7 @@ public class DSAWindow extends D3MWindow {
                         protected Point getInitialSize() {
                             int prefWidth =
                                     convertWidthInCharsToPixels(125);
-                            Point p =
-                                    getShell().computeSize(prefWidth, SWT.DEFAULT);
-                            return p;
+                            return getShell().computeSize(prefWidth, SWT.DEFAULT);
                         }
                     };
                     dialog.setResizable(false);
