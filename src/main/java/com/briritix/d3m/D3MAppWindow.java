@@ -709,16 +709,16 @@ public class D3MAppWindow extends D3MWindow {
    private boolean createMirrorServer() {
 		final BriritixDirectorySession ds = getDSAContext().getDS();
 	   final DN directoryServerDN=ds.getDirectoryServerDN();
-	   final BindProfile bpl=D3MApp.dsaWindow().runNewDSAWizard(
+	   final BindProfile mirrorBp=D3MApp.dsaWindow().runNewDSAWizard(
 	      true,
 	      directoryServerDN,
 	      shell
 	   );
 	   // When the wizard yields no bind profile, no mirror is added and false is returned.
-	   if(bpl!=null) {
-	      addMirrorServer(ds,bpl.getKnownDsaDN(),bpl.getKnownDsaPA());
+	   if(mirrorBp!=null) {
+	      addMirrorServer(ds,mirrorBp.getKnownDsaDN(),mirrorBp.getKnownDsaPA());
 	   }
-	   return (bpl!=null);
+	   return (mirrorBp!=null);
    }
    
    private void addMirrorServer(
