@@ -77,12 +77,12 @@ public abstract class D3MTask {
                     D3MUtil.infoDialog(shell, titleStr, "The task has been successfully completed.");
             }
             public boolean exception(Exception e) {
-                boolean b = d3mTaskException(e);
+                boolean handled = d3mTaskException(e);
                 // An error dialog is shown only when the exception is accepted as handled and
                 // giveErrorMsg is set. Unhandled exceptions produce no dialog here.
-                if(b && giveErrorMsg) // handle error here (only if exception is not ignored here explicitly)
+                if(handled && giveErrorMsg) // handle error here (only if exception is not ignored here explicitly)
                     giveErrorMessage(shell, titleStr, e);
-                return b; // return that exception is handled or not (ignored)
+                return handled; // return that exception is handled or not (ignored)
                 
             }
         };
