@@ -503,7 +503,7 @@ public class D3MUtil {
 			}
 
 			// This provider cannot store passwords, so setting always reports failure.
-			public boolean setPassword(Shell arg0, Object arg1) {
+			public boolean setPassword(Shell shell, Object context) {
 				return false;
 			}
 			
@@ -559,20 +559,20 @@ public class D3MUtil {
 			return result;
 		}
 		// listFiles returns null on an I/O error, which is treated like a missing directory.
-		File[] funkyAccept = x509Dir.listFiles(fileFilter);
-		if (funkyAccept == null) {
+		File[] p10Files = x509Dir.listFiles(fileFilter);
+		if (p10Files == null) {
 			return result;
 		}
 
-		for (int i = 0 ; i < funkyAccept.length ; i++) {
+		for (int i = 0 ; i < p10Files.length ; i++) {
 			try {
 				// get the corresponding pem - if it is there.
-				File pemFile = new File(funkyAccept[i].getParent(), BriritixUtil.getFilename(funkyAccept[i].getName()) + ".pem");
-				PendingIdentity pendingIdentity = new PendingIdentity(funkyAccept[i].getPath(), 
+				File pemFile = new File(p10Files[i].getParent(), BriritixUtil.getFilename(p10Files[i].getName()) + ".pem");
+				PendingIdentity pendingIdentity = new PendingIdentity(p10Files[i].getPath(), 
 						getPasswordproviderFromPphrFile().getPassword(pemFile));
 				result.add(pendingIdentity);
 			} catch (CryptoException e) {
-				logger.info("Unable to load identity for " + funkyAccept[i]);
+				logger.info("Unable to load identity for " + p10Files[i]);
 				// do nothing - no Pending request.
 			}
 		}
@@ -597,8 +597,8 @@ public class D3MUtil {
 		if (filteredFiles == null) {
 			return;
 		}
-		for (File funkyFile : filteredFiles) {
-			funkyFile.delete();
+		for (File file : filteredFiles) {
+			file.delete();
 		}
 	}
 
@@ -626,8 +626,8 @@ public class D3MUtil {
 			throw new FileNotFoundException("p12Filename is " + p12Filename + " but no pphr file is specified");
 		}
 	
-		File tmpFile = new File(p12Filename);
-		if (!tmpFile.exists()) {
+		File p12File = new File(p12Filename);
+		if (!p12File.exists()) {
 			throw new FileNotFoundException(p12Filename + " does not exist");
 		}
 	
@@ -649,18 +649,18 @@ public class D3MUtil {
 
 	/**
 	 * @param isTls
-	 * @param dsaDirContext
+	 * @param ds
 	 * @return list of BRIRITIX_SUPPORTED_KEY_TYPES that are installed.
 	 */
 	public static Collection<CryptoUtils.BRIRITIX_SUPPORTED_KEY_TYPES> determineInstalledIdentities(
-			boolean isTls, BriritixDirectorySession dsaDirContext) {
+			boolean isTls, BriritixDirectorySession ds) {
 
 		List<CryptoUtils.BRIRITIX_SUPPORTED_KEY_TYPES> installedKeyTypes = null;
 		String p12FileName;
 		String pphrFileName;
 		
-		ConfigEntry configEntry = dsaDirContext.getConfigManager().getConfigEntry();
-		String dsaDirName = dsaDirContext.getBriritixDsaDir();
+		ConfigEntry configEntry = ds.getConfigManager().getConfigEntry();
+		String dsaDirName = ds.getBriritixDsaDir();
 		if (isTls) {
 			installedKeyTypes = new ArrayList<CryptoUtils.BRIRITIX_SUPPORTED_KEY_TYPES>();
 			String sslKeyInfoDir = "ssl";
@@ -750,17 +750,17 @@ public class D3MUtil {
 	}
 
 	/**
-	 * @param dsaContext
+	 * @param ds
 	 * @return a SSLCertificate based on a readable strongAuthServerCert byte
 	 *         array from the supplied briritixDirectorySession or null if not
 	 *         valid.
 	 */
-	public static SSLCertificate getSSLCertificate(BriritixDirectorySession dsaContext) {
+	public static SSLCertificate getSSLCertificate(BriritixDirectorySession ds) {
 		SSLCertificate sslCert = null;
 			try {
 				// Returns null when the server certificate cannot be fetched or parsed, which
 				// isStrongAuthSupported treats as unsupported.
-				sslCert = new SSLCertificate(dsaContext.getStrongAuthServerCertificate());
+				sslCert = new SSLCertificate(ds.getStrongAuthServerCertificate());
 			} catch (CryptoException e) {
 				return null;
 			} catch (DSAPIException e) {
@@ -769,11 +769,11 @@ public class D3MUtil {
 		return sslCert;
 	}
 	/**
-	 * @param dsaContext
+	 * @param ds
 	 * @return false if getSSLCertificate(...) returns null otherwise true. 
 	 */
-	public static boolean isStrongAuthSupported(BriritixDirectorySession dsaContext) {
-		return (getSSLCertificate(dsaContext) != null) ? true : false;
+	public static boolean isStrongAuthSupported(BriritixDirectorySession ds) {
+		return (getSSLCertificate(ds) != null) ? true : false;
 	}
 
 	/**
