@@ -678,8 +678,7 @@ public class D3MUtil {
 					File pphrFile = new File(firstSslKeyPath, type.name().toLowerCase() + ".p12.pphr");
 
 					try {		
-						PKCS12Reader p12Reader = null;
-						p12Reader = D3MUtil.readPKCS12(p12File.getAbsolutePath(), pphrFile.getAbsolutePath());
+						PKCS12Reader p12Reader = D3MUtil.readPKCS12(p12File.getAbsolutePath(), pphrFile.getAbsolutePath());
 						if (p12Reader != null) {
 							installedKeyTypes.add(type);
 						}
