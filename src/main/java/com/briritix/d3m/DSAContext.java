@@ -71,9 +71,9 @@ public class DSAContext {
 		}
 	}
 	
-	private void reloadConfig(BriritixDirectorySession dsaContext) throws ReadFailedException, ConfigOpFailedException {
+	private void reloadConfig(BriritixDirectorySession session) throws ReadFailedException, ConfigOpFailedException {
 		try {
-			dsaContext.initConfigManager().loadConfigObject(ConfigManager.ConfigObjectClass.ALL_CONFIG);
+			session.initConfigManager().loadConfigObject(ConfigManager.ConfigObjectClass.ALL_CONFIG);
 		} catch(IncorrectVersionException ex) {
 			// A version mismatch is not declared by this method and is rethrown through
 			// logger.unexpected.
@@ -120,15 +120,15 @@ public class DSAContext {
 	 * its state - the caller should not use it once it has been passed to this
 	 * context object to avoid conflicts.
 	 */
-	public void setDS(BriritixDirectorySession dsaContext) throws IncorrectVersionException, ReadFailedException, ConfigOpFailedException {
+	public void setDS(BriritixDirectorySession session) throws IncorrectVersionException, ReadFailedException, ConfigOpFailedException {
 		checkEditInProgress();
 		// The new session's configuration is loaded before the old session is unbound. If loading
 		// fails, the current session stays bound and in use, and ds is switched only after unbind
 		// returns.
 		try {
-			reloadConfig(dsaContext);
+			reloadConfig(session);
 			this.ds.unbind(); // Unbind the former connection. 
-			ds = dsaContext;
+			ds = session;
 		} finally {
 			postReloadWork();
 		}
