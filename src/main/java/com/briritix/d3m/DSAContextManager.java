@@ -83,17 +83,17 @@ public class DSAContextManager {
         try {
             if (profile.isManaged()) {
                 if (profile.isPasswordRequired()) {
-                    String pwt = "";
+                    String detail = "";
                     // Strong binds report the missing passphrase against the user DN; other bind
                     // types report the missing password against the bind DN.
                     if (profile.getBindType() == BindProfile.BindType.STRONG) {
-                        pwt = "The passphrase for the identity\n \"" + profile.getUserDN() +
+                        detail = "The passphrase for the identity\n \"" + profile.getUserDN() +
                         "\" is absent in the bind profile.";
                     } else {
-                        pwt = "The password for the bind DN\n \"" + profile.getBindDN() +
+                        detail = "The password for the bind DN\n \"" + profile.getBindDN() +
                         "\" is absent in the bind profile.";
                     }
-                    throw new D3MException("Reading bind profile.", "Password required", pwt);
+                    throw new D3MException("Reading bind profile.", "Password required", detail);
                 }
                 ds = profile.bind(new CommonArgs()).session;
                 MVCMsg.dsa_bind_ok(profile.getBindProfileAddress() + "",profile.getBindType() + "");
