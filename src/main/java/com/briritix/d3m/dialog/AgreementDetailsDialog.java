@@ -340,11 +340,11 @@ public class AgreementDetailsDialog extends Dialog
 
   private void createSummaryTab()
     {
-    summaryTab = new TabItem(folder, 0);
+    summaryTab = new TabItem(folder, SWT.NONE);
     summaryTab.setText("Summary");
     summaryTab.setImage(summaryIcon);
 
-    Composite composite = new Composite(folder, 0);
+    Composite composite = new Composite(folder, SWT.NONE);
     composite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
     summaryTab.setControl(composite);
     
@@ -411,11 +411,11 @@ public class AgreementDetailsDialog extends Dialog
 
     OneLineAgreementStatus s = isSupplier ? supplierStatus : consumerStatus;
     
-    TabItem tab = new TabItem(folder, 0);
+    TabItem tab = new TabItem(folder, SWT.NONE);
     tab.setText(titleCase);
     tab.setImage(isSupplier ? supplierIcon : consumerIcon);
 
-    Composite composite = new Composite(folder, 0);
+    Composite composite = new Composite(folder, SWT.NONE);
     composite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
     tab.setControl(composite);
     
@@ -508,7 +508,7 @@ public class AgreementDetailsDialog extends Dialog
     int width = this.convertWidthInCharsToPixels(100);
     // The width is fixed at 100 average characters, and the height is whatever the content needs
     // at that width.
-    return getShell().computeSize(width, -1);
+    return getShell().computeSize(width, SWT.DEFAULT);
     }
   
   @Override

@@ -124,7 +124,7 @@ public class D3MExceptionDialog extends Dialog
     {
     // The width is fixed at 64 average characters, and the height follows the wrapped text.
     int width = this.convertWidthInCharsToPixels(64);
-    return getShell().computeSize(width, -1);
+    return getShell().computeSize(width, SWT.DEFAULT);
     }
   
   @Override

@@ -85,7 +85,7 @@ public class DetailDialog extends Dialog
   protected Point getInitialSize()
     {
     int width = this.convertWidthInCharsToPixels(80);
-    return getShell().computeSize(width, -1);
+    return getShell().computeSize(width, SWT.DEFAULT);
     }
   
   @Override

@@ -136,7 +136,7 @@ public class NewIndexDialog extends Dialog {
 	protected Point getInitialSize() {
 		int nc = 48;
 		int w = convertWidthInCharsToPixels(nc);
-		return getShell().computeSize(w, -1);
+		return getShell().computeSize(w, SWT.DEFAULT);
 	}
 	
 	@Override

@@ -60,7 +60,7 @@ public class StackTraceDialog extends Dialog {
 	protected Point getInitialSize() {
 		int nc = 80;
 		int w = convertWidthInCharsToPixels(nc);
-		return getShell().computeSize(w, -1);
+		return getShell().computeSize(w, SWT.DEFAULT);
 	}
 	
 	@Override
