@@ -134,8 +134,7 @@ public class NewIndexDialog extends Dialog {
 	 * The width is 48 average characters, and the height follows the content.
 	 */
 	protected Point getInitialSize() {
-		int nc = 48;
-		int w = convertWidthInCharsToPixels(nc);
+		int w = convertWidthInCharsToPixels(48);
 		return getShell().computeSize(w, SWT.DEFAULT);
 	}
 	

@@ -298,10 +298,8 @@ public class SASLMechsDialog extends Dialog {
 	 * The width is 100 average characters, and the height follows the content.
 	 */
 	protected Point getInitialSize() {
-		int nc = 100;
-		int w = convertWidthInCharsToPixels(nc);
-		int h = -1;
-		return getShell().computeSize(w, h);
+		int w = convertWidthInCharsToPixels(100);
+		return getShell().computeSize(w, SWT.DEFAULT);
 	}
 	
 }

@@ -130,8 +130,7 @@ public class SelectAttrTypeDialog extends Dialog {
 	}
 	
 	protected Point getInitialSize() {
-		int nc = 48;
-		int w = convertWidthInCharsToPixels(nc);
+		int w = convertWidthInCharsToPixels(48);
 		// Square: 48 characters in both width and height.
 		return new Point(w, w);
 	}

@@ -58,8 +58,7 @@ public class StackTraceDialog extends Dialog {
 	 * The width is 80 average characters, and the height follows the number of frames.
 	 */
 	protected Point getInitialSize() {
-		int nc = 80;
-		int w = convertWidthInCharsToPixels(nc);
+		int w = convertWidthInCharsToPixels(80);
 		return getShell().computeSize(w, SWT.DEFAULT);
 	}
 	
