@@ -254,16 +254,16 @@ public class SASLMechsDialog extends Dialog {
 		if (currentMechList == null) {
 			return "";
 		}
-		StringBuilder curParticMechs = null;
+		StringBuilder joinedMechs = null;
 		for (String s : currentMechList) {
-			if (curParticMechs == null) {
-				curParticMechs = new StringBuilder(s);
+			if (joinedMechs == null) {
+				joinedMechs = new StringBuilder(s);
 			}
 			else {
-				curParticMechs.append(" " + s);
+				joinedMechs.append(" " + s);
 			}
 		}
-		return curParticMechs == null ? "" : curParticMechs.toString();
+		return joinedMechs == null ? "" : joinedMechs.toString();
 	}
 	
 	/**

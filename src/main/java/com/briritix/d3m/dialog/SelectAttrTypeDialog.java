@@ -64,11 +64,11 @@ public class SelectAttrTypeDialog extends Dialog {
 				if (selIdx != -1) {
 					// Scroll so the selected row sits at the top.
 					lbox.setTopIndex(selIdx);
-					final String seat = lbox.getItem(selIdx);
+					final String typeName = lbox.getItem(selIdx);
 					// A name that does not parse leaves type null instead of letting the exception
 					// out.
 					try {
-						at = new AttributeType(seat);
+						at = new AttributeType(typeName);
 					} catch (Exception e1) {
 						at = null;
 					}

@@ -19,11 +19,11 @@ public class StackTraceDialog extends Dialog {
 	StackTraceElement[] trace = null;
 
 	/**
-	 * el must be non-null, because the dialog area iterates it. An empty array gives empty text.
+	 * stackTrace must be non-null, because the dialog area iterates it. An empty array gives empty text.
 	 */
-	public StackTraceDialog(Shell shell, StackTraceElement[] el) {
+	public StackTraceDialog(Shell shell, StackTraceElement[] stackTrace) {
 		super(shell);
-		trace = el;
+		trace = stackTrace;
 	}
 
 	@Override
@@ -39,11 +39,11 @@ public class StackTraceDialog extends Dialog {
 		container.setLayout(gl);
 
 		// Read-only, so the trace can be selected and copied but not edited.
-		Text attrValText = new Text(container, SWT.MULTI | SWT.READ_ONLY | SWT.BORDER);
-		attrValText.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+		Text traceText = new Text(container, SWT.MULTI | SWT.READ_ONLY | SWT.BORDER);
+		traceText.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 
 		for (StackTraceElement s : trace) {
-			attrValText.append(s.toString() + "\n");
+			traceText.append(s.toString() + "\n");
 		}
 
 		return container;

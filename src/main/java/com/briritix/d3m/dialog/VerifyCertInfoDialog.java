@@ -66,9 +66,9 @@ public class VerifyCertInfoDialog extends Dialog {
         gridComposite.setLayoutData(new GridData(GridData.FILL, GridData.FILL, true, true));
         
         
-        Label iconLabel = new VLabel(gridComposite, SWT.NONE);
+        Label selfIconLabel = new VLabel(gridComposite, SWT.NONE);
         // verifyResult is the peer's verdict on this server's certificate.
-        iconLabel.setImage(verifyResult.failed() ? D3MImages.p12ErrorIcon : D3MImages.p12Icon);
+        selfIconLabel.setImage(verifyResult.failed() ? D3MImages.p12ErrorIcon : D3MImages.p12Icon);
         Label selfMsgLabel = new VLabel(gridComposite, SWT.NONE);
         selfMsgLabel.setText("The peer directory server " + ((verifyResult.failed() ? "does not trust": "trusts")) + " this directory server's certificate");
         Button selfMsgDetailBtn =  new Button(gridComposite, SWT.PUSH);
@@ -83,9 +83,9 @@ public class VerifyCertInfoDialog extends Dialog {
         });
         selfMsgDetailBtn.setEnabled(verifyResult != null);
         
-        Label iconLabel1 = new VLabel(gridComposite, SWT.NONE);
+        Label peerIconLabel = new VLabel(gridComposite, SWT.NONE);
         // peerVerifyResult is this server's verdict on the peer's certificate.
-        iconLabel1.setImage(peerVerifyResult.failed() ? D3MImages.p12ErrorIcon : D3MImages.p12Icon);
+        peerIconLabel.setImage(peerVerifyResult.failed() ? D3MImages.p12ErrorIcon : D3MImages.p12Icon);
         Label peerMsgLabel = new VLabel(gridComposite, SWT.NONE);
         peerMsgLabel.setText("This directory server " + ((peerVerifyResult.failed() ? "does not trust": "trusts")) + " the peer directory server's certificate");
         Button peerMsgDetailBtn =  new Button(gridComposite, SWT.PUSH);
