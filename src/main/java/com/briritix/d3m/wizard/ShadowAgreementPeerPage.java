@@ -18,8 +18,6 @@ import com.briritix.swt.SWTUtil;
 import com.briritix.swt.widgets.VLabel;
 
 import java.util.HashSet;
-import java.util.LinkedList;
-import java.util.List;
 import java.util.Set;
 
 import org.eclipse.jface.wizard.IWizardPage;
@@ -202,9 +200,7 @@ public class ShadowAgreementPeerPage extends ShadowAgreementPage {
 
             DN shadowPrefix = wizard.getShadowPrefix();
             if (shadowPrefix != null) {
-                // The raw cast treats every element returned by getSupplier as a
-                // SupplierAgreement.
-                for (final SupplierAgreement supAgree : (LinkedList<SupplierAgreement>) (LinkedList) configManager
+                for (final SupplierAgreement supAgree : configManager
                         .getShadowManager().getSupplier()) {
                     if (supAgree.getShadowPrefix().equals(shadowPrefix)) {
                         localList.add(supAgree.getPeer());
@@ -214,7 +210,7 @@ public class ShadowAgreementPeerPage extends ShadowAgreementPage {
 
             FailoverEntry failEntry = configManager.getFailoverManager().getFailoverEntry();
             if (failEntry != null) {
-                for (final DN fgs : (List<DN>) (List) failEntry.getFailoverGroupList()) {
+                for (final DN fgs : failEntry.getFailoverGroupList()) {
                     localList.add(fgs);
                 }
             }
