@@ -63,13 +63,13 @@ public class ShadowAgreementGdamPage extends ShadowAgreementPage {
 
         // This is not a pure query. Each call pushes the current selection, possibly null, into
         // the wizard. It also remembers the last non-null name so updateInfo can restore it.
-        GDAMEntry temp_gdam = gdamSelector.getGDAM();
-        if (temp_gdam != null) {
-            gdamName = temp_gdam.getName();
+        GDAMEntry selectedGdam = gdamSelector.getGDAM();
+        if (selectedGdam != null) {
+            gdamName = selectedGdam.getName();
         }
-        wizard.setSelectedGdam(temp_gdam);
+        wizard.setSelectedGdam(selectedGdam);
 
-        return temp_gdam != null;
+        return selectedGdam != null;
     }
 
     @Override

@@ -238,18 +238,18 @@ public class ShadowAgreementSummaryPage extends ShadowAgreementPage {
 					
 			SupplierAgreement sAgreement = null;
 			ConsumerAgreement cAgreement = null;
-			BriritixDirectorySession session = DSAContextManager.getExistingSession(supplierDN);
-			BriritixDirectorySession session2 = DSAContextManager.getExistingSession(consumerDN);
+			BriritixDirectorySession supplierSession = DSAContextManager.getExistingSession(supplierDN);
+			BriritixDirectorySession consumerSession = DSAContextManager.getExistingSession(consumerDN);
 			// Cleared first so that a session that has gone away does not leave a stale manager
 			// behind for the duplicate checks.
 			supplierShadowManager=null;
 			consumerShadowManager=null;
-			if(session2!=null){
-				consumerShadowManager = session2.getConfigManager().getShadowManager();
+			if(consumerSession!=null){
+				consumerShadowManager = consumerSession.getConfigManager().getShadowManager();
 				cAgreement = consumerShadowManager.getConsumer(supplierDN, shadowPrefix);
 			}
-			if (session != null) {
-				supplierShadowManager = session.getConfigManager().getShadowManager();
+			if (supplierSession != null) {
+				supplierShadowManager = supplierSession.getConfigManager().getShadowManager();
 				sAgreement = supplierShadowManager.getSupplier(consumerDN, shadowPrefix);
 			}
 			if (sAgreement != null) {

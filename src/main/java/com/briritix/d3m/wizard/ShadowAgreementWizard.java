@@ -593,8 +593,8 @@ public class ShadowAgreementWizard extends Wizard implements ButtonDetector {
 		return dnAbsent;
 	}
 	
-	public void setDnAbsent(boolean exists) {
-		dnAbsent = exists;
+	public void setDnAbsent(boolean absent) {
+		dnAbsent = absent;
 	}
 	
 	public void setGDAMAdded(boolean added){
@@ -647,13 +647,13 @@ public class ShadowAgreementWizard extends Wizard implements ButtonDetector {
     	// supplier and a supplier wizard checks the consumer.
     	DN dnToConfigure = isConsumer?supplierDN:consumerDN;
     	String agreementToConfigure = isConsumer?SUPPLIER_STR:CONSUMER_STR;
-    	BriritixDirectorySession context = DSAContextManager.getExistingSession(dnToConfigure);
-    	ConfigEntry configData = context==null?null:context.getConfigManager().getConfigEntry();
+    	BriritixDirectorySession session = DSAContextManager.getExistingSession(dnToConfigure);
+    	ConfigEntry configData = session==null?null:session.getConfigManager().getConfigEntry();
     	ShadowAgreement agreement = null;
-    	if (context != null && prefixDN != null){
+    	if (session != null && prefixDN != null){
     		// The peer is asked for the agreement it would hold, keyed by the selected side's DN
     		// and the prefix. With no prefix yet, no agreement is found.
-    		agreement = isConsumer?context.getConfigManager().getShadowManager().getSupplier(consumerDN, prefixDN):context.getConfigManager().getShadowManager().getConsumer(supplierDN, prefixDN);
+    		agreement = isConsumer?session.getConfigManager().getShadowManager().getSupplier(consumerDN, prefixDN):session.getConfigManager().getShadowManager().getConsumer(supplierDN, prefixDN);
     	}
     	// Cleared first so that every early return leaves createPeerAgreement false. Only passing
     	// all the checks sets it.
@@ -665,7 +665,7 @@ public class ShadowAgreementWizard extends Wizard implements ButtonDetector {
             return agreementToConfigure + NOT_CREATE_STR + "peer is not managed.";
         }
         
-    	if (context == null){
+    	if (session == null){
     		return agreementToConfigure + NOT_CREATE_STR + "peer is not online.";
     	}
         			
@@ -708,12 +708,12 @@ public class ShadowAgreementWizard extends Wizard implements ButtonDetector {
     	
     	DN dnToConfigure = isConsumer?consumerDN:supplierDN;
     	String agreementToConfigure = isConsumer?CONSUMER_STR:SUPPLIER_STR;
-    	BriritixDirectorySession context = DSAContextManager.getExistingSession(dnToConfigure);
+    	BriritixDirectorySession session = DSAContextManager.getExistingSession(dnToConfigure);
     	ShadowAgreement agreement = null;
-    	if (context != null && prefixDN != null){
+    	if (session != null && prefixDN != null){
     		// The lookup is inverted relative to getPeerText because this is the selected DSA's
     		// own agreement.
-    		agreement = !isConsumer?context.getConfigManager().getShadowManager().getSupplier(consumerDN, prefixDN):context.getConfigManager().getShadowManager().getConsumer(supplierDN, prefixDN);
+    		agreement = !isConsumer?session.getConfigManager().getShadowManager().getSupplier(consumerDN, prefixDN):session.getConfigManager().getShadowManager().getConsumer(supplierDN, prefixDN);
     	}
     	// Cleared first so that only passing both checks sets createSelfAgreement.
     	createSelfAgreement = false;
