@@ -210,8 +210,8 @@ public class ShadowAgreementPeerPage extends ShadowAgreementPage {
 
             FailoverEntry failEntry = configManager.getFailoverManager().getFailoverEntry();
             if (failEntry != null) {
-                for (final DN fgs : failEntry.getFailoverGroupList()) {
-                    localList.add(fgs);
+                for (final DN memberDN : failEntry.getFailoverGroupList()) {
+                    localList.add(memberDN);
                 }
             }
         }
