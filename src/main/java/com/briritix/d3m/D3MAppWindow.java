@@ -761,12 +761,12 @@ public class D3MAppWindow extends D3MWindow {
    
    private void createGDAM() {
       final BriritixDirectorySession ds=dsaContext.getDS();
-      final NewGDAMDialog gdam=new NewGDAMDialog(
+      final NewGDAMDialog gdamDialog=new NewGDAMDialog(
             shell,
             ds,
             ds.getConfigManager().getGdamManager()
       );
-      gdam.open();
+      gdamDialog.open();
    }
    
    /**
