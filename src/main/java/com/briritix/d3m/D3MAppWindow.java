@@ -35,6 +35,7 @@ import com.briritix.util.Briritix;
 
 import java.util.Date;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.MenuEvent;
 import org.eclipse.swt.events.MenuListener;
@@ -477,20 +478,18 @@ public class D3MAppWindow extends D3MWindow {
 
             // A non-zero result means the dialog was cancelled; nothing is dumped and the
             // remembered file name is kept.
-            if(0!=ed.open()) return;
+            if(Window.OK!=ed.open()) return;
 
             // The name is static, so it is offered again in any window opened later in the same
             // process.
             lastLdifFilename=fileNameWidget.getResult();
             
             // only dump the configuration subtree
-            DN d3ConfigDN=Schema.d3ConfigDN;
-            
             DsapiGuiUtils.doLDIFDump(
                dsaContext.getDS(),
                shell,
                lastLdifFilename,
-               d3ConfigDN,
+               Schema.d3ConfigDN,
                -1,
                true,
                false,
@@ -666,7 +665,7 @@ public class D3MAppWindow extends D3MWindow {
       final BriritixDirectorySession ds=dsaContext.getDS();
       final SetupFailoverDialog dialog=
          new SetupFailoverDialog(shell,ds.getDirectoryServerDN());
-      if(dialog.open()!=0) return;
+      if(dialog.open()!=Window.OK) return;
       final DN failoverGroupDN=dialog.getGroupDN();
       
       // This DSA's DN, reported as the group's master
@@ -710,16 +709,16 @@ public class D3MAppWindow extends D3MWindow {
    private boolean createMirrorServer() {
 		final BriritixDirectorySession ds = getDSAContext().getDS();
 	   final DN directoryServerDN=ds.getDirectoryServerDN();
-	   final BindProfile bpl=D3MApp.dsaWindow().runNewDSAWizard(
+	   final BindProfile mirrorBp=D3MApp.dsaWindow().runNewDSAWizard(
 	      true,
 	      directoryServerDN,
 	      shell
 	   );
 	   // When the wizard yields no bind profile, no mirror is added and false is returned.
-	   if(bpl!=null) {
-	      addMirrorServer(ds,bpl.getKnownDsaDN(),bpl.getKnownDsaPA());
+	   if(mirrorBp!=null) {
+	      addMirrorServer(ds,mirrorBp.getKnownDsaDN(),mirrorBp.getKnownDsaPA());
 	   }
-	   return (bpl!=null);
+	   return (mirrorBp!=null);
    }
    
    private void addMirrorServer(
@@ -762,12 +761,12 @@ public class D3MAppWindow extends D3MWindow {
    
    private void createGDAM() {
       final BriritixDirectorySession ds=dsaContext.getDS();
-      final NewGDAMDialog gdam=new NewGDAMDialog(
+      final NewGDAMDialog gdamDialog=new NewGDAMDialog(
             shell,
             ds,
             ds.getConfigManager().getGdamManager()
       );
-      gdam.open();
+      gdamDialog.open();
    }
    
    /**

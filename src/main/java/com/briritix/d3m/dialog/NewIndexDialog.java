@@ -134,9 +134,8 @@ public class NewIndexDialog extends Dialog {
 	 * The width is 48 average characters, and the height follows the content.
 	 */
 	protected Point getInitialSize() {
-		int nc = 48;
-		int w = convertWidthInCharsToPixels(nc);
-		return getShell().computeSize(w, -1);
+		int w = convertWidthInCharsToPixels(48);
+		return getShell().computeSize(w, SWT.DEFAULT);
 	}
 	
 	@Override

@@ -254,16 +254,16 @@ public class SASLMechsDialog extends Dialog {
 		if (currentMechList == null) {
 			return "";
 		}
-		StringBuilder curParticMechs = null;
+		StringBuilder joinedMechs = null;
 		for (String s : currentMechList) {
-			if (curParticMechs == null) {
-				curParticMechs = new StringBuilder(s);
+			if (joinedMechs == null) {
+				joinedMechs = new StringBuilder(s);
 			}
 			else {
-				curParticMechs.append(" " + s);
+				joinedMechs.append(" " + s);
 			}
 		}
-		return curParticMechs == null ? "" : curParticMechs.toString();
+		return joinedMechs == null ? "" : joinedMechs.toString();
 	}
 	
 	/**
@@ -298,10 +298,8 @@ public class SASLMechsDialog extends Dialog {
 	 * The width is 100 average characters, and the height follows the content.
 	 */
 	protected Point getInitialSize() {
-		int nc = 100;
-		int w = convertWidthInCharsToPixels(nc);
-		int h = -1;
-		return getShell().computeSize(w, h);
+		int w = convertWidthInCharsToPixels(100);
+		return getShell().computeSize(w, SWT.DEFAULT);
 	}
 	
 }
