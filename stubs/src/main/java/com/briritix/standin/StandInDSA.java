@@ -362,7 +362,52 @@ public class StandInDSA {
 
 	private static InMemoryPasswordEncoder digest(String scheme, String algorithm) throws Exception {
 		return new SaltedMessageDigestInMemoryPasswordEncoder("{" + scheme + "}", Base64PasswordEncoderOutputFormatter.getInstance(),
-			MessageDigest.getInstance(algorithm), 8, true, true);
+			new PerThreadDigest(algorithm), 8, true, true);
+	}
+
+	/**
+	 * The encoder digests with the one MessageDigest it is given, but the server checks binds on a thread per
+	 * connection: two binds at once would mix their digests and a right password would be refused. Each thread
+	 * therefore digests with its own instance.
+	 */
+	private static final class PerThreadDigest extends MessageDigest {
+		private final ThreadLocal<MessageDigest> digest;
+
+		PerThreadDigest(String algorithm) {
+			super(algorithm);
+			digest = ThreadLocal.withInitial(() -> {
+				try {
+					return MessageDigest.getInstance(algorithm);
+				} catch (java.security.NoSuchAlgorithmException e) {
+					throw new IllegalStateException(e);
+				}
+			});
+		}
+
+		@Override
+		protected void engineUpdate(byte input) {
+			digest.get().update(input);
+		}
+
+		@Override
+		protected void engineUpdate(byte[] input, int offset, int len) {
+			digest.get().update(input, offset, len);
+		}
+
+		@Override
+		protected byte[] engineDigest() {
+			return digest.get().digest();
+		}
+
+		@Override
+		protected void engineReset() {
+			digest.get().reset();
+		}
+
+		@Override
+		protected int engineGetDigestLength() {
+			return digest.get().getDigestLength();
+		}
 	}
 
 	private void run() throws Exception {
