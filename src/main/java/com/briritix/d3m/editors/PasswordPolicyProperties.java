@@ -752,13 +752,7 @@ public class PasswordPolicyProperties extends D3MProperties
 	 */
 	private Combo createCombo(Composite parent,String labelText)
 	{
-		createFixedLengthLabel(parent, labelText);
-		
-		Composite combComp = new Composite(parent,SWT.NONE);
-		SWTUtil.setGridLayout(combComp, 1);
-		combComp.setLayoutData(new GridData(SWT.FILL,SWT.FILL,true,false,2,1));
-		
-		Combo combo = new Combo(combComp,SWT.READ_ONLY);
+		Combo combo = new Combo(createFieldRow(parent, labelText),SWT.READ_ONLY);
 		combo.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		
 		return combo;
@@ -805,6 +799,15 @@ public class PasswordPolicyProperties extends D3MProperties
 		newInterval.setData("parent",parent);
 		return newInterval ;
 	}
+	/** The row's label, and a one-column composite that spans the row's other two columns for its field. */
+	private Composite createFieldRow(Composite parent, String labelText)
+	{
+		createFixedLengthLabel(parent, labelText);
+		Composite fieldComposite = new Composite(parent,SWT.NONE);
+		SWTUtil.setGridLayout(fieldComposite, 1);
+		fieldComposite.setLayoutData(new GridData(SWT.FILL,SWT.FILL,true,false,2,1));
+		return fieldComposite;
+	}
 	private void createFixedLengthLabel(Composite parent, String labelText) 
 	{
 		Label label = new VLabel(parent, SWT.NONE);
@@ -821,11 +824,7 @@ public class PasswordPolicyProperties extends D3MProperties
 	 */
 	private Text createTextForIntegerVals(Composite parent, String labelText,Integer defaultVal)
 	{
-		createFixedLengthLabel(parent, labelText);
-		Composite textComposite = new Composite(parent,SWT.NONE);
-		SWTUtil.setGridLayout(textComposite,1);
-		textComposite.setLayoutData(new GridData(SWT.FILL,SWT.FILL,true,false,2,1));
-		Text text = new Text(textComposite, SWT.BORDER);
+		Text text = new Text(createFieldRow(parent, labelText), SWT.BORDER);
 		text.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		if (defaultVal != null)
 		{
