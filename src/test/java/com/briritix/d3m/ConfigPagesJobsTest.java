@@ -225,6 +225,23 @@ public class ConfigPagesJobsTest {
 
 				ConfigurationEditor ed = page(w, "Superior Knowledge");
 				Combo dsa = after(shown(ed), "Directory server DN:");
+
+				// no reference yet: a typed DSA with an address is kept as a profile, then its DN retyped
+				int port = freePort();
+				dsa.setText("cn=top7,o=test");
+				TestEnv.whenShellOpens("Add Network Address", d -> {
+					TestEnv.all(d, Text.class).get(0).setText("127.0.0.1");
+					TestEnv.all(d, Text.class).get(1).setText(String.valueOf(port));
+					TestEnv.press(TestEnv.button(d, "OK"));
+				});
+				TestEnv.press(TestEnv.button(TestEnv.all(shown(ed), PAEditor.class).get(0), "Add..."));
+				assertNotNull(bpl.getProfile(new DN("cn=top7,o=test")));
+				dsa.setText("c");
+				dsa.setText("cn=top8,o=test");
+				apply(ed);
+				assertEquals("cn=top8,o=test", attr(server, CONFIG, "superiorKnowledgeDN"));
+				assertEquals("ldap://127.0.0.1:" + port, attr(server, CONFIG, "superiorKnowledgeAddress"));
+
 				select(dsa, Arrays.asList(dsa.getItems()).indexOf("cn=sup,o=test"));
 				apply(ed);
 				assertEquals("cn=sup,o=test", attr(server, CONFIG, "superiorKnowledgeDN"));
@@ -245,7 +262,7 @@ public class ConfigPagesJobsTest {
 			} finally {
 				// the store is saved by the page: leave it as it was
 				for (BindProfile bp : bpl.getProfiles()) {
-					if (bp == sup || "cn=typed,o=test".equals(bp.getDisplayName()) || "cfg".equals(bp.getDisplayName())) {
+					if (bp == sup || bp.getDisplayName().matches("cn=(typed|top[78]),o=test") || "cfg".equals(bp.getDisplayName())) {
 						bpl.removeBindProfile(bp);
 					}
 				}

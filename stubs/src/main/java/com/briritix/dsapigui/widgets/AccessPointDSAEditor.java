@@ -178,7 +178,10 @@ public class AccessPointDSAEditor extends Composite {
 		}
 	}
 
-	/** True once this editor has added or changed a bind profile and saved the list. */
+	/**
+	 * True, for the listeners of the change that added or changed a bind profile and saved the list;
+	 * false for later changes.
+	 */
 	public boolean getBPLModified() {
 		return bplModified;
 	}
@@ -254,6 +257,7 @@ public class AccessPointDSAEditor extends Composite {
 		for (UpdateListener l : new ArrayList<UpdateListener>(listeners)) {
 			l.updated(valid);
 		}
+		bplModified = false;
 	}
 
 	private void updateStatus() {
