@@ -733,10 +733,7 @@ public class PasswordPolicyProperties extends D3MProperties
 	
 	private Button createPwdHashSchemeCompWidget(Composite parent,String labelText,List<String> comparators)
 	{
-		createFixedLengthLabel(parent, labelText);
-		Composite rowComposite = new Composite(parent,SWT.NONE);
-		SWTUtil.setGridLayout(rowComposite, 2);
-		rowComposite.setLayoutData(new GridData(SWT.FILL,SWT.FILL,true,false,2,1));
+		Composite rowComposite = createFieldRow(parent, labelText, 2);
 		
 		pwdHashSchemeCompText = new Text(rowComposite,SWT.BORDER|SWT.READ_ONLY);
 		pwdHashSchemeCompText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
@@ -752,7 +749,7 @@ public class PasswordPolicyProperties extends D3MProperties
 	 */
 	private Combo createCombo(Composite parent,String labelText)
 	{
-		Combo combo = new Combo(createFieldRow(parent, labelText),SWT.READ_ONLY);
+		Combo combo = new Combo(createFieldRow(parent, labelText, 1),SWT.READ_ONLY);
 		combo.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		
 		return combo;
@@ -799,12 +796,12 @@ public class PasswordPolicyProperties extends D3MProperties
 		newInterval.setData("parent",parent);
 		return newInterval ;
 	}
-	/** The row's label, and a one-column composite that spans the row's other two columns for its field. */
-	private Composite createFieldRow(Composite parent, String labelText)
+	/** The row's label, and a composite of the given columns that spans the row's other two columns for its fields. */
+	private Composite createFieldRow(Composite parent, String labelText, int columns)
 	{
 		createFixedLengthLabel(parent, labelText);
 		Composite fieldComposite = new Composite(parent,SWT.NONE);
-		SWTUtil.setGridLayout(fieldComposite, 1);
+		SWTUtil.setGridLayout(fieldComposite, columns);
 		fieldComposite.setLayoutData(new GridData(SWT.FILL,SWT.FILL,true,false,2,1));
 		return fieldComposite;
 	}
@@ -824,7 +821,7 @@ public class PasswordPolicyProperties extends D3MProperties
 	 */
 	private Text createTextForIntegerVals(Composite parent, String labelText,Integer defaultVal)
 	{
-		Text text = new Text(createFieldRow(parent, labelText), SWT.BORDER);
+		Text text = new Text(createFieldRow(parent, labelText, 1), SWT.BORDER);
 		text.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		if (defaultVal != null)
 		{
